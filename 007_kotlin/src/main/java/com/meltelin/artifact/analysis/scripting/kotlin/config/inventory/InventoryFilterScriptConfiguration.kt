@@ -47,7 +47,7 @@ object InventoryFilterScriptConfiguration : ScriptCompilationConfiguration({
         val thisJarFile = resource?.let {
             // Null when the class was not loaded from a jar: URL, such as from a directory
             // classpath.
-            toContainingJarOrNull(it)
+            it.toContainingJarOrNull()
         }
 
         // With a JAR found, its file name is passed as the library name to match in the class

@@ -1,0 +1,33 @@
+package org.meltelin.core.inventory.processor.model;
+
+/**
+ * Stand-in for the maker's inventory model library (outside code that cannot be had): one row of the {@code Licenses} sheet (data on one licence).
+ */
+public class LicenseData extends AbstractModelBase {
+
+    private static final long serialVersionUID = 1L;
+
+    public enum Attribute implements AbstractModelBase.Attribute {
+        ID("Id"),
+        CANONICAL_NAME("Canonical Name"),
+        REPRESENTED_AS("Represented As");
+
+        private final String key;
+
+        Attribute(String key) {
+            this.key = key;
+        }
+
+        @Override
+        public String getKey() {
+            return key;
+        }
+    }
+
+    public LicenseData() {
+    }
+
+    public LicenseData(LicenseData other) {
+        super(other);
+    }
+}

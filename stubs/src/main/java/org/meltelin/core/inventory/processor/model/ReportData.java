@@ -1,0 +1,31 @@
+package org.meltelin.core.inventory.processor.model;
+
+/**
+ * Stand-in for the maker's inventory model library (outside code that cannot be had): one row of the {@code Report Data} sheet.
+ */
+public class ReportData extends AbstractModelBase {
+
+    private static final long serialVersionUID = 1L;
+
+    public enum Attribute implements AbstractModelBase.Attribute {
+        ID("Id");
+
+        private final String key;
+
+        Attribute(String key) {
+            this.key = key;
+        }
+
+        @Override
+        public String getKey() {
+            return key;
+        }
+    }
+
+    public ReportData() {
+    }
+
+    public ReportData(ReportData other) {
+        super(other);
+    }
+}
