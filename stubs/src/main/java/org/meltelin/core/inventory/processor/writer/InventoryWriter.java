@@ -31,6 +31,9 @@ public class InventoryWriter {
 
     public void writeInventory(Inventory inventory, File file) throws IOException {
         final String name = file.getName().toLowerCase();
+        if (file.getAbsoluteFile().getParentFile() != null) {
+            file.getAbsoluteFile().getParentFile().mkdirs();
+        }
         if (name.endsWith(".ser")) {
             try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
                 out.writeObject(inventory);
