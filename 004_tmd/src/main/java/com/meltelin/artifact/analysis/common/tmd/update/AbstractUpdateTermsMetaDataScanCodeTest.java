@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 
 public class AbstractUpdateTermsMetaDataScanCodeTest {
 
-    final private static Logger LOG = LoggerFactory.getLogger(AbstractUpdateTermsMetadataSpdxTest.class);
+    final private static Logger LOG = LoggerFactory.getLogger(AbstractUpdateTermsMetaDataScanCodeTest.class);
 
     /**
      * Kept for callers of the old signature; it always runs incrementally.

@@ -1,0 +1,309 @@
+/*
+ * Stand-in for the ScanCode scan service (an outside HTTP server wrapping the ScanCode toolkit),
+ * which cannot be had here. It answers the two calls of
+ * com.meltelin.artifact.analysis.scancode.ScanCodeService:
+ *   POST scan/        {"scan_path", "output_file"} -> {"scan_path", "output_file", "uuid"}
+ *   GET  scan/{uuid}  200 {"uuid", "status": "running"} while the scan runs, 202 with status
+ *                     "finished" or "failed" afterwards, 404 {"detail"} for an unknown UUID.
+ * Instead of the ScanCode toolkit it uses its own plain detection: key phrases of a few licences
+ * and copyright/author lines in the text of each file. It writes the result as ScanCode-style JSON
+ * (headers[].options.input, files[].path/license_detections/copyrights/authors) to output_file.
+ *
+ * Start: java -cp target/classes scancode.stub.ScanCodeServiceStub [port]   (default 8000)
+ */
+package scancode.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+public class ScanCodeServiceStub {
+
+    /**
+     * ScanCode licence key → key phrases (compared after lower-casing and reducing every run of
+     * non-alphanumeric characters to one space). The score of a detection is the share of its
+     * phrases found; at least half must be found.
+     */
+    private static final Map<String, String[]> LICENSE_PHRASES = new LinkedHashMap<>();
+
+    static {
+        LICENSE_PHRASES.put("apache-2.0", new String[]{
+                "apache license version 2 0",
+                "terms and conditions for use reproduction and distribution",
+                "grant of patent license"});
+        LICENSE_PHRASES.put("mit", new String[]{
+                "permission is hereby granted free of charge to any person obtaining a copy",
+                "the above copyright notice and this permission notice shall be included in all copies or substantial portions of the software"});
+        LICENSE_PHRASES.put("bsd-new", new String[]{
+                "redistribution and use in source and binary forms with or without modification are permitted",
+                "redistributions in binary form must reproduce the above copyright notice",
+                "may be used to endorse or promote products derived from this software without specific prior written permission"});
+        LICENSE_PHRASES.put("lgpl-2.1", new String[]{
+                "gnu lesser general public license version 2 1",
+                "this license agreement applies to any software library or other program"});
+        LICENSE_PHRASES.put("public-domain", new String[]{
+                "to the public domain"});
+    }
+
+    private static final Pattern COPYRIGHT = Pattern.compile("(?i)\\b(copyright\\s*(?:\\(c\\)|©|\\d{4}).*)$");
+    private static final Pattern AUTHOR = Pattern.compile("(?i)(?:@author|\\bauthors?\\s*:)\\s*(\\S.*)$");
+
+    private static final long MAX_TEXT_SIZE = 10L * 1024 * 1024;
+
+    private final HttpServer server;
+    private final ExecutorService scanExecutor = Executors.newSingleThreadExecutor();
+    private final Map<UUID, String> status = new ConcurrentHashMap<>();
+
+    public ScanCodeServiceStub(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/scan/", this::handle);
+    }
+
+    public static void main(String[] args) throws IOException {
+        final ScanCodeServiceStub stub = new ScanCodeServiceStub(args.length > 0 ? Integer.parseInt(args[0]) : 8000);
+        stub.start();
+        System.out.println("ScanCode service stand-in listening on http://127.0.0.1:" + stub.getPort() + "/");
+    }
+
+    public void start() {
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+        scanExecutor.shutdownNow();
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            final String path = exchange.getRequestURI().getPath();
+            if ("POST".equals(exchange.getRequestMethod()) && path.equals("/scan/")) {
+                requestScan(exchange);
+            } else if ("GET".equals(exchange.getRequestMethod()) && path.length() > "/scan/".length()) {
+                scanStatus(exchange, path.substring("/scan/".length()));
+            } else {
+                respond(exchange, 404, detail("Not Found"));
+            }
+        } catch (RuntimeException e) {
+            respond(exchange, 500, detail(String.valueOf(e.getMessage())));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private void requestScan(HttpExchange exchange) throws IOException {
+        final String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        final String scanPath = stringField(body, "scan_path");
+        final String outputFile = stringField(body, "output_file");
+        if (scanPath == null || outputFile == null) {
+            respond(exchange, 422, detail("scan_path and output_file are required."));
+            return;
+        }
+        if (!new File(scanPath).exists()) {
+            respond(exchange, 404, detail("Scan path " + scanPath + " does not exist."));
+            return;
+        }
+
+        final UUID uuid = UUID.randomUUID();
+        status.put(uuid, "running");
+        scanExecutor.submit(() -> {
+            try {
+                scan(new File(scanPath), new File(outputFile));
+                status.put(uuid, "finished");
+            } catch (Exception e) {
+                System.err.println("Scan " + uuid + " of " + scanPath + " failed: " + e);
+                status.put(uuid, "failed");
+            }
+        });
+
+        respond(exchange, 200, "{\"scan_path\": " + quote(scanPath) + ", \"output_file\": " + quote(outputFile)
+                + ", \"uuid\": " + quote(uuid.toString()) + "}");
+    }
+
+    private void scanStatus(HttpExchange exchange, String id) throws IOException {
+        String state = null;
+        try {
+            state = status.get(UUID.fromString(id));
+        } catch (IllegalArgumentException e) {
+            // not a UUID, hence unknown
+        }
+        if (state == null) {
+            respond(exchange, 404, detail("UUID " + id + " not found."));
+            return;
+        }
+        respond(exchange, "running".equals(state) ? 200 : 202, "{\"uuid\": " + quote(id) + ", \"status\": " + quote(state) + "}");
+    }
+
+    /**
+     * Scans the file or the files below the folder and writes the result; the file appears at
+     * once complete (written aside, then moved).
+     */
+    static void scan(File scanPath, File outputFile) throws IOException {
+        final String start = Instant.now().toString();
+        final Path root = scanPath.toPath().toAbsolutePath();
+        final List<Path> files;
+        try (Stream<Path> stream = Files.walk(root)) {
+            files = stream.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
+        }
+
+        final List<String> fileEntries = new ArrayList<>();
+        for (Path file : files) {
+            // ScanCode reports paths starting with the name of the scanned folder (or file)
+            final String reportedPath = root.getFileName() + (file.equals(root) ? "" : "/" + root.relativize(file).toString().replace(File.separatorChar, '/'));
+            fileEntries.add(scanFile(file, reportedPath));
+        }
+
+        final String json = "{\n"
+                + "  \"headers\": [{\"tool_name\": \"scancode-toolkit (stand-in)\", \"options\": {\"input\": [" + quote(root.toString()) + "]},"
+                + " \"start_timestamp\": " + quote(start) + ", \"end_timestamp\": " + quote(Instant.now().toString())
+                + ", \"files_count\": " + files.size() + "}],\n"
+                + "  \"files\": [\n" + String.join(",\n", fileEntries) + "\n  ]\n}\n";
+
+        final Path target = outputFile.toPath().toAbsolutePath();
+        Files.createDirectories(target.getParent());
+        final Path temp = Files.createTempFile(target.getParent(), ".scancode-", ".tmp");
+        Files.writeString(temp, json, StandardCharsets.UTF_8);
+        Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+    }
+
+    private static String scanFile(Path file, String reportedPath) throws IOException {
+        final List<String> keys = new ArrayList<>();
+        final List<String> detections = new ArrayList<>();
+        final List<String> copyrights = new ArrayList<>();
+        final List<String> authors = new ArrayList<>();
+
+        final String text = readText(file);
+        if (text != null) {
+            final String normalized = " " + text.toLowerCase().replaceAll("[^\\p{Alnum}]+", " ").trim() + " ";
+            for (Map.Entry<String, String[]> entry : LICENSE_PHRASES.entrySet()) {
+                int found = 0;
+                for (String phrase : entry.getValue()) {
+                    if (normalized.contains(" " + phrase + " ")) found++;
+                }
+                if (found * 2 >= entry.getValue().length && found > 0) {
+                    keys.add(entry.getKey());
+                    final double score = Math.round(1000.0 * found / entry.getValue().length) / 10.0;
+                    detections.add("{\"license_expression\": " + quote(entry.getKey()) + ", \"matches\": [{\"license_expression\": "
+                            + quote(entry.getKey()) + ", \"score\": " + score + ", \"matched_phrases\": " + found + "}]}");
+                }
+            }
+
+            final String[] lines = text.split("\\R", -1);
+            for (int i = 0; i < lines.length; i++) {
+                final Matcher copyright = COPYRIGHT.matcher(lines[i]);
+                if (copyright.find()) {
+                    copyrights.add("{\"copyright\": " + quote(copyright.group(1).trim()) + ", \"start_line\": " + (i + 1) + ", \"end_line\": " + (i + 1) + "}");
+                }
+                final Matcher author = AUTHOR.matcher(lines[i]);
+                if (author.find()) {
+                    authors.add("{\"author\": " + quote(author.group(1).trim()) + ", \"start_line\": " + (i + 1) + ", \"end_line\": " + (i + 1) + "}");
+                }
+            }
+        }
+
+        final String expression = String.join(" AND ", keys);
+        return "    {\"path\": " + quote(reportedPath) + ", \"type\": \"file\", \"size\": " + Files.size(file)
+                + ", \"detected_license_expression\": " + (expression.isEmpty() ? "null" : quote(expression))
+                + ",\n     \"license_detections\": [" + String.join(", ", detections) + "],"
+                + "\n     \"copyrights\": [" + String.join(", ", copyrights) + "],"
+                + "\n     \"authors\": [" + String.join(", ", authors) + "]}";
+    }
+
+    /**
+     * @return the text of the file; null for large files and binary files (NUL in the first 8 KiB)
+     */
+    private static String readText(Path file) throws IOException {
+        if (Files.size(file) > MAX_TEXT_SIZE) return null;
+        final byte[] bytes = Files.readAllBytes(file);
+        for (int i = 0; i < Math.min(bytes.length, 8192); i++) {
+            if (bytes[i] == 0) return null;
+        }
+        return new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    private static void respond(HttpExchange exchange, int code, String json) throws IOException {
+        final byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static String detail(String message) {
+        return "{\"detail\": " + quote(message) + "}";
+    }
+
+    /**
+     * Reads a string member of a flat JSON object (as Gson writes ScanRequest).
+     */
+    private static String stringField(String json, String name) {
+        final Matcher matcher = Pattern.compile("\"" + Pattern.quote(name) + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
+        return matcher.find() ? unescape(matcher.group(1)) : null;
+    }
+
+    private static String unescape(String s) {
+        final StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c != '\\' || i + 1 >= s.length()) {
+                sb.append(c);
+                continue;
+            }
+            c = s.charAt(++i);
+            switch (c) {
+                case 'n': sb.append('\n'); break;
+                case 't': sb.append('\t'); break;
+                case 'r': sb.append('\r'); break;
+                case 'b': sb.append('\b'); break;
+                case 'f': sb.append('\f'); break;
+                case 'u': sb.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16)); i += 4; break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    private static String quote(String s) {
+        final StringBuilder sb = new StringBuilder("\"");
+        for (char c : s.toCharArray()) {
+            switch (c) {
+                case '"': sb.append("\\\""); break;
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                default:
+                    if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+                    else sb.append(c);
+            }
+        }
+        return sb.append('"').toString();
+    }
+}
