@@ -72,6 +72,11 @@ public class CycloneDxImporter {
         try {
             final Parser parser = BomParserFactory.createParser(fileBytes);
             final Bom parsedBom = parser.parse(fileBytes);
+            // The parser ignores unknown content, so another document (e.g. SPDX) parses to a BOM
+            // without spec version; it is rejected like a parse failure.
+            if (parsedBom.getSpecVersion() == null) {
+                throw new IOException("Cannot parse " + FileUtils.canonicalOrAbsolutePath(bomFile) + ": not a CycloneDX BOM.");
+            }
             return importFromBom(parsedBom);
         } catch (ParseException e) {
             // Parse failures surface as IOException and carry the file path, so callers handle

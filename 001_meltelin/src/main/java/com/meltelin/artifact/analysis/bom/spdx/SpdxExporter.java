@@ -1,6 +1,8 @@
 package com.meltelin.artifact.analysis.bom.spdx;
 
+import com.meltelin.artifact.analysis.bom.DocumentSpec;
 import com.meltelin.artifact.analysis.bom.LicenseProcessor;
+import com.meltelin.artifact.analysis.bom.LicenseStringConverter;
 import com.meltelin.artifact.analysis.bom.PatternHelper;
 import com.meltelin.artifact.analysis.bom.parameters.ExportParameters;
 import com.meltelin.artifact.analysis.bom.spdx.facade.SpdxApiFacade;
@@ -40,14 +42,14 @@ import org.meltelin.core.inventory.processor.model.Inventory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.spdx.jacksonstore.MultiFormatStore;
-import org.spdx.library.InvalidSPDXAnalysisException;
+import org.spdx.core.InvalidSPDXAnalysisException;
+import org.spdx.library.ListedLicenses;
 import org.spdx.library.ModelCopyManager;
-import org.spdx.library.model.SpdxDocument;
-import org.spdx.library.model.license.AnyLicenseInfo;
-import org.spdx.library.model.license.ListedLicenses;
-import org.spdx.library.model.license.SpdxListedLicense;
+import org.spdx.library.SpdxModelFactory;
+import org.spdx.library.model.v2.SpdxDocument;
+import org.spdx.library.model.v2.license.AnyLicenseInfo;
+import org.spdx.library.model.v2.license.SpdxListedLicense;
 import org.spdx.storage.IModelStore;
-import org.spdx.storage.listedlicense.SpdxListedLicenseLocalStore;
 import org.spdx.storage.simple.InMemSpdxStore;
 
 public class SpdxExporter {
@@ -129,6 +131,8 @@ public class SpdxExporter {
             throw new RuntimeException("Input format provided is not supported.");
         }
 
+        // registers the SPDX model versions with the library before any model object is created
+        SpdxModelFactory.init();
         try (final IModelStore baseStore = new InMemSpdxStore();
              final MultiFormatStore modelStore = new MultiFormatStore(baseStore, spdxFormat)) {
             createDocument(inventory, modelStore, documentSpec);
@@ -138,7 +142,7 @@ public class SpdxExporter {
             // writing starts.
             try (OutputStream outputStream = Files.newOutputStream(outFile.toPath(),
                     StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)) {
-                modelStore.serialize(documentSpec.getDocumentId(), outputStream);
+                modelStore.serialize(outputStream);
                 log.info("Document created at: {}", outFile.getAbsolutePath());
             }
         } catch (Exception e) {
@@ -156,7 +160,9 @@ public class SpdxExporter {
             // builds the data license from the listed licenses. The setting is static on
             // ListedLicenses, so it applies beyond this document.
             if (exportParameters.isUseLocalLicenseStore()) {
-                ListedLicenses.initializeListedLicenses(new SpdxListedLicenseLocalStore());
+                // the library reads this switch when the listed licenses are (re)initialized
+                System.setProperty("org.spdx.useJARLicenseInfoOnly", "true");
+                ListedLicenses.resetListedLicenses();
             }
 
             prepareCreationInformation(spdxDocument, documentSpec);

@@ -1,7 +1,7 @@
 package com.meltelin.artifact.analysis.bom.spdx.facade;
 
 import com.meltelin.artifact.analysis.bom.BomConstants;
-import com.meltelin.artifact.analysis.bom.spdx.DocumentSpec;
+import com.meltelin.artifact.analysis.bom.DocumentSpec;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -11,18 +11,19 @@ import java.util.stream.Collectors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.spdx.jacksonstore.MultiFormatStore;
-import org.spdx.library.InvalidSPDXAnalysisException;
+import org.spdx.core.DefaultStoreNotInitializedException;
+import org.spdx.core.InvalidSPDXAnalysisException;
+import org.spdx.library.LicenseInfoFactory;
 import org.spdx.library.ModelCopyManager;
-import org.spdx.library.Read;
-import org.spdx.library.SpdxConstants;
-import org.spdx.library.model.Relationship;
-import org.spdx.library.model.SpdxDocument;
-import org.spdx.library.model.SpdxPackage;
-import org.spdx.library.model.enumerations.RelationshipType;
-import org.spdx.library.model.license.AnyLicenseInfo;
-import org.spdx.library.model.license.ExtractedLicenseInfo;
-import org.spdx.library.model.license.InvalidLicenseStringException;
-import org.spdx.library.model.license.LicenseInfoFactory;
+import org.spdx.library.SpdxModelFactory;
+import org.spdx.library.model.v2.Relationship;
+import org.spdx.library.model.v2.SpdxConstantsCompatV2;
+import org.spdx.library.model.v2.SpdxDocument;
+import org.spdx.library.model.v2.SpdxPackage;
+import org.spdx.library.model.v2.enumerations.RelationshipType;
+import org.spdx.library.model.v2.license.AnyLicenseInfo;
+import org.spdx.library.model.v2.license.ExtractedLicenseInfo;
+import org.spdx.library.model.v2.license.InvalidLicenseStringException;
 import org.spdx.storage.IModelStore;
 import org.spdx.storage.simple.InMemSpdxStore;
 
@@ -82,8 +83,8 @@ public class SpdxApiFacade {
         return null;
     }
 
-    public static AnyLicenseInfo parseLicenseString(String licenseExpression, SpdxDocument spdxDocument) throws InvalidLicenseStringException {
-        return LicenseInfoFactory.parseSPDXLicenseString(
+    public static AnyLicenseInfo parseLicenseString(String licenseExpression, SpdxDocument spdxDocument) throws InvalidLicenseStringException, DefaultStoreNotInitializedException {
+        return LicenseInfoFactory.parseSPDXLicenseStringCompatV2(
                 licenseExpression,
                 spdxDocument.getModelStore(),
                 spdxDocument.getDocumentUri(),
@@ -99,7 +100,7 @@ public class SpdxApiFacade {
         if (extractedText != null) {
             extractedLicenseInfo.setExtractedText(extractedText);
         } else {
-            extractedLicenseInfo.setExtractedText(SpdxConstants.NOASSERTION_VALUE);
+            extractedLicenseInfo.setExtractedText(SpdxConstantsCompatV2.NOASSERTION_VALUE);
             extractedLicenseInfo.setComment(comment);
         }
 
@@ -150,7 +151,9 @@ public class SpdxApiFacade {
 
     public static List<SpdxPackage> getAllPackages(SpdxDocument spdxDocument) {
         try {
-            return Read.getAllPackages(spdxDocument.getModelStore(), spdxDocument.getDocumentUri()).collect(Collectors.toList());
+            return SpdxModelFactory.getSpdxObjects(spdxDocument.getModelStore(), spdxDocument.getCopyManager(),
+                    SpdxConstantsCompatV2.CLASS_SPDX_PACKAGE, spdxDocument.getDocumentUri() + "#", null)
+                    .map(SpdxPackage.class::cast).collect(Collectors.toList());
         } catch (InvalidSPDXAnalysisException e) {
             throw new RuntimeException("Failed to get all packages from document: " + spdxDocument, e);
         }

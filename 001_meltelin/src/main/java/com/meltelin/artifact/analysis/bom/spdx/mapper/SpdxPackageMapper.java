@@ -2,12 +2,12 @@ package com.meltelin.artifact.analysis.bom.spdx.mapper;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.meltelin.artifact.analysis.bom.AbstractAttributeMapper;
+import com.meltelin.artifact.analysis.bom.DocumentSpec;
 import com.meltelin.artifact.analysis.bom.LicenseProcessor;
+import com.meltelin.artifact.analysis.bom.LicenseStringConverter;
 import com.meltelin.artifact.analysis.bom.PatternHelper;
-import com.meltelin.artifact.analysis.bom.cyclonedx.AbstractAttributeMapper;
 import com.meltelin.artifact.analysis.bom.parameters.ExportParameters;
-import com.meltelin.artifact.analysis.bom.spdx.DocumentSpec;
-import com.meltelin.artifact.analysis.bom.spdx.LicenseStringConverter;
 import com.meltelin.artifact.analysis.bom.spdx.facade.SpdxApiFacade;
 import com.meltelin.artifact.terms.model.TermsMetaData;
 
@@ -35,19 +35,19 @@ import org.meltelin.core.inventory.processor.model.Artifact;
 import org.meltelin.core.inventory.processor.model.AssetMetaData;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.spdx.library.InvalidSPDXAnalysisException;
-import org.spdx.library.SpdxConstants;
-import org.spdx.library.model.Annotation;
-import org.spdx.library.model.Checksum;
-import org.spdx.library.model.ExternalRef;
-import org.spdx.library.model.ReferenceType;
-import org.spdx.library.model.SpdxDocument;
-import org.spdx.library.model.SpdxPackage;
-import org.spdx.library.model.enumerations.AnnotationType;
-import org.spdx.library.model.enumerations.ChecksumAlgorithm;
-import org.spdx.library.model.enumerations.Purpose;
-import org.spdx.library.model.enumerations.ReferenceCategory;
-import org.spdx.library.model.license.SpdxNoAssertionLicense;
+import org.spdx.core.InvalidSPDXAnalysisException;
+import org.spdx.library.model.v2.Annotation;
+import org.spdx.library.model.v2.Checksum;
+import org.spdx.library.model.v2.ExternalRef;
+import org.spdx.library.model.v2.ReferenceType;
+import org.spdx.library.model.v2.SpdxConstantsCompatV2;
+import org.spdx.library.model.v2.SpdxDocument;
+import org.spdx.library.model.v2.SpdxPackage;
+import org.spdx.library.model.v2.enumerations.AnnotationType;
+import org.spdx.library.model.v2.enumerations.ChecksumAlgorithm;
+import org.spdx.library.model.v2.enumerations.Purpose;
+import org.spdx.library.model.v2.enumerations.ReferenceCategory;
+import org.spdx.library.model.v2.license.SpdxNoAssertionLicense;
 import org.spdx.storage.IModelStore;
 
 /**
@@ -107,19 +107,19 @@ public class SpdxPackageMapper extends AbstractAttributeMapper {
         // if model base is instance of Artifact, create SPDX package from Artifact attributes
         if (modelBase instanceof Artifact) {
             spdxPackageBuilder = spdxDocument.createPackage(
-                    spdxDocument.getModelStore().getNextId(IModelStore.IdType.SpdxId, documentSpec.getDocumentId()),
+                    spdxDocument.getModelStore().getNextId(IModelStore.IdType.SpdxId),
                     modelBase.get("Id"),
                     new SpdxNoAssertionLicense(),
-                    SpdxConstants.NOASSERTION_VALUE,
+                    SpdxConstantsCompatV2.NOASSERTION_VALUE,
                     new SpdxNoAssertionLicense()
             );
             // if model base is instance of AssetMetaData, create SPDX package from asset metadata
         } else if (modelBase instanceof AssetMetaData) {
             spdxPackageBuilder = spdxDocument.createPackage(
-                    spdxDocument.getModelStore().getNextId(IModelStore.IdType.SpdxId, documentSpec.getDocumentId()),
+                    spdxDocument.getModelStore().getNextId(IModelStore.IdType.SpdxId),
                     modelBase.get("Asset Id"),
                     new SpdxNoAssertionLicense(),
-                    SpdxConstants.NOASSERTION_VALUE,
+                    SpdxConstantsCompatV2.NOASSERTION_VALUE,
                     new SpdxNoAssertionLicense()
             );
         }
@@ -139,6 +139,8 @@ public class SpdxPackageMapper extends AbstractAttributeMapper {
         mapExternalRefs(modelBase, spdxPackageBuilder);
 
         if (spdxPackageBuilder != null) {
+            // no file-level information is produced; the 2.x library requires a verification code otherwise
+            spdxPackageBuilder.setFilesAnalyzed(false);
             final SpdxPackage built = spdxPackageBuilder.build();
             mapLicensesAndCopyrights(modelBase, this.referencedLicenses, built, writtenAttributes);
             return built;
@@ -157,7 +159,7 @@ public class SpdxPackageMapper extends AbstractAttributeMapper {
         if (StringUtils.isNotBlank(modelBase.get("Deployable URL"))) {
             spdxPackageBuilder.setDownloadLocation(modelBase.get("Deployable URL"));
         } else {
-            spdxPackageBuilder.setDownloadLocation(SpdxConstants.NOASSERTION_VALUE);
+            spdxPackageBuilder.setDownloadLocation(SpdxConstantsCompatV2.NOASSERTION_VALUE);
         }
 
         if (StringUtils.isNotEmpty(modelBase.get("Component Source Type"))) {
@@ -259,14 +261,14 @@ public class SpdxPackageMapper extends AbstractAttributeMapper {
                 log.warn("The url [{}] contained in [{}], is not a valid URL.", orgUrl, getModelBaseId(modelBase));
             }
         } else {
-            spdxPackageBuilder.setHomepage(SpdxConstants.NOASSERTION_VALUE);
+            spdxPackageBuilder.setHomepage(SpdxConstantsCompatV2.NOASSERTION_VALUE);
         }
 
         // Source info is always set here, so this step decides the final value of the field.
         if (StringUtils.isNotBlank(sourceCodeUrl)) {
             spdxPackageBuilder.setSourceInfo(sourceCodeUrl);
         } else {
-            spdxPackageBuilder.setSourceInfo(SpdxConstants.NOASSERTION_VALUE);
+            spdxPackageBuilder.setSourceInfo(SpdxConstantsCompatV2.NOASSERTION_VALUE);
         }
     }
 
@@ -312,7 +314,7 @@ public class SpdxPackageMapper extends AbstractAttributeMapper {
     private void mapVersionInfo(AbstractModelBase modelBase, SpdxPackage.SpdxPackageBuilder spdxPackageBuilder, Set<String> writtenAttributes) {
         // A blank version becomes NOASSERTION and is not marked as written.
         if (StringUtils.isBlank(modelBase.get("Version"))) {
-            spdxPackageBuilder.setVersionInfo(SpdxConstants.NOASSERTION_VALUE);
+            spdxPackageBuilder.setVersionInfo(SpdxConstantsCompatV2.NOASSERTION_VALUE);
             return;
         }
 

@@ -1,4 +1,4 @@
-package com.meltelin.artifact.analysis.bom.cyclonedx;
+package com.meltelin.artifact.analysis.bom;
 
 import java.util.List;
 import java.util.regex.Pattern;

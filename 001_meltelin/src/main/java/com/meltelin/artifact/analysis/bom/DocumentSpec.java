@@ -1,4 +1,4 @@
-package com.meltelin.artifact.analysis.bom.spdx;
+package com.meltelin.artifact.analysis.bom;
 
 import com.meltelin.artifact.analysis.bom.BomConstants;
 
@@ -37,6 +37,11 @@ public class DocumentSpec {
      * Starts at 1; setDocumentVersion stores any int without a range check.
      */
     private int documentVersion = 1;
+
+    /**
+     * SPDX identifier of the license of the document's own data; SPDX requires CC0-1.0.
+     */
+    private String documentLicense = "CC0-1.0";
 
     /**
      * Document id and organization URL are mandatory and rejected when null; document name and
@@ -139,5 +144,9 @@ public class DocumentSpec {
 
     public int getDocumentVersion() {
         return documentVersion;
+    }
+
+    public String getDocumentLicense() {
+        return documentLicense;
     }
 }

@@ -1,5 +1,6 @@
-package com.meltelin.artifact.analysis.bom.spdx;
+package com.meltelin.artifact.analysis.bom;
 
+import com.meltelin.artifact.analysis.bom.spdx.LicenseStringUtils;
 import com.meltelin.artifact.terms.model.NormalizationMetaData;
 import com.meltelin.artifact.terms.model.TermsMetaData;
 
@@ -20,7 +21,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.meltelin.core.inventory.processor.model.Artifact;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.spdx.library.model.license.ListedLicenses;
+import org.spdx.library.ListedLicenses;
 
 /**
  * Reusable spdx license string conversion logic.

@@ -1,4 +1,4 @@
-package com.meltelin.artifact.analysis.bom.spdx;
+package com.meltelin.artifact.analysis.bom.spdx.v2;
 
 import com.meltelin.artifact.analysis.bom.spdx.facade.SpdxApiFacade;
 import com.meltelin.artifact.analysis.bom.spdx.mapper.InventoryModelBaseMapper;
@@ -15,13 +15,14 @@ import org.meltelin.core.inventory.processor.model.Artifact;
 import org.meltelin.core.inventory.processor.model.AssetMetaData;
 import org.meltelin.core.inventory.processor.model.Inventory;
 import org.spdx.jacksonstore.MultiFormatStore;
-import org.spdx.library.InvalidSPDXAnalysisException;
+import org.spdx.core.InvalidSPDXAnalysisException;
 import org.spdx.library.ModelCopyManager;
-import org.spdx.library.model.Relationship;
-import org.spdx.library.model.SpdxDocument;
-import org.spdx.library.model.SpdxElement;
-import org.spdx.library.model.SpdxPackage;
-import org.spdx.library.model.enumerations.RelationshipType;
+import org.spdx.library.SpdxModelFactory;
+import org.spdx.library.model.v2.Relationship;
+import org.spdx.library.model.v2.SpdxDocument;
+import org.spdx.library.model.v2.SpdxElement;
+import org.spdx.library.model.v2.SpdxPackage;
+import org.spdx.library.model.v2.enumerations.RelationshipType;
 import org.spdx.storage.IModelStore;
 import org.spdx.storage.simple.InMemSpdxStore;
 
@@ -36,6 +37,8 @@ public class SpdxImporter {
     private final Inventory inventory = new Inventory();
 
     public Inventory importFromFile(File spdxFilePath, MultiFormatStore.Format format) {
+        // registers the SPDX model versions with the library before any model object is read
+        SpdxModelFactory.init();
         try (IModelStore modelStore = new InMemSpdxStore();
              MultiFormatStore multiFormatStore = new MultiFormatStore(modelStore, format);
              InputStream inputStream = Files.newInputStream(spdxFilePath.toPath())) {

@@ -1,0 +1,67 @@
+package com.meltelin.artifact.analysis.bom.cyclonedx;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.meltelin.artifact.analysis.bom.parameters.ImportParameters;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.meltelin.core.inventory.processor.model.Artifact;
+import org.meltelin.core.inventory.processor.model.Inventory;
+
+class CycloneDxImporterTest {
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void importsComponentsAndContainment() throws Exception {
+        final File bomFile = tmp.resolve("app_initial.json").toFile();
+        Files.writeString(bomFile.toPath(), """
+                {"bomFormat": "CycloneDX", "specVersion": "1.5", "version": 1,
+                 "metadata": {"timestamp": "2024-01-02T03:04:05Z",
+                              "component": {"type": "application", "bom-ref": "app", "name": "AID-app"}},
+                 "components": [
+                   {"type": "library", "bom-ref": "lib-a", "name": "lib-a", "version": "2.0",
+                    "purl": "pkg:maven/org.example/lib-a@2.0",
+                    "licenses": [{"license": {"id": "MIT"}}],
+                    "hashes": [{"alg": "SHA-1", "content": "da39a3ee5e6b4b0d3255bfef95601890afd80709"}],
+                    "properties": [{"name": "Component Source Type", "value": "jar"}],
+                    "components": [{"type": "library", "bom-ref": "lib-b", "name": "lib-b", "version": "0.1"}]}
+                 ]}
+                """, StandardCharsets.UTF_8);
+
+        // as ObservePortfolioFlow converts an incoming BOM
+        final Inventory inventory = new CycloneDxImporter(ImportParameters.builder().build()).importFromFile(bomFile);
+
+        assertEquals(2, inventory.getArtifacts().size());
+        assertTrue(inventory.getAssetMetaData().isEmpty());
+        final Artifact libA = inventory.getArtifacts().get(0);
+        assertEquals("lib-a", libA.getId());
+        assertEquals("2.0", libA.getVersion());
+        assertEquals("pkg:maven/org.example/lib-a@2.0", libA.get("PURL"));
+        assertEquals("MIT", libA.getLicense());
+        assertEquals("da39a3ee5e6b4b0d3255bfef95601890afd80709", libA.get("Hash (SHA-1)"));
+        assertEquals("jar", libA.get("Component Source Type"));
+        final Artifact libB = inventory.getArtifacts().get(1);
+        assertEquals("lib-b", libB.getId());
+        assertEquals("c", libB.get("lib-a"));
+    }
+
+    @Test
+    void rejectsOtherJsonSoThatTheFlowFallsBackToSpdx() throws Exception {
+        final File spdxFile = tmp.resolve("app_initial.json").toFile();
+        Files.writeString(spdxFile.toPath(), "{\"spdxVersion\": \"SPDX-2.3\", \"SPDXID\": \"SPDXRef-DOCUMENT\", \"name\": \"app\"}",
+                StandardCharsets.UTF_8);
+
+        assertThrows(IOException.class, () -> new CycloneDxImporter(ImportParameters.builder().build()).importFromFile(spdxFile));
+    }
+}

@@ -1,0 +1,59 @@
+package com.meltelin.artifact.analysis.workbench;
+
+import com.meltelin.artifact.analysis.flow.ScanFlowParam;
+import com.meltelin.artifact.analysis.flow.grpc.worker.FileInputOutputParams;
+import com.meltelin.artifact.analysis.flow.grpc.worker.Task;
+import com.meltelin.artifact.analysis.flow.grpc.worker.TaskType;
+import com.meltelin.artifact.analysis.model.DefaultPropertyProvider;
+import com.meltelin.artifact.analysis.workbench.executors.ScanTaskExecutor;
+import com.meltelin.artifact.terms.model.NormalizationMetaData;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Assertions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.meltelin.core.inventory.processor.model.Artifact;
+import org.meltelin.core.inventory.processor.model.Inventory;
+import org.meltelin.core.inventory.processor.reader.InventoryReader;
+import org.meltelin.core.inventory.processor.writer.InventoryWriter;
+
+class WorkbenchTaskQueueTest {
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void waitingScanTaskIsExecutedAndMovedToCompleted() throws Exception {
+        final File analysis = tmp.resolve("analysis").toFile();
+        Files.createDirectories(analysis.toPath().resolve("alpha"));
+        Files.copy(Path.of("example/tmd/licenses/MIT/MIT.txt"), analysis.toPath().resolve("alpha/LICENSE"));
+        final Artifact artifact = new Artifact();
+        artifact.setId("alpha");
+        final Inventory inventory = new Inventory();
+        inventory.getArtifacts().add(artifact);
+        final File in = tmp.resolve("a_resolved.xlsx").toFile();
+        new InventoryWriter().writeInventory(inventory, in);
+
+        final WorkbenchTaskQueue queue = new WorkbenchTaskQueue(tmp.resolve("tasks").toFile());
+        queue.add(new ScanTaskExecutor(ScanFlowParam.build().using(new NormalizationMetaData(new File("example/tmd")))
+                .using(analysis).configuredBy(new DefaultPropertyProvider())));
+        queue.startProcessing();
+        queue.schedule(Task.newBuilder().setType(TaskType.SCAN).setId("scan-1").setCreated(TaskUtils.createIsoTimestamp())
+                .setInputOutput(FileInputOutputParams.newBuilder()
+                        .setInFile(TaskUtils.createFileLocation(tmp.toString(), "a_resolved.xlsx"))
+                        .setOutFile(TaskUtils.createFileLocation(tmp.toString(), "out/a_scanned.xlsx"))).build());
+
+        final File completed = new File(queue.getWorkbenchCompletedTasksDir(), "scan-1.task.json");
+        final long deadline = System.currentTimeMillis() + 30_000;
+        while (!(completed.isFile() && TaskUtils.parseTask(completed).hasCompleted()) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+        }
+        Assertions.assertTrue(TaskUtils.parseTask(completed).hasCompleted());
+        Assertions.assertEquals(0, queue.getWorkbenchWaitingTasksDir().list().length);
+        final Inventory scanned = new InventoryReader().readInventory(tmp.resolve("out/a_scanned.xlsx").toFile());
+        Assertions.assertEquals("MIT License", scanned.getArtifacts().get(0).get("Derived Licenses"));
+    }
+}

@@ -1,0 +1,28 @@
+package org.meltelin.core.inventory.processor.model;
+
+/**
+ * Stand-in for the maker's inventory model library (outside code that cannot be had): one row of the {@code Attack Patterns} sheet.
+ */
+public class AttackPatternMetaData extends AbstractModelBase {
+
+    private static final long serialVersionUID = 1L;
+
+    public enum Attribute implements AbstractModelBase.Attribute {
+        NAME("Name"),
+        SOURCE("Source"),
+        SOURCE_IMPLEMENTATION("Source-Implementation"),
+        CONTENT("Content"),
+        DETECTION_METHODS("Detection Methods");
+
+        private final String key;
+
+        Attribute(String key) {
+            this.key = key;
+        }
+
+        @Override
+        public String getKey() {
+            return key;
+        }
+    }
+}

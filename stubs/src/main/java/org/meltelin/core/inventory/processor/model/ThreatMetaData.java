@@ -1,0 +1,27 @@
+package org.meltelin.core.inventory.processor.model;
+
+/**
+ * Stand-in for the maker's inventory model library (outside code that cannot be had): one row of the {@code Threats} sheet.
+ */
+public class ThreatMetaData extends AbstractModelBase {
+
+    private static final long serialVersionUID = 1L;
+
+    public enum Attribute implements AbstractModelBase.Attribute {
+        NAME("Name"),
+        SOURCE("Source"),
+        SOURCE_IMPLEMENTATION("Source-Implementation"),
+        CONTENT("Content");
+
+        private final String key;
+
+        Attribute(String key) {
+            this.key = key;
+        }
+
+        @Override
+        public String getKey() {
+            return key;
+        }
+    }
+}
