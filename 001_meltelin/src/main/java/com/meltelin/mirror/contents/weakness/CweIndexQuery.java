@@ -1,4 +1,4 @@
-package com.meltelin.mirror.contents.other;
+package com.meltelin.mirror.contents.weakness;
 
 import com.meltelin.artifact.analysis.utils.StringUtils;
 import com.meltelin.mirror.index.other.CweIndex;

@@ -1,0 +1,34 @@
+package com.meltelin.mirror.index.other;
+
+import com.meltelin.mirror.contents.store.ThreatTypeStore;
+import com.meltelin.mirror.contents.weakness.CweEntry;
+import com.meltelin.mirror.download.documentation.MirrorMetadata;
+
+import java.io.File;
+import java.util.Set;
+
+import org.w3c.dom.Element;
+
+/**
+ * The CWE weaknesses, from the CWE catalog XML ({@code <Weakness ID=".." Name="..">}) placed in
+ * {@code <mirror>/download/cwe}.
+ */
+@MirrorMetadata(directoryName = "cwe", mavenPropertyName = "cweIndex")
+public class CweIndex extends MitreCatalogIndex<CweEntry> {
+
+    public CweIndex(File baseMirrorDirectory) {
+        super(baseMirrorDirectory, CweIndex.class, "cwe", "Weakness", "Related_Weakness", "CWE_ID", "CWE-");
+    }
+
+    @Override
+    protected CweEntry createEntry(Element element) {
+        final CweEntry entry = new CweEntry();
+        entry.setSourceIdentifier(ThreatTypeStore.CWE);
+        return entry;
+    }
+
+    @Override
+    protected Set<String> getChildren(CweEntry entry) {
+        return entry.getChildrenWeaknessIds();
+    }
+}
