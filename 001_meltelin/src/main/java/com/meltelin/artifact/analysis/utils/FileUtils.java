@@ -9,10 +9,8 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -96,64 +94,10 @@ public class FileUtils {
      * directory does not exist
      */
     public static String[] scanDirectoryForFiles(File dir, String[] includes) {
-        if (dir == null || !dir.isDirectory() || includes == null || includes.length == 0) {
+        if (includes == null || includes.length == 0) {
             return new String[0];
         }
-        final List<Pattern> patterns = new ArrayList<>();
-        for (String include : includes) {
-            if (include != null) {
-                patterns.add(antPatternToRegex(include.trim()));
-            }
-        }
-        final Path basePath = dir.toPath();
-        try (Stream<Path> stream = Files.walk(basePath)) {
-            return stream
-                    .filter(Files::isRegularFile)
-                    .map(p -> normalizePathToLinux(basePath.relativize(p).toString()))
-                    .filter(relativePath -> patterns.stream().anyMatch(p -> p.matcher(relativePath).matches()))
-                    .sorted()
-                    .toArray(String[]::new);
-        } catch (IOException e) {
-            throw new UncheckedIOException("Cannot scan directory [" + dir.getAbsolutePath() + "].", e);
-        }
-    }
-
-    static Pattern antPatternToRegex(String antPattern) {
-        String pattern = normalizePathToLinux(antPattern);
-        while (pattern.startsWith("/")) {
-            pattern = pattern.substring(1);
-        }
-        // a trailing slash stands for everything below the directory
-        if (pattern.endsWith("/")) {
-            pattern = pattern + "**";
-        }
-        final StringBuilder regex = new StringBuilder();
-        int i = 0;
-        while (i < pattern.length()) {
-            final char c = pattern.charAt(i);
-            if (c == '*') {
-                if (i + 1 < pattern.length() && pattern.charAt(i + 1) == '*') {
-                    if (i + 2 < pattern.length() && pattern.charAt(i + 2) == '/') {
-                        // "**/": zero or more directories
-                        regex.append("(?:.*/)?");
-                        i += 3;
-                    } else {
-                        regex.append(".*");
-                        i += 2;
-                    }
-                } else {
-                    regex.append("[^/]*");
-                    i++;
-                }
-            } else if (c == '?') {
-                regex.append("[^/]");
-                i++;
-            } else {
-                regex.append(Pattern.quote(String.valueOf(c)));
-                i++;
-            }
-        }
-        return Pattern.compile(regex.toString());
+        return org.meltelin.core.util.FileUtils.scanDirectoryForFiles(dir, includes);
     }
 
     /**

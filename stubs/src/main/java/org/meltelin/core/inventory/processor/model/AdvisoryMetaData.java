@@ -8,7 +8,6 @@ public class AdvisoryMetaData extends AbstractModelBase {
     private static final long serialVersionUID = 1L;
 
     public enum Attribute implements AbstractModelBase.Attribute {
-        NAME("Name"),
         SOURCE("Source"),
         SOURCE_IMPLEMENTATION("Source-Implementation");
 
@@ -22,12 +21,5 @@ public class AdvisoryMetaData extends AbstractModelBase {
         public String getKey() {
             return key;
         }
-    }
-
-    public AdvisoryMetaData() {
-    }
-
-    public AdvisoryMetaData(AdvisoryMetaData other) {
-        super(other);
     }
 }

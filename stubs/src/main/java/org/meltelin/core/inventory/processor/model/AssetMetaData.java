@@ -23,11 +23,4 @@ public class AssetMetaData extends AbstractModelBase {
             return key;
         }
     }
-
-    public AssetMetaData() {
-    }
-
-    public AssetMetaData(AssetMetaData other) {
-        super(other);
-    }
 }

@@ -21,11 +21,4 @@ public class InventoryInfo extends AbstractModelBase {
             return key;
         }
     }
-
-    public InventoryInfo() {
-    }
-
-    public InventoryInfo(InventoryInfo other) {
-        super(other);
-    }
 }

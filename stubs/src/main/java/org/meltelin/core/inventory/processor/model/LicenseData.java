@@ -23,11 +23,4 @@ public class LicenseData extends AbstractModelBase {
             return key;
         }
     }
-
-    public LicenseData() {
-    }
-
-    public LicenseData(LicenseData other) {
-        super(other);
-    }
 }

@@ -25,11 +25,4 @@ public class LicenseMetaData extends AbstractModelBase {
             return key;
         }
     }
-
-    public LicenseMetaData() {
-    }
-
-    public LicenseMetaData(LicenseMetaData other) {
-        super(other);
-    }
 }

@@ -21,11 +21,4 @@ public class ReportData extends AbstractModelBase {
             return key;
         }
     }
-
-    public ReportData() {
-    }
-
-    public ReportData(ReportData other) {
-        super(other);
-    }
 }

@@ -8,10 +8,7 @@ public class ThreatMetaData extends AbstractModelBase {
     private static final long serialVersionUID = 1L;
 
     public enum Attribute implements AbstractModelBase.Attribute {
-        NAME("Name"),
-        SOURCE("Source"),
-        SOURCE_IMPLEMENTATION("Source-Implementation"),
-        CONTENT("Content");
+        SOURCE("Source");
 
         private final String key;
 

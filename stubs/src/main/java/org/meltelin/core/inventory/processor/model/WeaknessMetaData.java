@@ -8,9 +8,6 @@ public class WeaknessMetaData extends AbstractModelBase {
     private static final long serialVersionUID = 1L;
 
     public enum Attribute implements AbstractModelBase.Attribute {
-        NAME("Name"),
-        SOURCE("Source"),
-        SOURCE_IMPLEMENTATION("Source-Implementation"),
         CONTENT("Content");
 
         private final String key;
