@@ -21,11 +21,11 @@ public class FileAppendable implements Appendable, Flushable, Closeable {
     /**
      * @param file    the file to write into
      * @param charset the charset used to encode the text
-     * @param append  true to add to the end of an existing file, false to replace its content
+     * @param overwrite true to replace the content of an existing file, false to add to its end
      * @throws IOException if the file cannot be opened for writing
      */
-    public FileAppendable(File file, Charset charset, boolean append) throws IOException {
-        this.writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, append), charset));
+    public FileAppendable(File file, Charset charset, boolean overwrite) throws IOException {
+        this.writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, !overwrite), charset));
     }
 
     @Override
