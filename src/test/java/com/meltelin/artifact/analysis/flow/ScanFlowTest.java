@@ -23,7 +23,7 @@ class ScanFlowTest {
         final Path analysis = tmp.resolve("analysis");
         Files.createDirectories(analysis.resolve("alpha"));
         Files.writeString(analysis.resolve("alpha/LICENSE"), "Copyright (c) 2020 Alice\n\n"
-                + Files.readString(Path.of("example/tmd/licenses/MIT/MIT.txt")));
+                + Files.readString(Path.of("example/tmd/licenses/MIT/license/MIT.txt")));
         // a ScanCode result as the ScanCode support leaves it: MIT is known to the MIT terms, bsd-new is not
         Files.createDirectories(analysis.resolve("alpha-analysis"));
         Files.writeString(analysis.resolve("alpha-analysis/alpha_scancode.json"), "{\"headers\": [{\"options\": {\"input\": [\"/in\"]}}],"

@@ -53,7 +53,7 @@ class ExecuteWorkbenchMojoTest {
         Files.createDirectories(input.toPath());
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(input, "mit-lib-1.0.zip")))) {
             zip.putNextEntry(new ZipEntry("LICENSE"));
-            zip.write(Files.readAllBytes(Path.of("example/tmd/licenses/MIT/MIT.txt")));
+            zip.write(Files.readAllBytes(Path.of("example/tmd/licenses/MIT/license/MIT.txt")));
         }
 
         final File result = new File(workbench, "scanner/output/license-scanner-inventory-mit-lib-1.0.xlsx");

@@ -33,7 +33,7 @@ class ScanFolderMojoTest {
         input.mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(input, "mit-lib-1.0.zip")))) {
             zip.putNextEntry(new ZipEntry("LICENSE"));
-            zip.write(Files.readAllBytes(Path.of("example/tmd/licenses/MIT/MIT.txt")));
+            zip.write(Files.readAllBytes(Path.of("example/tmd/licenses/MIT/license/MIT.txt")));
         }
         Files.writeString(new File(input, "notes.txt").toPath(), "not an archive");
 

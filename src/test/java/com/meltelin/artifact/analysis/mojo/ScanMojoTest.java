@@ -50,7 +50,7 @@ class ScanMojoTest {
         final File archive = tmp.resolve("alpha-1.0.jar").toFile();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(archive))) {
             out.putNextEntry(new ZipEntry("META-INF/LICENSE"));
-            out.write(Files.readAllBytes(Path.of("example/tmd/licenses/MIT/MIT.txt")));
+            out.write(Files.readAllBytes(Path.of("example/tmd/licenses/MIT/license/MIT.txt")));
         }
         final Artifact artifact = new Artifact();
         artifact.setId("alpha-1.0.jar");

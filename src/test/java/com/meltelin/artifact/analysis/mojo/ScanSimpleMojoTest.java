@@ -24,7 +24,7 @@ class ScanSimpleMojoTest {
         // the artifact's files are found by its id below the analysis dir
         final File analysis = tmp.resolve("analysis").toFile();
         Files.createDirectories(tmp.resolve("analysis/notes"));
-        Files.copy(Path.of("example/tmd/markers/Public-Domain-Marker/Public-Domain-Marker.txt"), tmp.resolve("analysis/notes/README"));
+        Files.copy(Path.of("example/tmd/markers/Public-Domain-Marker/license/Public-Domain-Marker.txt"), tmp.resolve("analysis/notes/README"));
         final Artifact artifact = new Artifact();
         artifact.setId("notes");
         final Inventory inventory = new Inventory();

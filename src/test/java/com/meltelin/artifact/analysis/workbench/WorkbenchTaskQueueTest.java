@@ -29,7 +29,7 @@ class WorkbenchTaskQueueTest {
     void waitingScanTaskIsExecutedAndMovedToCompleted() throws Exception {
         final File analysis = tmp.resolve("analysis").toFile();
         Files.createDirectories(analysis.toPath().resolve("alpha"));
-        Files.copy(Path.of("example/tmd/licenses/MIT/MIT.txt"), analysis.toPath().resolve("alpha/LICENSE"));
+        Files.copy(Path.of("example/tmd/licenses/MIT/license/MIT.txt"), analysis.toPath().resolve("alpha/LICENSE"));
         final Artifact artifact = new Artifact();
         artifact.setId("alpha");
         final Inventory inventory = new Inventory();

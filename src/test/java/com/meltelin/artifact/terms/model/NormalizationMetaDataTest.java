@@ -17,7 +17,7 @@ class NormalizationMetaDataTest {
     private static final File SAMPLE_TMD = new File("example/tmd");
 
     private static String licenseText(String id) throws Exception {
-        return Files.readString(new File(SAMPLE_TMD, "licenses/" + id + "/" + id + ".txt").toPath(), StandardCharsets.UTF_8);
+        return Files.readString(new File(SAMPLE_TMD, "licenses/" + id + "/license/" + id + ".txt").toPath(), StandardCharsets.UTF_8);
     }
 
     @Test

@@ -73,7 +73,7 @@ class EncryptedTermMetaDataTest {
 
         final NormalizationMetaData read = new EncryptedTermMetaDataProviderNG().process(
                 new ProviderParameters(new ContentAlgorithmParam(), allowedUserPassword, allowedUserKeyFile, archive));
-        final String text = "Component license:\n\n" + Files.readString(SAMPLE_TMD.toPath().resolve("licenses/MIT/MIT.txt"));
+        final String text = "Component license:\n\n" + Files.readString(SAMPLE_TMD.toPath().resolve("licenses/MIT/license/MIT.txt"));
         final List<String> expected = new NormalizationMetaData(SAMPLE_TMD).analyze(text);
         assertFalse(expected.isEmpty());
         assertEquals(expected, read.analyze(text));
@@ -94,7 +94,7 @@ class EncryptedTermMetaDataTest {
                 Set.of("MIT License", "Apache License 2.0"));
 
         assertEquals(Set.of("MIT License", "Apache License 2.0"), found.keySet());
-        assertEquals(Files.readString(SAMPLE_TMD.toPath().resolve("licenses/MIT/MIT.txt")), found.get("MIT License").getLicenseText());
+        assertEquals(Files.readString(SAMPLE_TMD.toPath().resolve("licenses/MIT/license/MIT.txt")), found.get("MIT License").getLicenseText());
         assertEquals("Apache-2.0.txt", found.get("Apache License 2.0").getFilename());
     }
 }

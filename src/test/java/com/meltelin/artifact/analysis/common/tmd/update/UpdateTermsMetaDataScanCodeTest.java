@@ -65,14 +65,16 @@ class UpdateTermsMetaDataScanCodeTest extends AbstractUpdateTermsMetaDataScanCod
     void matchAndUpdateFromScanCode() throws IOException {
         final NormalizationMetaData normalizationMetaData = new NormalizationMetaData(tmdDir);
 
-        matchLicensesUsingScanCode(normalizationMetaData, localProperties, null, false);
+        matchLicensesUsingScanCode(normalizationMetaData, localProperties, null, true);
 
-        // all licences share licenses/.meta, so the last one scanned (MIT) remains
-        final Map<String, Object> matched = readYaml(new File(tmdDir, "licenses/.meta/scancode-tmd_matched.yaml"));
-        assertEquals("MIT License", matched.get("canonicalName"));
-        assertEquals(List.of("scancode:mit"), matched.get("otherIds"));
-        assertEquals(List.of("the MIT license"), matched.get("alternativeNames"));
-        assertEquals("scancode:public-domain", ((List<?>) readYaml(new File(tmdDir, "markers/.meta/scancode-tmd_matched.yaml")).get("otherIds")).get(0));
+        // each term's result lands in its own .meta
+        final Map<String, String> scanCodeKeys = Map.of("licenses/Apache-2.0", "apache-2.0", "licenses/BSD-3-Clause", "bsd-new",
+                "licenses/LGPL-2.1-only", "lgpl-2.1", "licenses/MIT", "mit", "markers/Public-Domain-Marker", "public-domain");
+        for (Map.Entry<String, String> entry : scanCodeKeys.entrySet()) {
+            final Map<String, Object> matched = readYaml(new File(tmdDir, entry.getKey() + "/.meta/scancode-tmd_matched.yaml"));
+            assertEquals(List.of("scancode:" + entry.getValue()), matched.get("otherIds"));
+        }
+        assertEquals(List.of("the MIT license"), readYaml(new File(tmdDir, "licenses/MIT/.meta/scancode-tmd_matched.yaml")).get("alternativeNames"));
 
         updateTermsMetaDataFromScanCode(normalizationMetaData, localProperties);
 
@@ -80,7 +82,7 @@ class UpdateTermsMetaDataScanCodeTest extends AbstractUpdateTermsMetaDataScanCod
         assertEquals("BSD-3-Clause", readYaml(new File(tmdDir, "licenses/BSD-3-Clause/.meta/scancode-tmd.yaml")).get("spdxIdentifier"));
         assertEquals("LGPL-2.1-only", readYaml(new File(tmdDir, "licenses/LGPL-2.1-only/.meta/scancode-tmd.yaml")).get("spdxIdentifier"));
         assertEquals("MIT", readYaml(new File(tmdDir, "licenses/MIT/.meta/scancode-tmd.yaml")).get("spdxIdentifier"));
-        assertFalse(new File(tmdDir, "markers/Public-Domain-Marker/.meta").exists());
+        assertFalse(new File(tmdDir, "markers/Public-Domain-Marker/.meta/scancode-tmd.yaml").exists());
     }
 
     private static void writeLicense(File dir, String key, String name, String spdxKey) throws IOException {
