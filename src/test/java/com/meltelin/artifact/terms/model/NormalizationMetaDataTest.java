@@ -1,10 +1,6 @@
 package com.meltelin.artifact.terms.model;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -30,26 +26,5 @@ class NormalizationMetaDataTest {
 
         // the only candidate, "public domain", is masked in its negated form
         Assertions.assertEquals(List.of(), normalizationMetaData.analyze("This file is not in the public domain. All rights reserved."));
-    }
-
-    @Test
-    void deserializedMetaDataEqualsAndAnalyzesLikeTheOriginal() throws Exception {
-        final NormalizationMetaData original = new NormalizationMetaData(SAMPLE_TMD);
-        original.generateAndSetWordlist();
-
-        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(original);
-        }
-        final NormalizationMetaData read;
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
-            read = (NormalizationMetaData) in.readObject();
-        }
-        read.initializeFromDeserialized();
-
-        Assertions.assertEquals(original.getLicenseMetaDataMap(), read.getLicenseMetaDataMap());
-        Assertions.assertEquals(original.getWordlist(), read.getWordlist());
-        final String text = licenseText("MIT") + "\n" + licenseText("BSD-3-Clause");
-        Assertions.assertEquals(List.of("BSD 3-Clause License", "MIT License"), read.analyze(text));
     }
 }

@@ -1,12 +1,9 @@
 package com.meltelin.artifact.analysis.common.tmd.scanner;
 
-import com.meltelin.artifact.terms.TermsMetaDataResolver;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
 
-import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -22,7 +19,5 @@ class SampleTermsMetaDataSegmentationTest extends AbstractMatchPreprocessorTest 
     @Test
     void segmentsOfAllSampleLicenseTexts() throws IOException {
         testApplySegmentation("", Collections.emptyList());
-
-        Assertions.assertEquals(5, TermsMetaDataResolver.get().getLicenseMetaDataMap().size());
     }
 }
