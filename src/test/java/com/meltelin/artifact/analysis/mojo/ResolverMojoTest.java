@@ -65,7 +65,7 @@ class ResolverMojoTest {
     static Artifact artifact(String id, String groupId, String version, String purl) {
         final Artifact artifact = new Artifact();
         artifact.setId(id);
-        artifact.setGroupId(groupId);
+        artifact.set(Artifact.Attribute.GROUPID, groupId);
         artifact.setVersion(version);
         artifact.set(Artifact.Attribute.PURL, purl);
         return artifact;

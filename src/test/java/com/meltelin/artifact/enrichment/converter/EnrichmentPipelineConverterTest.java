@@ -23,10 +23,7 @@ class EnrichmentPipelineConverterTest {
     @Test
     void pipelineBecomesPluginExecutionWithOnlySetValues() throws Exception {
         final ThreatEnrichment threat = new ThreatEnrichment(new File("mirror"));
-        threat.setConfiguration((ThreatEnrichmentConfiguration) new ThreatEnrichmentConfiguration()
-                .setCatalogFile(new File("threats.json"))
-                .setId("threats-of-release")
-                .setActive(false));
+        threat.setConfiguration(new ThreatEnrichmentConfiguration().setCatalogFile(new File("threats.json")));
 
         final InventoryEnrichmentPipeline pipeline = new InventoryEnrichmentPipeline();
         pipeline.setInventorySourceFile(new File("in.xlsx"));
@@ -43,10 +40,10 @@ class EnrichmentPipelineConverterTest {
         // unset files are left out, booleans are always written
         assertEquals(0.0, xpath.evaluate("count(" + config + "inventoryOutputFile)", pom, XPathConstants.NUMBER));
         assertEquals("false", xpath.evaluate(config + "writeIntermediateInventories", pom));
-        assertEquals("threats-of-release", xpath.evaluate(config + "resumeAtEnrichment", pom));
+        assertEquals("ThreatEnrichment", xpath.evaluate(config + "resumeAtEnrichment", pom));
         assertEquals("threatEnrichment", xpath.evaluate(config + "enrichmentOrder/id", pom));
-        assertEquals("threats-of-release", xpath.evaluate(config + "threatEnrichment/id", pom));
-        assertEquals("false", xpath.evaluate(config + "threatEnrichment/active", pom));
+        // the initial id and the active flag are defaults, hence left out
+        assertEquals(0.0, xpath.evaluate("count(" + config + "threatEnrichment/*[self::id or self::active])", pom, XPathConstants.NUMBER));
         assertEquals(new File("threats.json").getAbsolutePath(), xpath.evaluate(config + "threatEnrichment/catalogFile", pom));
     }
 }

@@ -16,7 +16,7 @@ class ArtifactPurlDetectionTest {
     private static Artifact artifact(String id, String groupId, String version) {
         final Artifact artifact = new Artifact();
         artifact.setId(id);
-        artifact.setGroupId(groupId);
+        artifact.set(Artifact.Attribute.GROUPID, groupId);
         artifact.setVersion(version);
         return artifact;
     }

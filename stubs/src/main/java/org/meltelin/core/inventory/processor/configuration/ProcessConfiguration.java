@@ -6,34 +6,20 @@ package org.meltelin.core.inventory.processor.configuration;
 import java.util.LinkedHashMap;
 
 /**
- * Configuration of one processing step. A step is active unless switched off; its id is the
- * initial id derived from the class name unless one is set.
+ * Configuration of one processing step. Nothing here sets an id or switches a step off, so a step
+ * is active and its id is the initial id derived from the class name.
  */
 public abstract class ProcessConfiguration {
 
-    private String id;
-
-    private boolean active = true;
-
     /**
-     * @return the set id, or the {@link #buildInitialId() initial id} if none is set
+     * @return the {@link #buildInitialId() initial id}
      */
     public String getId() {
-        return id == null ? buildInitialId() : id;
-    }
-
-    public ProcessConfiguration setId(String id) {
-        this.id = id;
-        return this;
+        return buildInitialId();
     }
 
     public boolean isActive() {
-        return active;
-    }
-
-    public ProcessConfiguration setActive(boolean active) {
-        this.active = active;
-        return this;
+        return true;
     }
 
     /**

@@ -47,10 +47,6 @@ public abstract class AbstractModelBase implements Serializable {
         return value == null ? defaultValue : value;
     }
 
-    public String get(Attribute attribute, String defaultValue) {
-        return get(attribute.getKey(), defaultValue);
-    }
-
     /**
      * Sets the value; a null value removes the attribute.
      */

@@ -84,10 +84,6 @@ public class Artifact extends AbstractModelBase {
         return get(Attribute.GROUPID);
     }
 
-    public void setGroupId(String groupId) {
-        set(Attribute.GROUPID, groupId);
-    }
-
     public String getVersion() {
         return get(Attribute.VERSION);
     }
@@ -121,10 +117,6 @@ public class Artifact extends AbstractModelBase {
 
     public String getArtifactId() {
         return artifactId;
-    }
-
-    public void setArtifactId(String artifactId) {
-        this.artifactId = artifactId;
     }
 
     /**

@@ -46,16 +46,8 @@ public class Inventory implements Serializable {
         return licenseData;
     }
 
-    public void setLicenseData(List<LicenseData> licenseData) {
-        this.licenseData = licenseData;
-    }
-
     public List<LicenseMetaData> getLicenseMetaData() {
         return licenseMetaData;
-    }
-
-    public void setLicenseMetaData(List<LicenseMetaData> licenseMetaData) {
-        this.licenseMetaData = licenseMetaData;
     }
 
     public List<AssetMetaData> getAssetMetaData() {
