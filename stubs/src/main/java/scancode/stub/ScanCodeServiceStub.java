@@ -8,11 +8,15 @@
  * Instead of the ScanCode toolkit it uses its own plain detection: key phrases of a few licences
  * and copyright/author lines in the text of each file. It writes the result as ScanCode-style JSON
  * (headers[].options.input, files[].path/license_detections/copyrights/authors) to output_file.
+ * Gson reads and writes the JSON.
  *
  * Start: java -cp target/classes scancode.stub.ScanCodeServiceStub [port]   (default 8000)
  */
 package scancode.stub;
 
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -72,6 +76,24 @@ public class ScanCodeServiceStub {
 
     private static final long MAX_TEXT_SIZE = 10L * 1024 * 1024;
 
+    /** Writes the members of the records below in ScanCode's snake case. */
+    private static final Gson GSON = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+            .serializeNulls().setPrettyPrinting().create();
+
+    private record ScanRequest(String scanPath, String outputFile) {}
+    private record ScanResponse(String scanPath, String outputFile, String uuid) {}
+    private record Status(String uuid, String status) {}
+    private record Detail(String detail) {}
+    private record Result(List<Header> headers, List<FileEntry> files) {}
+    private record Header(String toolName, Options options, String startTimestamp, String endTimestamp, int filesCount) {}
+    private record Options(List<String> input) {}
+    private record FileEntry(String path, String type, long size, String detectedLicenseExpression,
+            List<Detection> licenseDetections, List<Copyright> copyrights, List<Author> authors) {}
+    private record Detection(String licenseExpression, List<Match> matches) {}
+    private record Match(String licenseExpression, double score, int matchedPhrases) {}
+    private record Copyright(String copyright, int startLine, int endLine) {}
+    private record Author(String author, int startLine, int endLine) {}
+
     private final HttpServer server;
     private final ExecutorService scanExecutor = Executors.newSingleThreadExecutor();
     private final Map<UUID, String> status = new ConcurrentHashMap<>();
@@ -108,25 +130,25 @@ public class ScanCodeServiceStub {
             } else if ("GET".equals(exchange.getRequestMethod()) && path.length() > "/scan/".length()) {
                 scanStatus(exchange, path.substring("/scan/".length()));
             } else {
-                respond(exchange, 404, detail("Not Found"));
+                respond(exchange, 404, new Detail("Not Found"));
             }
         } catch (RuntimeException e) {
-            respond(exchange, 500, detail(String.valueOf(e.getMessage())));
+            respond(exchange, 500, new Detail(String.valueOf(e.getMessage())));
         } finally {
             exchange.close();
         }
     }
 
     private void requestScan(HttpExchange exchange) throws IOException {
-        final String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        final String scanPath = stringField(body, "scan_path");
-        final String outputFile = stringField(body, "output_file");
+        final ScanRequest request = GSON.fromJson(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), ScanRequest.class);
+        final String scanPath = request == null ? null : request.scanPath();
+        final String outputFile = request == null ? null : request.outputFile();
         if (scanPath == null || outputFile == null) {
-            respond(exchange, 422, detail("scan_path and output_file are required."));
+            respond(exchange, 422, new Detail("scan_path and output_file are required."));
             return;
         }
         if (!new File(scanPath).exists()) {
-            respond(exchange, 404, detail("Scan path " + scanPath + " does not exist."));
+            respond(exchange, 404, new Detail("Scan path " + scanPath + " does not exist."));
             return;
         }
 
@@ -142,8 +164,7 @@ public class ScanCodeServiceStub {
             }
         });
 
-        respond(exchange, 200, "{\"scan_path\": " + quote(scanPath) + ", \"output_file\": " + quote(outputFile)
-                + ", \"uuid\": " + quote(uuid.toString()) + "}");
+        respond(exchange, 200, new ScanResponse(scanPath, outputFile, uuid.toString()));
     }
 
     private void scanStatus(HttpExchange exchange, String id) throws IOException {
@@ -154,10 +175,10 @@ public class ScanCodeServiceStub {
             // not a UUID, hence unknown
         }
         if (state == null) {
-            respond(exchange, 404, detail("UUID " + id + " not found."));
+            respond(exchange, 404, new Detail("UUID " + id + " not found."));
             return;
         }
-        respond(exchange, "running".equals(state) ? 200 : 202, "{\"uuid\": " + quote(id) + ", \"status\": " + quote(state) + "}");
+        respond(exchange, "running".equals(state) ? 200 : 202, new Status(id, state));
     }
 
     /**
@@ -172,31 +193,28 @@ public class ScanCodeServiceStub {
             files = stream.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
         }
 
-        final List<String> fileEntries = new ArrayList<>();
+        final List<FileEntry> fileEntries = new ArrayList<>();
         for (Path file : files) {
             // ScanCode reports paths starting with the name of the scanned folder (or file)
             final String reportedPath = root.getFileName() + (file.equals(root) ? "" : "/" + root.relativize(file).toString().replace(File.separatorChar, '/'));
             fileEntries.add(scanFile(file, reportedPath));
         }
 
-        final String json = "{\n"
-                + "  \"headers\": [{\"tool_name\": \"scancode-toolkit (stand-in)\", \"options\": {\"input\": [" + quote(root.toString()) + "]},"
-                + " \"start_timestamp\": " + quote(start) + ", \"end_timestamp\": " + quote(Instant.now().toString())
-                + ", \"files_count\": " + files.size() + "}],\n"
-                + "  \"files\": [\n" + String.join(",\n", fileEntries) + "\n  ]\n}\n";
+        final Header header = new Header("scancode-toolkit (stand-in)", new Options(List.of(root.toString())), start,
+                Instant.now().toString(), files.size());
 
         final Path target = outputFile.toPath().toAbsolutePath();
         Files.createDirectories(target.getParent());
         final Path temp = Files.createTempFile(target.getParent(), ".scancode-", ".tmp");
-        Files.writeString(temp, json, StandardCharsets.UTF_8);
+        Files.writeString(temp, GSON.toJson(new Result(List.of(header), fileEntries)), StandardCharsets.UTF_8);
         Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
-    private static String scanFile(Path file, String reportedPath) throws IOException {
+    private static FileEntry scanFile(Path file, String reportedPath) throws IOException {
         final List<String> keys = new ArrayList<>();
-        final List<String> detections = new ArrayList<>();
-        final List<String> copyrights = new ArrayList<>();
-        final List<String> authors = new ArrayList<>();
+        final List<Detection> detections = new ArrayList<>();
+        final List<Copyright> copyrights = new ArrayList<>();
+        final List<Author> authors = new ArrayList<>();
 
         final String text = readText(file);
         if (text != null) {
@@ -204,13 +222,14 @@ public class ScanCodeServiceStub {
             for (Map.Entry<String, String[]> entry : LICENSE_PHRASES.entrySet()) {
                 int found = 0;
                 for (String phrase : entry.getValue()) {
-                    if (normalized.contains(" " + phrase + " ")) found++;
+                    if (normalized.contains(" " + phrase + " ")) {
+                        found++;
+                    }
                 }
                 if (found * 2 >= entry.getValue().length && found > 0) {
                     keys.add(entry.getKey());
                     final double score = Math.round(1000.0 * found / entry.getValue().length) / 10.0;
-                    detections.add("{\"license_expression\": " + quote(entry.getKey()) + ", \"matches\": [{\"license_expression\": "
-                            + quote(entry.getKey()) + ", \"score\": " + score + ", \"matched_phrases\": " + found + "}]}");
+                    detections.add(new Detection(entry.getKey(), List.of(new Match(entry.getKey(), score, found))));
                 }
             }
 
@@ -218,92 +237,41 @@ public class ScanCodeServiceStub {
             for (int i = 0; i < lines.length; i++) {
                 final Matcher copyright = COPYRIGHT.matcher(lines[i]);
                 if (copyright.find()) {
-                    copyrights.add("{\"copyright\": " + quote(copyright.group(1).trim()) + ", \"start_line\": " + (i + 1) + ", \"end_line\": " + (i + 1) + "}");
+                    copyrights.add(new Copyright(copyright.group(1).trim(), i + 1, i + 1));
                 }
                 final Matcher author = AUTHOR.matcher(lines[i]);
                 if (author.find()) {
-                    authors.add("{\"author\": " + quote(author.group(1).trim()) + ", \"start_line\": " + (i + 1) + ", \"end_line\": " + (i + 1) + "}");
+                    authors.add(new Author(author.group(1).trim(), i + 1, i + 1));
                 }
             }
         }
 
-        final String expression = String.join(" AND ", keys);
-        return "    {\"path\": " + quote(reportedPath) + ", \"type\": \"file\", \"size\": " + Files.size(file)
-                + ", \"detected_license_expression\": " + (expression.isEmpty() ? "null" : quote(expression))
-                + ",\n     \"license_detections\": [" + String.join(", ", detections) + "],"
-                + "\n     \"copyrights\": [" + String.join(", ", copyrights) + "],"
-                + "\n     \"authors\": [" + String.join(", ", authors) + "]}";
+        return new FileEntry(reportedPath, "file", Files.size(file), keys.isEmpty() ? null : String.join(" AND ", keys),
+                detections, copyrights, authors);
     }
 
     /**
      * @return the text of the file; null for large files and binary files (NUL in the first 8 KiB)
      */
     private static String readText(Path file) throws IOException {
-        if (Files.size(file) > MAX_TEXT_SIZE) return null;
+        if (Files.size(file) > MAX_TEXT_SIZE) {
+            return null;
+        }
         final byte[] bytes = Files.readAllBytes(file);
         for (int i = 0; i < Math.min(bytes.length, 8192); i++) {
-            if (bytes[i] == 0) return null;
+            if (bytes[i] == 0) {
+                return null;
+            }
         }
         return new String(bytes, StandardCharsets.UTF_8);
     }
 
-    private static void respond(HttpExchange exchange, int code, String json) throws IOException {
-        final byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+    private static void respond(HttpExchange exchange, int code, Object response) throws IOException {
+        final byte[] bytes = GSON.toJson(response).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    private static String detail(String message) {
-        return "{\"detail\": " + quote(message) + "}";
-    }
-
-    /**
-     * Reads a string member of a flat JSON object (as Gson writes ScanRequest).
-     */
-    private static String stringField(String json, String name) {
-        final Matcher matcher = Pattern.compile("\"" + Pattern.quote(name) + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
-        return matcher.find() ? unescape(matcher.group(1)) : null;
-    }
-
-    private static String unescape(String s) {
-        final StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c != '\\' || i + 1 >= s.length()) {
-                sb.append(c);
-                continue;
-            }
-            c = s.charAt(++i);
-            switch (c) {
-                case 'n': sb.append('\n'); break;
-                case 't': sb.append('\t'); break;
-                case 'r': sb.append('\r'); break;
-                case 'b': sb.append('\b'); break;
-                case 'f': sb.append('\f'); break;
-                case 'u': sb.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16)); i += 4; break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
-    }
-
-    private static String quote(String s) {
-        final StringBuilder sb = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                default:
-                    if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-                    else sb.append(c);
-            }
-        }
-        return sb.append('"').toString();
     }
 }

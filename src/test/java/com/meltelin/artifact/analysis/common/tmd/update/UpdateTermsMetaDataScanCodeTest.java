@@ -58,7 +58,6 @@ class UpdateTermsMetaDataScanCodeTest extends AbstractUpdateTermsMetaDataScanCod
     @AfterEach
     void tearDown() {
         System.clearProperty(ScanCodeSupport.PROPERTY_SERVICE_URL);
-        service.stop();
     }
 
     @Test
