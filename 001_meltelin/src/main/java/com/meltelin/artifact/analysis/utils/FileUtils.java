@@ -31,8 +31,6 @@ public class FileUtils {
     protected FileUtils() {
     }
 
-    // ---- paths ----
-
     /**
      * Computes the path of the file relative to the base dir (both made absolute and normalized
      * first). A file outside the base dir yields a path with <code>..</code> segments.
@@ -80,8 +78,6 @@ public class FileUtils {
         }
     }
 
-    // ---- scanning ----
-
     /**
      * Scans the directory for files whose path relative to the directory matches one of the
      * ant-style include patterns (<code>*</code> and <code>?</code> within a path segment,
@@ -108,8 +104,6 @@ public class FileUtils {
     public static Collection<File> listFiles(File directory, String[] extensions, boolean recursive) {
         return org.apache.commons.io.FileUtils.listFiles(directory, extensions, recursive);
     }
-
-    // ---- directories ----
 
     public static void forceMkdir(File directory) throws IOException {
         org.apache.commons.io.FileUtils.forceMkdir(directory);
@@ -164,8 +158,6 @@ public class FileUtils {
         }
     }
 
-    // ---- files ----
-
     /**
      * Deletes the file or directory (recursively); failures are ignored.
      */
@@ -193,8 +185,6 @@ public class FileUtils {
         org.apache.commons.io.FileUtils.touch(file);
     }
 
-    // ---- reading ----
-
     public static byte[] readFileToByteArray(File file) throws IOException {
         return org.apache.commons.io.FileUtils.readFileToByteArray(file);
     }
@@ -218,8 +208,6 @@ public class FileUtils {
         return org.apache.commons.io.FileUtils.readLines(file, charset);
     }
 
-    // ---- writing ----
-
     public static void write(File file, CharSequence data, Charset charset) throws IOException {
         org.apache.commons.io.FileUtils.write(file, data, charset);
     }
@@ -235,8 +223,6 @@ public class FileUtils {
     public static void writeLines(File file, String charsetName, Collection<?> lines) throws IOException {
         org.apache.commons.io.FileUtils.writeLines(file, charsetName, lines);
     }
-
-    // ---- checksum, zip, encoding ----
 
     /**
      * @return the MD5 checksum of the file's content as lower-case hex string

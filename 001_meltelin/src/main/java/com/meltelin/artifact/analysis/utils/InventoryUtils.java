@@ -73,8 +73,6 @@ public class InventoryUtils {
         return org.meltelin.core.inventory.InventoryUtils.readInventory(baseDir, includes);
     }
 
-    // ---- licenses ----
-
     /**
      * Splits a license list into its licenses. Licenses are separated by ',' outside of brackets
      * (so <code>GPL (or any later version, with exceptions)</code> stays one license); parts are
@@ -193,8 +191,6 @@ public class InventoryUtils {
         }
     }
 
-    // ---- artifacts ----
-
     /**
      * Fills missing versions and component names of the artifacts from their ids: a version is
      * taken from an id such as <code>name-1.2.3.jar</code>; the component name is the artifact id
@@ -280,8 +276,6 @@ public class InventoryUtils {
             }
         }
     }
-
-    // ---- assets ----
 
     /**
      * @return true if the attribute name is an asset id (asset column in the artifacts sheet)
