@@ -26,7 +26,9 @@ public class InventoryMergeUtils {
             targetArtifacts.putIfAbsent(keyOf(artifact), artifact);
         }
         for (Inventory source : sourceInventories) {
-            if (source == null) continue;
+            if (source == null) {
+                continue;
+            }
             for (Artifact artifact : source.getArtifacts()) {
                 final Artifact match = targetArtifacts.get(keyOf(artifact));
                 if (match != null) {

@@ -43,13 +43,19 @@ public class InventoryUtils {
      */
     public static List<String> tokenizeLicense(String license, boolean reorder, boolean distinct) {
         final List<String> licenses = new ArrayList<>();
-        if (license == null) return licenses;
+        if (license == null) {
+            return licenses;
+        }
         for (String part : license.split("[,|\\r\\n]")) {
             final String trimmed = part.trim();
-            if (!trimmed.isEmpty()) licenses.add(trimmed);
+            if (!trimmed.isEmpty()) {
+                licenses.add(trimmed);
+            }
         }
         List<String> result = distinct ? new ArrayList<>(new LinkedHashSet<>(licenses)) : licenses;
-        if (reorder) result.sort(String::compareToIgnoreCase);
+        if (reorder) {
+            result.sort(String::compareToIgnoreCase);
+        }
         return result;
     }
 }

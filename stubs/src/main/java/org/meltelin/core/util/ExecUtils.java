@@ -38,7 +38,9 @@ public class ExecUtils {
      */
     public static void executeAndThrowIOExceptionOnFailure(ExecParam param) throws IOException {
         final ProcessBuilder builder = new ProcessBuilder(param.getCommand()).inheritIO();
-        if (param.getWorkingDir() != null) builder.directory(param.getWorkingDir());
+        if (param.getWorkingDir() != null) {
+            builder.directory(param.getWorkingDir());
+        }
         final int exitCode;
         try {
             exitCode = builder.start().waitFor();

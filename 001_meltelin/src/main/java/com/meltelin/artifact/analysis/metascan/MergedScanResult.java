@@ -40,7 +40,9 @@ public class MergedScanResult {
      * @throws IOException If a result file cannot be read.
      */
     public void mergeResults(Artifact artifact, File sourceDir, PropertyProvider propertyProvider) throws IOException {
-        if (sourceDir == null) return;
+        if (sourceDir == null) {
+            return;
+        }
 
         final File analysisFolder = MetaScanSupport.deriveAnalysisFolder(sourceDir);
         final String fileName = MetaScanSupport.deriveResultFileName(artifact.getId());
@@ -64,7 +66,9 @@ public class MergedScanResult {
             final JSONArray files = read(scancodeFile).optJSONArray("files");
             for (int i = 0; files != null && i < files.length(); i++) {
                 final JSONObject file = files.getJSONObject(i);
-                if (isEmpty(file.optJSONArray("license_detections")) && isEmpty(file.optJSONArray("copyrights"))) continue;
+                if (isEmpty(file.optJSONArray("license_detections")) && isEmpty(file.optJSONArray("copyrights"))) {
+                    continue;
+                }
                 mergeScanCodeFile(file, resultFor(pathResultMap, file.getString("path")));
             }
         }
@@ -111,7 +115,9 @@ public class MergedScanResult {
     }
 
     private static void addDistinct(List<String> target, String value) {
-        if (!target.contains(value)) target.add(value);
+        if (!target.contains(value)) {
+            target.add(value);
+        }
     }
 
     private static boolean isEmpty(JSONArray array) {

@@ -97,7 +97,9 @@ public class MetaScanSupport extends AbstractScanSupport {
         int textFileCount = 0;
         for (Path path : paths) {
             final byte[] content = Files.readAllBytes(path);
-            if (isBinary(content)) continue;
+            if (isBinary(content)) {
+                continue;
+            }
             textFileCount++;
 
             final String text = new String(content, StandardCharsets.UTF_8);
@@ -105,7 +107,9 @@ public class MetaScanSupport extends AbstractScanSupport {
             FileUtils.write(new File(intermediateFolder, relativePath.substring(1) + ".txt"), text, StandardCharsets.UTF_8);
 
             final List<String> found = getNormalizationMetaData().analyze(text);
-            if (found.isEmpty()) continue;
+            if (found.isEmpty()) {
+                continue;
+            }
             terms.addAll(found);
 
             final JSONObject file = new JSONObject();
@@ -152,7 +156,9 @@ public class MetaScanSupport extends AbstractScanSupport {
     private static boolean isBinary(byte[] content) {
         final int length = Math.min(content.length, BINARY_PROBE_LENGTH);
         for (int i = 0; i < length; i++) {
-            if (content[i] == 0) return true;
+            if (content[i] == 0) {
+                return true;
+            }
         }
         return false;
     }
@@ -163,7 +169,9 @@ public class MetaScanSupport extends AbstractScanSupport {
     public List<String> filter(Set<String> canonicalNames, boolean markers) {
         final List<String> result = new ArrayList<>();
         for (String name : canonicalNames) {
-            if (isMarker(name) == markers) result.add(name);
+            if (isMarker(name) == markers) {
+                result.add(name);
+            }
         }
         return result;
     }

@@ -31,7 +31,9 @@ public class DefaultPropertyProvider implements PropertyProvider {
      * Adds all given properties; existing keys are overwritten.
      */
     public void putAll(Properties properties) {
-        if (properties == null) return;
+        if (properties == null) {
+            return;
+        }
         for (Map.Entry<Object, Object> entry : properties.entrySet()) {
             setProperty(String.valueOf(entry.getKey()), entry.getValue() == null ? null : String.valueOf(entry.getValue()));
         }

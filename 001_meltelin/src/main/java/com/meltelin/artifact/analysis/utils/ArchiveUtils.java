@@ -25,7 +25,9 @@ public class ArchiveUtils {
      * @return true if the archive was unpacked.
      */
     public static boolean unpackIfPossible(File archive, File targetDir, List<? super String> issues) {
-        if (archive == null || !archive.isFile()) return false;
+        if (archive == null || !archive.isFile()) {
+            return false;
+        }
         try (ZipFile zipFile = new ZipFile(archive)) {
             final Path target = targetDir.toPath().toAbsolutePath().normalize();
             final Enumeration<? extends ZipEntry> entries = zipFile.entries();

@@ -47,7 +47,9 @@ public class FileUtils {
      * @return the path with every backslash replaced by a slash; null for null
      */
     public static String normalizePathToLinux(String path) {
-        if (path == null) return null;
+        if (path == null) {
+            return null;
+        }
         return path.replace('\\', '/');
     }
 
@@ -56,7 +58,9 @@ public class FileUtils {
      * null for null
      */
     public static String canonicalOrAbsolutePath(File file) {
-        if (file == null) return null;
+        if (file == null) {
+            return null;
+        }
         try {
             return file.getCanonicalPath();
         } catch (IOException e) {

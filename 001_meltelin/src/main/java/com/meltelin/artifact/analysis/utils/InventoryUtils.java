@@ -87,11 +87,15 @@ public class InventoryUtils {
      */
     public static List<String> tokenizeLicense(String license, boolean reorder, boolean keepOptions) {
         final List<String> result = new ArrayList<>();
-        if (license == null) return result;
+        if (license == null) {
+            return result;
+        }
 
         for (String entry : splitOutsideBrackets(license, ",")) {
             final List<String> options = splitOutsideBrackets(entry, OPTION_SEPARATOR);
-            if (options.isEmpty()) continue;
+            if (options.isEmpty()) {
+                continue;
+            }
             if (keepOptions) {
                 if (reorder && options.size() > 1) {
                     options.sort(String::compareTo);
@@ -139,7 +143,9 @@ public class InventoryUtils {
      * @return the license list; null if there is no license
      */
     public static String joinLicenses(Collection<String> licenses) {
-        if (licenses == null) return null;
+        if (licenses == null) {
+            return null;
+        }
         final String joined = licenses.stream()
                 .filter(StringUtils::hasText)
                 .map(String::trim)
@@ -151,7 +157,9 @@ public class InventoryUtils {
      * Removes the markers (terms of type "marker") from the list.
      */
     public static void removeMarkers(List<String> licenses, NormalizationMetaData normalizationMetaData) {
-        if (licenses == null || normalizationMetaData == null) return;
+        if (licenses == null || normalizationMetaData == null) {
+            return;
+        }
         licenses.removeIf(name -> {
             final TermsMetaData termsMetaData = normalizationMetaData.getTermsMetaData(name);
             return termsMetaData != null && "marker".equalsIgnoreCase(termsMetaData.getType());
@@ -177,7 +185,9 @@ public class InventoryUtils {
             final TermsMetaData termsMetaData = NORMALIZATION_META_DATA == null ? null : NORMALIZATION_META_DATA.getTermsMetaData(name);
             final String canonicalName = termsMetaData != null && termsMetaData.getCanonicalName() != null
                     ? termsMetaData.getCanonicalName() : name;
-            if (existing.contains(canonicalName)) continue;
+            if (existing.contains(canonicalName)) {
+                continue;
+            }
 
             final LicenseData licenseData = new LicenseData();
             licenseData.set(LicenseData.Attribute.CANONICAL_NAME, canonicalName);
@@ -199,7 +209,9 @@ public class InventoryUtils {
     public static void deriveComponentNamesAndVersions(Inventory inventory) {
         for (Artifact artifact : inventory.getArtifacts()) {
             final String id = artifact.getId();
-            if (!StringUtils.hasText(id)) continue;
+            if (!StringUtils.hasText(id)) {
+                continue;
+            }
 
             if (!StringUtils.hasText(artifact.getVersion())) {
                 final Matcher matcher = ID_VERSION_PATTERN.matcher(id);
@@ -238,15 +250,25 @@ public class InventoryUtils {
             if (reference == null) {
                 reference = referenceInventorySearch.findArtifactWildcardMatchingId(artifact);
             }
-            if (reference == null || reference == artifact) continue;
+            if (reference == null || reference == artifact) {
+                continue;
+            }
 
             for (String attribute : reference.getAttributes()) {
-                if (NON_INHERITED_ATTRIBUTES.contains(attribute) || isAssetId(attribute)) continue;
-                if (StringUtils.hasText(artifact.get(attribute))) continue;
+                if (NON_INHERITED_ATTRIBUTES.contains(attribute) || isAssetId(attribute)) {
+                    continue;
+                }
+                if (StringUtils.hasText(artifact.get(attribute))) {
+                    continue;
+                }
 
                 final String value = reference.get(attribute);
-                if (!StringUtils.hasText(value)) continue;
-                if (Artifact.Attribute.VERSION.getKey().equals(attribute) && "*".equals(value.trim())) continue;
+                if (!StringUtils.hasText(value)) {
+                    continue;
+                }
+                if (Artifact.Attribute.VERSION.getKey().equals(attribute) && "*".equals(value.trim())) {
+                    continue;
+                }
 
                 artifact.set(attribute, value);
             }
@@ -281,9 +303,13 @@ public class InventoryUtils {
      * @return true if the attribute name is an asset id (asset column in the artifacts sheet)
      */
     public static boolean isAssetId(String attribute) {
-        if (attribute == null) return false;
+        if (attribute == null) {
+            return false;
+        }
         for (String prefix : ASSET_ID_PREFIXES) {
-            if (attribute.startsWith(prefix)) return true;
+            if (attribute.startsWith(prefix)) {
+                return true;
+            }
         }
         return false;
     }
@@ -352,7 +378,9 @@ public class InventoryUtils {
      */
     public static String deriveAssetIdFromArtifact(Artifact artifact) {
         final String id = artifact.getId();
-        if (!StringUtils.hasText(id)) return null;
+        if (!StringUtils.hasText(id)) {
+            return null;
+        }
         final String checksum = artifact.getChecksum();
         if (StringUtils.hasText(checksum)) {
             return "AID-" + id + "-" + checksum;

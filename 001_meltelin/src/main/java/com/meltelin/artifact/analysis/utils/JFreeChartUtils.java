@@ -90,9 +90,15 @@ public abstract class JFreeChartUtils {
         final PiePlot<?> plot = (PiePlot<?>) chart.getPlot();
 
         final StringBuilder format = new StringBuilder();
-        if (showName) format.append("{0}");
-        if (showValue) format.append(format.length() > 0 ? ": {1}" : "{1}");
-        if (showPercentage) format.append(format.length() > 0 ? " ({2})" : "{2}");
+        if (showName) {
+            format.append("{0}");
+        }
+        if (showValue) {
+            format.append(format.length() > 0 ? ": {1}" : "{1}");
+        }
+        if (showPercentage) {
+            format.append(format.length() > 0 ? " ({2})" : "{2}");
+        }
 
         plot.setLabelGenerator(new StandardPieSectionLabelGenerator(format.toString(),
                 NumberFormat.getNumberInstance(), new DecimalFormat("0%")));

@@ -30,7 +30,9 @@ public class SegmentationUtils {
         final Map<String, List<String>> licenseFileMap = new TreeMap<>();
         final JSONObject result = new JSONObject(FileUtils.readFileToString(metascanResultFile, StandardCharsets.UTF_8));
         final JSONArray files = result.optJSONArray("files");
-        if (files == null) return licenseFileMap;
+        if (files == null) {
+            return licenseFileMap;
+        }
 
         for (int i = 0; i < files.length(); i++) {
             final JSONObject file = files.getJSONObject(i);
@@ -44,7 +46,9 @@ public class SegmentationUtils {
     }
 
     private static void add(Map<String, List<String>> licenseFileMap, JSONArray terms, String path) {
-        if (terms == null) return;
+        if (terms == null) {
+            return;
+        }
         for (int i = 0; i < terms.length(); i++) {
             licenseFileMap.computeIfAbsent(terms.getString(i), k -> new ArrayList<>()).add(path);
         }

@@ -14,7 +14,9 @@ public class StringUtils {
      * @return true if the string is not null and contains at least one non-whitespace character
      */
     public static boolean hasText(String string) {
-        if (string == null) return false;
+        if (string == null) {
+            return false;
+        }
         for (int i = 0; i < string.length(); i++) {
             if (!Character.isWhitespace(string.charAt(i))) {
                 return true;
@@ -48,7 +50,9 @@ public class StringUtils {
      * @return the first of the given strings that is not null; null if all are null
      */
     public static String nonNull(String... strings) {
-        if (strings == null) return null;
+        if (strings == null) {
+            return null;
+        }
         for (String string : strings) {
             if (string != null) {
                 return string;
@@ -62,10 +66,14 @@ public class StringUtils {
      * (null values are replaced by an empty string). Placeholders without key stay as they are.
      */
     public static String replaceSquare(String string, Map<String, String> replacements) {
-        if (string == null || replacements == null) return string;
+        if (string == null || replacements == null) {
+            return string;
+        }
         String result = string;
         for (Map.Entry<String, String> entry : replacements.entrySet()) {
-            if (entry.getKey() == null) continue;
+            if (entry.getKey() == null) {
+                continue;
+            }
             result = result.replace("[" + entry.getKey() + "]", notNull(entry.getValue()));
         }
         return result;
@@ -76,7 +84,9 @@ public class StringUtils {
      * trimmed string.
      */
     public static String stripArrayBoundaries(String string) {
-        if (string == null) return null;
+        if (string == null) {
+            return null;
+        }
         String result = string.trim();
         if (result.startsWith("[")) {
             result = result.substring(1);

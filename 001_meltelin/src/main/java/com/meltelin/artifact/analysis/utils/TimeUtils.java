@@ -22,9 +22,15 @@ public abstract class TimeUtils {
      * @return the date; null for null or values that cannot be read
      */
     public static Date tryParse(Object value) {
-        if (value == null) return null;
-        if (value instanceof Date) return (Date) value;
-        if (value instanceof Number) return tryParse(((Number) value).longValue());
+        if (value == null) {
+            return null;
+        }
+        if (value instanceof Date) {
+            return (Date) value;
+        }
+        if (value instanceof Number) {
+            return tryParse(((Number) value).longValue());
+        }
         return tryParse(value.toString());
     }
 
@@ -39,7 +45,9 @@ public abstract class TimeUtils {
      * @return the date; null for null, blank or unreadable text
      */
     public static Date tryParse(String value) {
-        if (value == null || value.isBlank()) return null;
+        if (value == null || value.isBlank()) {
+            return null;
+        }
         final String text = value.trim();
         if (text.chars().allMatch(Character::isDigit) && text.length() > 8) {
             return new Date(Long.parseLong(text));

@@ -92,10 +92,14 @@ public class DirectoryScanExtractorConfiguration extends AbstractExtractorConfig
      */
     private Artifact findReference(InventorySearch referenceSearch, Artifact artifact) {
         final Artifact byIdAndChecksum = referenceSearch.findArtifactByIdAndChecksum(artifact);
-        if (byIdAndChecksum != null) return byIdAndChecksum;
+        if (byIdAndChecksum != null) {
+            return byIdAndChecksum;
+        }
 
         final Artifact byId = referenceSearch.findArtifactById(artifact);
-        if (byId != null && !StringUtils.hasText(byId.getChecksum())) return byId;
+        if (byId != null && !StringUtils.hasText(byId.getChecksum())) {
+            return byId;
+        }
 
         return referenceSearch.findArtifactWildcardMatchingId(artifact);
     }

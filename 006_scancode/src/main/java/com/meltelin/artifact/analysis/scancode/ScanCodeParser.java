@@ -40,13 +40,19 @@ public class ScanCodeParser {
     public void parseScanCodeResult(String json, Map<String, List<String>> licenseFileMap,
             Map<String, List<String>> copyrightFileMap, Map<String, List<String>> authorFileMap) {
         final JSONArray files = new JSONObject(json).optJSONArray("files");
-        if (files == null) return;
+        if (files == null) {
+            return;
+        }
 
         for (int i = 0; i < files.length(); i++) {
             final JSONObject file = files.optJSONObject(i);
-            if (file == null) continue;
+            if (file == null) {
+                continue;
+            }
             final String path = file.optString("path", null);
-            if (path == null) continue;
+            if (path == null) {
+                continue;
+            }
 
             collect(file.optJSONArray("license_detections"), "license_expression", path, licenseFileMap);
             collect(file.optJSONArray("copyrights"), "copyright", path, copyrightFileMap);
@@ -55,11 +61,15 @@ public class ScanCodeParser {
     }
 
     private void collect(JSONArray entries, String key, String path, Map<String, List<String>> map) {
-        if (entries == null) return;
+        if (entries == null) {
+            return;
+        }
         for (int i = 0; i < entries.length(); i++) {
             final JSONObject entry = entries.optJSONObject(i);
             final String value = entry == null ? null : entry.optString(key, null);
-            if (value == null || value.isBlank()) continue;
+            if (value == null || value.isBlank()) {
+                continue;
+            }
             final List<String> paths = map.computeIfAbsent(value.trim(), k -> new ArrayList<>());
             if (!paths.contains(path)) {
                 paths.add(path);
@@ -83,7 +93,9 @@ public class ScanCodeParser {
      */
     public TermsMetaData parseTermsMetaData(String id, File licenseSrcDir, File rulesSrcDir) throws IOException {
         final File licenseFile = new File(licenseSrcDir, id + ".LICENSE");
-        if (!licenseFile.isFile()) return null;
+        if (!licenseFile.isFile()) {
+            return null;
+        }
 
         final Map<String, Object> data = readFrontMatter(licenseFile);
         final String key = string(data.get("key"), id);
@@ -130,9 +142,13 @@ public class ScanCodeParser {
     private Map<String, Object> readFrontMatter(File file) throws IOException {
         final String content = FileUtils.readFileToString(file, StandardCharsets.UTF_8).replace("\r\n", "\n");
         final int end = frontMatterEnd(content);
-        if (end < 0) return Collections.emptyMap();
+        if (end < 0) {
+            return Collections.emptyMap();
+        }
         final Object loaded = new Yaml(new SafeConstructor(new LoaderOptions())).load(content.substring(content.indexOf('\n') + 1, end));
-        if (!(loaded instanceof Map)) return Collections.emptyMap();
+        if (!(loaded instanceof Map)) {
+            return Collections.emptyMap();
+        }
         @SuppressWarnings("unchecked")
         final Map<String, Object> map = (Map<String, Object>) loaded;
         return map;
@@ -141,7 +157,9 @@ public class ScanCodeParser {
     private String readText(File file) throws IOException {
         final String content = FileUtils.readFileToString(file, StandardCharsets.UTF_8).replace("\r\n", "\n");
         final int end = frontMatterEnd(content);
-        if (end < 0) return content;
+        if (end < 0) {
+            return content;
+        }
         final int textStart = content.indexOf('\n', end + 1);
         return textStart < 0 ? "" : content.substring(textStart + 1);
     }
@@ -151,7 +169,9 @@ public class ScanCodeParser {
      * @return the index of the closing <code>---</code> line of the front matter; -1 if there is none
      */
     private int frontMatterEnd(String content) {
-        if (!content.startsWith("---\n")) return -1;
+        if (!content.startsWith("---\n")) {
+            return -1;
+        }
         int index = content.indexOf("\n---", 3);
         while (index >= 0) {
             final int lineEnd = index + 4;
@@ -164,7 +184,9 @@ public class ScanCodeParser {
     }
 
     private static String string(Object value, String defaultValue) {
-        if (value == null) return defaultValue;
+        if (value == null) {
+            return defaultValue;
+        }
         final String string = Objects.toString(value).trim();
         return string.isEmpty() ? defaultValue : string;
     }

@@ -55,7 +55,9 @@ public class ScanCodeSupport {
      * @throws IOException if the service refuses the scan or its result does not appear in time
      */
     public void execute(Artifact artifact, File folder, File resultDir) throws IOException {
-        if (!propertyProvider.isProperty("analyze.scan.scancode.enabled", "true", "false")) return;
+        if (!propertyProvider.isProperty("analyze.scan.scancode.enabled", "true", "false")) {
+            return;
+        }
 
         final String clientType = propertyProvider.getProperty("analyze.scan.scancode.clientType", "service");
         if (!"service".equalsIgnoreCase(clientType.trim())) {

@@ -66,7 +66,9 @@ public abstract class CvssVector {
             body = body.substring(1, body.length() - 1);
         }
         for (String part : body.split("/")) {
-            if (part.isEmpty() || part.startsWith("CVSS:")) continue;
+            if (part.isEmpty() || part.startsWith("CVSS:")) {
+                continue;
+            }
             final int colon = part.indexOf(':');
             if (colon <= 0) {
                 throw new IllegalArgumentException("Invalid CVSS vector part [" + part + "] in [" + vector + "]");
@@ -83,7 +85,9 @@ public abstract class CvssVector {
 
     private static Value find(CvssVectorAttribute[] values, String shortIdentifier) {
         for (CvssVectorAttribute value : values) {
-            if (value.getShortIdentifier().equals(shortIdentifier)) return (Value) value;
+            if (value.getShortIdentifier().equals(shortIdentifier)) {
+                return (Value) value;
+            }
         }
         return null;
     }
@@ -129,7 +133,9 @@ public abstract class CvssVector {
     protected boolean anyDefined(String... metricNames) {
         for (String metric : metricNames) {
             final String value = metrics.get(metric);
-            if (value != null && !"X".equals(value) && !"ND".equals(value)) return true;
+            if (value != null && !"X".equals(value) && !"ND".equals(value)) {
+                return true;
+            }
         }
         return false;
     }
@@ -178,9 +184,13 @@ public abstract class CvssVector {
          */
         public String generateOptimizedLink() {
             final StringJoiner joiner = new StringJoiner("/");
-            if (!vector.getVersionPrefix().isEmpty()) joiner.add(vector.getVersionPrefix());
+            if (!vector.getVersionPrefix().isEmpty()) {
+                joiner.add(vector.getVersionPrefix());
+            }
             vector.metrics.forEach((metric, value) -> {
-                if (!"X".equals(value) && !"ND".equals(value)) joiner.add(metric + ":" + value);
+                if (!"X".equals(value) && !"ND".equals(value)) {
+                    joiner.add(metric + ":" + value);
+                }
             });
             final String prefix = vector.getVersionPrefix();
             if (prefix.isEmpty()) {
@@ -201,7 +211,9 @@ public abstract class CvssVector {
     @Override
     public String toString() {
         final StringJoiner joiner = new StringJoiner("/");
-        if (!getVersionPrefix().isEmpty()) joiner.add(getVersionPrefix());
+        if (!getVersionPrefix().isEmpty()) {
+            joiner.add(getVersionPrefix());
+        }
         metrics.forEach((metric, value) -> joiner.add(metric + ":" + value));
         return joiner.toString();
     }

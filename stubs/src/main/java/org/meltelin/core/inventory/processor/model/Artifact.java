@@ -126,9 +126,13 @@ public class Artifact extends AbstractModelBase {
      * id itself is taken.
      */
     public void deriveArtifactId() {
-        if (artifactId != null && !artifactId.isEmpty()) return;
+        if (artifactId != null && !artifactId.isEmpty()) {
+            return;
+        }
         final String id = getId();
-        if (id == null) return;
+        if (id == null) {
+            return;
+        }
         final String version = getVersion();
         String derived = id;
         if (version != null && !version.isEmpty()) {
@@ -157,7 +161,9 @@ public class Artifact extends AbstractModelBase {
         final String value = get(Attribute.ROOT_PATHS);
         if (value != null) {
             for (String path : value.split("\\|\n?")) {
-                if (!path.trim().isEmpty()) rootPaths.add(path.trim());
+                if (!path.trim().isEmpty()) {
+                    rootPaths.add(path.trim());
+                }
             }
         }
         return rootPaths;

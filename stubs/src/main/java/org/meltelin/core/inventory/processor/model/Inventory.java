@@ -94,7 +94,9 @@ public class Inventory implements Serializable {
 
     public InventoryInfo findInventoryInfo(String id) {
         for (InventoryInfo info : inventoryInfo) {
-            if (Objects.equals(id, info.get(InventoryInfo.Attribute.ID))) return info;
+            if (Objects.equals(id, info.get(InventoryInfo.Attribute.ID))) {
+                return info;
+            }
         }
         return null;
     }
@@ -134,7 +136,9 @@ public class Inventory implements Serializable {
      * The first licence notice for the artifact's component, version and licence; null if none.
      */
     public LicenseMetaData findMatchingLicenseMetaData(Artifact artifact) {
-        if (artifact.getComponent() == null) return null;
+        if (artifact.getComponent() == null) {
+            return null;
+        }
         for (LicenseMetaData lmd : licenseMetaData) {
             if (Objects.equals(artifact.getComponent(), lmd.get(LicenseMetaData.Attribute.COMPONENT))
                     && Objects.equals(artifact.getVersion(), lmd.get(LicenseMetaData.Attribute.VERSION))
@@ -151,7 +155,9 @@ public class Inventory implements Serializable {
      */
     public List<String> getEffectiveLicenses(Artifact artifact) {
         final LicenseMetaData lmd = findMatchingLicenseMetaData(artifact);
-        if (lmd == null) return new ArrayList<>();
+        if (lmd == null) {
+            return new ArrayList<>();
+        }
         return InventoryUtils.tokenizeLicense(lmd.get(LicenseMetaData.Attribute.LICENSE_IN_EFFECT), false, true);
     }
 }

@@ -33,7 +33,9 @@ public class InventorySerializationContext {
      * The assessment context of a vulnerability sheet; null if the sheet holds no vulnerabilities.
      */
     public static String assessmentContextOf(String sheetName) {
-        if (sheetName.equals(SHEET_VULNERABILITIES)) return Inventory.DEFAULT_ASSESSMENT_CONTEXT;
+        if (sheetName.equals(SHEET_VULNERABILITIES)) {
+            return Inventory.DEFAULT_ASSESSMENT_CONTEXT;
+        }
         if (sheetName.startsWith(SHEET_VULNERABILITIES + " - ")) {
             return sheetName.substring(SHEET_VULNERABILITIES.length() + 3);
         }

@@ -36,7 +36,9 @@ public class SheetSerializationContext {
             keys.addAll(row.getAttributes());
         }
         final List<String> columns = new ArrayList<>();
-        if (keys.remove("Id")) columns.add("Id");
+        if (keys.remove("Id")) {
+            columns.add("Id");
+        }
         columns.addAll(keys);
         return columns;
     }
@@ -73,9 +75,13 @@ public class SheetSerializationContext {
      * {@code replaceExisting} is set; otherwise nothing changes.
      */
     public void renameAttribute(String attribute, String newName, boolean replaceExisting) {
-        if (!columns.contains(attribute) || attribute.equals(newName)) return;
+        if (!columns.contains(attribute) || attribute.equals(newName)) {
+            return;
+        }
         if (columns.contains(newName)) {
-            if (!replaceExisting) return;
+            if (!replaceExisting) {
+                return;
+            }
             columns.remove(newName);
         }
         sources.put(newName, sourceOf(attribute));
@@ -87,7 +93,9 @@ public class SheetSerializationContext {
      * target column, which takes the place of the first of the two; the two are removed.
      */
     public void combineAttributes(String first, String second, String target, String delimiter) {
-        if (!columns.contains(first) && !columns.contains(second)) return;
+        if (!columns.contains(first) && !columns.contains(second)) {
+            return;
+        }
         final Function<AbstractModelBase, String> firstSource = sourceOf(first);
         final Function<AbstractModelBase, String> secondSource = sourceOf(second);
         final boolean hasFirst = columns.contains(first);
@@ -95,14 +103,20 @@ public class SheetSerializationContext {
         sources.put(target, row -> {
             final String a = hasFirst ? firstSource.apply(row) : null;
             final String b = hasSecond ? secondSource.apply(row) : null;
-            if (a == null || a.isEmpty()) return b;
-            if (b == null || b.isEmpty()) return a;
+            if (a == null || a.isEmpty()) {
+                return b;
+            }
+            if (b == null || b.isEmpty()) {
+                return a;
+            }
             return a + delimiter + b;
         });
         final List<String> combined = new ArrayList<>();
         for (String column : columns) {
             if (column.equals(first) || column.equals(second)) {
-                if (!combined.contains(target)) combined.add(target);
+                if (!combined.contains(target)) {
+                    combined.add(target);
+                }
             } else if (!column.equals(target)) {
                 combined.add(column);
             }
@@ -115,20 +129,26 @@ public class SheetSerializationContext {
      * Adds the column at the end unless it is present.
      */
     public void insertAttribute(String attribute) {
-        if (!columns.contains(attribute)) columns.add(attribute);
+        if (!columns.contains(attribute)) {
+            columns.add(attribute);
+        }
     }
 
     /**
      * Moves the column to the position of the anchor column plus the offset (1 = right after it).
      */
     public void insertAttribute(String anchor, String attribute, int offset) {
-        if (anchor.equals(attribute) || !columns.contains(anchor) || !columns.contains(attribute)) return;
+        if (anchor.equals(attribute) || !columns.contains(anchor) || !columns.contains(attribute)) {
+            return;
+        }
         columns.remove(attribute);
         final int index = Math.max(0, Math.min(columns.size(), columns.indexOf(anchor) + offset));
         columns.add(index, attribute);
     }
 
     public void moveToEnd(String attribute) {
-        if (columns.remove(attribute)) columns.add(attribute);
+        if (columns.remove(attribute)) {
+            columns.add(attribute);
+        }
     }
 }

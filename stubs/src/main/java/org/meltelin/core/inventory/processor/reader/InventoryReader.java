@@ -72,7 +72,9 @@ public class InventoryReader {
     private static <T extends AbstractModelBase> void readSheet(Sheet sheet, List<T> target, Supplier<T> factory) {
         final DataFormatter formatter = new DataFormatter();
         final Row header = sheet.getRow(sheet.getFirstRowNum());
-        if (header == null) return;
+        if (header == null) {
+            return;
+        }
         final List<String> columns = new ArrayList<>();
         for (int i = 0; i < header.getLastCellNum(); i++) {
             final Cell cell = header.getCell(i);
@@ -80,12 +82,16 @@ public class InventoryReader {
         }
         for (int r = sheet.getFirstRowNum() + 1; r <= sheet.getLastRowNum(); r++) {
             final Row row = sheet.getRow(r);
-            if (row == null) continue;
+            if (row == null) {
+                continue;
+            }
             final T model = factory.get();
             for (int i = 0; i < columns.size(); i++) {
                 final String column = columns.get(i);
                 final Cell cell = row.getCell(i);
-                if (column == null || column.isEmpty() || cell == null) continue;
+                if (column == null || column.isEmpty() || cell == null) {
+                    continue;
+                }
                 final String value = formatter.formatCellValue(cell);
                 if (!value.isEmpty()) {
                     model.set(column, value);

@@ -70,7 +70,9 @@ public class InventoryWriter {
 
     private static void writeSheet(Workbook workbook, String sheetName, List<? extends AbstractModelBase> rows,
                                    InventorySerializationContext context, boolean always) {
-        if (rows == null || (rows.isEmpty() && !always)) return;
+        if (rows == null || (rows.isEmpty() && !always)) {
+            return;
+        }
         final SheetSerializationContext layout = context.get(sheetName);
         final List<String> columns = layout != null ? layout.getColumns() : SheetSerializationContext.defaultColumns(rows);
 

@@ -70,8 +70,12 @@ public class Cvss2 extends CvssVector {
 
     @Override
     public double getOverallScore() {
-        if (anyDefined("CDP", "TD", "CR", "IR", "AR")) return getEnvironmentalScore();
-        if (anyDefined("E", "RL", "RC")) return getTemporalScore();
+        if (anyDefined("CDP", "TD", "CR", "IR", "AR")) {
+            return getEnvironmentalScore();
+        }
+        if (anyDefined("E", "RL", "RC")) {
+            return getTemporalScore();
+        }
         return getBaseScore();
     }
 

@@ -74,7 +74,9 @@ public abstract class Cvss3 extends CvssVector {
         final double iss = 1 - (1 - weight("C", null)) * (1 - weight("I", null)) * (1 - weight("A", null));
         final double impact = changed ? 7.52 * (iss - 0.029) - 3.25 * Math.pow(iss - 0.02, 15) : 6.42 * iss;
         final double exploitability = 8.22 * weight("AV", null) * weight("AC", null) * privilegesRequired("PR", changed) * weight("UI", null);
-        if (impact <= 0) return 0;
+        if (impact <= 0) {
+            return 0;
+        }
         return changed ? roundUp(Math.min(1.08 * (impact + exploitability), 10)) : roundUp(Math.min(impact + exploitability, 10));
     }
 
@@ -90,15 +92,21 @@ public abstract class Cvss3 extends CvssVector {
         final double modifiedImpact = changed ? changedScopeModifiedImpact(miss) : 6.42 * miss;
         final double modifiedExploitability = 8.22 * modifiedWeight("AV") * modifiedWeight("AC")
                 * privilegesRequired(isDefined("MPR") ? "MPR" : "PR", changed) * modifiedWeight("UI");
-        if (modifiedImpact <= 0) return 0;
+        if (modifiedImpact <= 0) {
+            return 0;
+        }
         final double score = changed ? Math.min(1.08 * (modifiedImpact + modifiedExploitability), 10) : Math.min(modifiedImpact + modifiedExploitability, 10);
         return roundUp(roundUp(score) * temporalFactor());
     }
 
     @Override
     public double getOverallScore() {
-        if (anyDefined("CR", "IR", "AR", "MAV", "MAC", "MPR", "MUI", "MS", "MC", "MI", "MA")) return getEnvironmentalScore();
-        if (anyDefined("E", "RL", "RC")) return getTemporalScore();
+        if (anyDefined("CR", "IR", "AR", "MAV", "MAC", "MPR", "MUI", "MS", "MC", "MI", "MA")) {
+            return getEnvironmentalScore();
+        }
+        if (anyDefined("E", "RL", "RC")) {
+            return getTemporalScore();
+        }
         return getBaseScore();
     }
 
@@ -120,8 +128,12 @@ public abstract class Cvss3 extends CvssVector {
 
     private double privilegesRequired(String metric, boolean changedScope) {
         final String value = get(metric);
-        if (changedScope && "L".equals(value)) return 0.68;
-        if (changedScope && "H".equals(value)) return 0.5;
+        if (changedScope && "L".equals(value)) {
+            return 0.68;
+        }
+        if (changedScope && "H".equals(value)) {
+            return 0.5;
+        }
         return weight(metric, null);
     }
 }

@@ -24,7 +24,9 @@ public class Cvss3P1 extends Cvss3 {
     @Override
     protected double roundUp(double value) {
         final long scaled = Math.round(value * 100000);
-        if (scaled % 10000 == 0) return scaled / 100000.0;
+        if (scaled % 10000 == 0) {
+            return scaled / 100000.0;
+        }
         return (Math.floor(scaled / 10000.0) + 1) / 10.0;
     }
 
