@@ -113,11 +113,6 @@ public class ScanCodeServiceStub {
         server.start();
     }
 
-    public void stop() {
-        server.stop(0);
-        scanExecutor.shutdownNow();
-    }
-
     public int getPort() {
         return server.getAddress().getPort();
     }
