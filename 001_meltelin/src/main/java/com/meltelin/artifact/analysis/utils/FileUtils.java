@@ -31,8 +31,6 @@ public class FileUtils {
     protected FileUtils() {
     }
 
-    // ---- paths ----
-
     /**
      * Computes the path of the file relative to the base dir (both made absolute and normalized
      * first). A file outside the base dir yields a path with <code>..</code> segments.
@@ -49,7 +47,9 @@ public class FileUtils {
      * @return the path with every backslash replaced by a slash; null for null
      */
     public static String normalizePathToLinux(String path) {
-        if (path == null) return null;
+        if (path == null) {
+            return null;
+        }
         return path.replace('\\', '/');
     }
 
@@ -58,7 +58,9 @@ public class FileUtils {
      * null for null
      */
     public static String canonicalOrAbsolutePath(File file) {
-        if (file == null) return null;
+        if (file == null) {
+            return null;
+        }
         try {
             return file.getCanonicalPath();
         } catch (IOException e) {
@@ -79,8 +81,6 @@ public class FileUtils {
             throw new IllegalStateException("File [" + file.getAbsolutePath() + "] does not exist.");
         }
     }
-
-    // ---- scanning ----
 
     /**
      * Scans the directory for files whose path relative to the directory matches one of the
@@ -108,8 +108,6 @@ public class FileUtils {
     public static Collection<File> listFiles(File directory, String[] extensions, boolean recursive) {
         return org.apache.commons.io.FileUtils.listFiles(directory, extensions, recursive);
     }
-
-    // ---- directories ----
 
     public static void forceMkdir(File directory) throws IOException {
         org.apache.commons.io.FileUtils.forceMkdir(directory);
@@ -164,8 +162,6 @@ public class FileUtils {
         }
     }
 
-    // ---- files ----
-
     /**
      * Deletes the file or directory (recursively); failures are ignored.
      */
@@ -193,8 +189,6 @@ public class FileUtils {
         org.apache.commons.io.FileUtils.touch(file);
     }
 
-    // ---- reading ----
-
     public static byte[] readFileToByteArray(File file) throws IOException {
         return org.apache.commons.io.FileUtils.readFileToByteArray(file);
     }
@@ -218,8 +212,6 @@ public class FileUtils {
         return org.apache.commons.io.FileUtils.readLines(file, charset);
     }
 
-    // ---- writing ----
-
     public static void write(File file, CharSequence data, Charset charset) throws IOException {
         org.apache.commons.io.FileUtils.write(file, data, charset);
     }
@@ -235,8 +227,6 @@ public class FileUtils {
     public static void writeLines(File file, String charsetName, Collection<?> lines) throws IOException {
         org.apache.commons.io.FileUtils.writeLines(file, charsetName, lines);
     }
-
-    // ---- checksum, zip, encoding ----
 
     /**
      * @return the MD5 checksum of the file's content as lower-case hex string

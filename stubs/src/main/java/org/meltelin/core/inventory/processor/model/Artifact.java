@@ -84,10 +84,6 @@ public class Artifact extends AbstractModelBase {
         return get(Attribute.GROUPID);
     }
 
-    public void setGroupId(String groupId) {
-        set(Attribute.GROUPID, groupId);
-    }
-
     public String getVersion() {
         return get(Attribute.VERSION);
     }
@@ -123,10 +119,6 @@ public class Artifact extends AbstractModelBase {
         return artifactId;
     }
 
-    public void setArtifactId(String artifactId) {
-        this.artifactId = artifactId;
-    }
-
     /**
      * Derives the artifact id from the id when none is set: the part of the id before the
      * version, without a trailing '-' (for example "foo-1.0.jar" with version "1.0" gives "foo",
@@ -134,9 +126,13 @@ public class Artifact extends AbstractModelBase {
      * id itself is taken.
      */
     public void deriveArtifactId() {
-        if (artifactId != null && !artifactId.isEmpty()) return;
+        if (artifactId != null && !artifactId.isEmpty()) {
+            return;
+        }
         final String id = getId();
-        if (id == null) return;
+        if (id == null) {
+            return;
+        }
         final String version = getVersion();
         String derived = id;
         if (version != null && !version.isEmpty()) {
@@ -165,7 +161,9 @@ public class Artifact extends AbstractModelBase {
         final String value = get(Attribute.ROOT_PATHS);
         if (value != null) {
             for (String path : value.split("\\|\n?")) {
-                if (!path.trim().isEmpty()) rootPaths.add(path.trim());
+                if (!path.trim().isEmpty()) {
+                    rootPaths.add(path.trim());
+                }
             }
         }
         return rootPaths;
