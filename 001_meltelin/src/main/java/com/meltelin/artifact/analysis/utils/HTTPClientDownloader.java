@@ -38,10 +38,11 @@ public class HTTPClientDownloader {
     private final CredentialsProvider credentialsProvider;
 
     public static final int DEFAULT_PORT = 80;
-    public static final int FTP_PORT = 20;
+    public static final int FTP_PORT = 21;
     public static final int HTTPS_PORT = 443;
     /**
-     * HTTP_PORT aliases DEFAULT_PORT, so unknown protocols end up on port 80 as well.
+     * HTTP_PORT aliases DEFAULT_PORT, so unknown protocols without a port in the URL end up on
+     * port 80 as well.
      */
     public static final int HTTP_PORT = DEFAULT_PORT;
 
@@ -83,8 +84,8 @@ public class HTTPClientDownloader {
 
     public void download(URL url, File dstFile) {
         try (final CloseableHttpClient httpclient = getHttpClient()) {
-            // The target port is derived from the protocol via protocolToPort.
-            final HttpHost target = new HttpHost(url.getHost(), protocolToPort(url.getProtocol()), url.getProtocol());
+            // The target port is the URL's, else derived from the protocol via protocolToPort.
+            final HttpHost target = new HttpHost(url.getHost(), url.getPort() != -1 ? url.getPort() : protocolToPort(url.getProtocol()), url.getProtocol());
 
             final RequestConfig config;
             if (proxy != null) {
@@ -93,8 +94,8 @@ public class HTTPClientDownloader {
                 config = RequestConfig.custom().build();
             }
 
-            // Only the path goes into the request line. Host, port and scheme travel in target.
-            final HttpGet request = new HttpGet(url.getPath());
+            // Only the path and query go into the request line. Host, port and scheme travel in target.
+            final HttpGet request = new HttpGet(url.getFile());
             request.setConfig(config);
 
             if (proxy == null) {
@@ -104,6 +105,7 @@ public class HTTPClientDownloader {
             }
 
             final CloseableHttpResponse response = httpclient.execute(target, request);
+            checkStatus(url, response);
             final HttpEntity entity = response.getEntity();
             // The request has already been sent when this and the dstFile check run.
             if (entity == null) {
@@ -164,7 +166,7 @@ public class HTTPClientDownloader {
 
     public List<String> getResponseStringFromUrl(URL url) {
         try (final CloseableHttpClient httpclient = getHttpClient()) {
-            final HttpHost target = new HttpHost(url.getHost(), protocolToPort(url.getProtocol()), url.getProtocol());
+            final HttpHost target = new HttpHost(url.getHost(), url.getPort() != -1 ? url.getPort() : protocolToPort(url.getProtocol()), url.getProtocol());
 
             final RequestConfig config;
             if (proxy != null) {
@@ -173,7 +175,7 @@ public class HTTPClientDownloader {
                 config = RequestConfig.custom().build();
             }
 
-            final HttpGet request = new HttpGet(url.getPath());
+            final HttpGet request = new HttpGet(url.getFile());
             request.setConfig(config);
 
             if (proxy == null) {
@@ -184,6 +186,7 @@ public class HTTPClientDownloader {
 
 
             final CloseableHttpResponse response = httpclient.execute(target, request);
+            checkStatus(url, response);
             final HttpEntity entity = response.getEntity();
             final InputStream contentInputStream = entity.getContent();
 
@@ -209,7 +212,7 @@ public class HTTPClientDownloader {
 
     public long getFileSizeFromUrl(URL url) {
         try (final CloseableHttpClient httpclient = getHttpClient()) {
-            final HttpHost target = new HttpHost(url.getHost(), protocolToPort(url.getProtocol()), url.getProtocol());
+            final HttpHost target = new HttpHost(url.getHost(), url.getPort() != -1 ? url.getPort() : protocolToPort(url.getProtocol()), url.getProtocol());
 
             final RequestConfig config;
             if (proxy != null) {
@@ -218,7 +221,7 @@ public class HTTPClientDownloader {
                 config = RequestConfig.custom().build();
             }
 
-            final HttpGet request = new HttpGet(url.getPath());
+            final HttpGet request = new HttpGet(url.getFile());
             request.setConfig(config);
 
             if (proxy == null) {
@@ -229,9 +232,8 @@ public class HTTPClientDownloader {
 
 
             final CloseableHttpResponse response = httpclient.execute(target, request);
-            // Without Content-Length the body is read line by line. The size is the byte count of
-            // the line contents in the platform charset, without line terminators: "ab\r\ncd\n"
-            // counts 4.
+            checkStatus(url, response);
+            // Without Content-Length the body is read and its bytes are counted: "ab\r\ncd\n" counts 7.
             if (response.getLastHeader("Content-Length") == null) {
                 LOG.warn("Response Header did not contain [Content-Length], getting result content and extracting byte length");
                 // We get the result and gather the byte length accordingly
@@ -239,19 +241,13 @@ public class HTTPClientDownloader {
                 final HttpEntity entity = response.getEntity();
                 final InputStream contentInputStream = entity.getContent();
 
-                final List<String> result = new ArrayList<>();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(contentInputStream));
+                final byte[] content = contentInputStream.readAllBytes();
 
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    result.add(line);
-                }
-
-                if (result.stream().anyMatch(res -> res.contains("Access Denied"))) {
+                if (new String(content).contains("Access Denied")) {
                     LOG.warn("Response from url [{}] contains string 'Access Denied'. This might or might not be a bad sign.", url);
                 }
 
-                return result.stream().map(String::getBytes).mapToInt(v -> v.length).sum();
+                return content.length;
             }
 
             final String size = response.getLastHeader("Content-Length").getValue();
@@ -259,6 +255,15 @@ public class HTTPClientDownloader {
         } catch (IOException e) {
             LOG.error("An error occurred while getting the response from [{}]: {}", url, e.getMessage());
             throw new RuntimeException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * A status other than 2xx fails the request like any other error, so the retry loops retry it.
+     */
+    private static void checkStatus(URL url, CloseableHttpResponse response) {
+        if (response.getStatusLine().getStatusCode() / 100 != 2) {
+            throw new RuntimeException("Response from [" + url + "] is [" + response.getStatusLine() + "].");
         }
     }
 
