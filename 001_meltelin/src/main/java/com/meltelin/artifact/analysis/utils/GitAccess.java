@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.input.CloseShieldInputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -72,8 +73,9 @@ public class GitAccess {
      * branch that is given is checked out afterwards, inside the new clone.
      */
     public void cloneRemote(File targetDir, String remote, String branch) throws IOException {
-        // Git command: clone into target directory
-        String[] gitClone = {"git", "clone", "--depth", "1", remote, targetDir.getAbsolutePath()};
+        // Git command: clone into target directory; a shallow clone holds only the branch or tag it names
+        String[] gitClone = branch == null ? new String[] {"git", "clone", "--depth", "1", remote, targetDir.getAbsolutePath()}
+                : new String[] {"git", "clone", "--depth", "1", "--branch", branch, remote, targetDir.getAbsolutePath()};
 
         // Execute git clone
         executeCommand(gitClone, null);
@@ -276,7 +278,8 @@ public class GitAccess {
         StringBuilder outputBuilder = new StringBuilder();
         StringBuilder errorBuilder = new StringBuilder();
 
-        try (BufferedReader outputReader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+        // stdout is left open: waitForProcess reads it again.
+        try (BufferedReader outputReader = new BufferedReader(new InputStreamReader(CloseShieldInputStream.wrap(process.getInputStream())))) {
             String line;
             while ((line = outputReader.readLine()) != null) {
                 if (LOG.isDebugEnabled()) {
