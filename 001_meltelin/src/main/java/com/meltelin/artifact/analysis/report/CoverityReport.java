@@ -526,19 +526,10 @@ public class CoverityReport {
     private String labelDirectory;
 
     /**
-     * Initialize static {@link #CELL_TEXT_TO_COLORS} once. This method is initialized everytime a new report instance is created
-     * so make sure to only perform this operation once.
+     * Initialize static {@link #CELL_TEXT_TO_COLORS} and generate this report's labels. This method runs for every new
+     * report instance; filling the shared maps again only repeats the same puts.
      */
     private void initializeColors() {
-        // The two maps are static and shared by every instance, so filling them again would only
-        // repeat the puts; once both are non-empty the fill and the label generation below are
-        // skipped for later reports.
-        if (CELL_TEXT_TO_COLORS.size() > 0 && COLOR_NAME_TO_HEX.size() > 0) {
-            // already initialized
-            // stop here.
-            return;
-        }
-
         // insert new text color equivalencies here //
 
         // GRAY
@@ -653,13 +644,10 @@ public class CoverityReport {
 
         // generate all the existing color labels in one go
         if (asLabel && asOneFile) {
-            // allLabels starts as null, so the first concatenation puts the literal text "null" in
-            // front of the first label. This only runs for the first report of the process,
-            // because of the early return above.
             for (String text : CELL_TEXT_TO_COLORS.keySet()) {
                 // A transparent background gives a frame with only a border; text and border share
                 // the color of the text, with a 2px border and a 17px font.
-                allLabels = allLabels + generateTextLabel(text, getColorForText(text), new Color(0, 0, 0, 0), getColorForText(text), 2, 17);
+                allLabels = StringUtils.defaultString(allLabels) + generateTextLabel(text, getColorForText(text), new Color(0, 0, 0, 0), getColorForText(text), 2, 17);
             }
         }
     }
@@ -687,10 +675,7 @@ public class CoverityReport {
      */
     private String getColorForText(String text) {
 
-        if (CELL_TEXT_TO_COLORS.containsKey(text)) {
-            // The presence check uses the text as given but the lookup lower-cases it, so only
-            // text that is already lower case reaches this branch; mixed-case text falls through
-            // to the hash-seeded color below.
+        if (CELL_TEXT_TO_COLORS.containsKey(text.toLowerCase())) {
             return COLOR_NAME_TO_HEX.get(CELL_TEXT_TO_COLORS.get(text.toLowerCase()));
         }
 
@@ -1152,7 +1137,7 @@ public class CoverityReport {
     /**
      * Creates SVG pie charts (using {@link #makePieChartFromAbsoluteData})
      * of all the identifiers saved for each row for total amount and color.<br/>
-     * This will create one pie-chart for each identifier of the .html table.<br/>
+     * This will create one pie-chart for each identifier of the .html table that is in createChartsFor.<br/>
      * Changing between different pieCharts is possible via the select drop-down tool.<br/>
      *
      * @param jsDynamic JavaScript file for updating the pie charts.
@@ -1169,7 +1154,8 @@ public class CoverityReport {
         createChartsFor.add(CWE);
 
         // get HashMap with unsorted identifiers and their corresponding labels
-        HashMap<String, String> identifiers = getColumnIdentifiers();
+        HashMap<String, String> identifiers = new HashMap<>(getColumnIdentifiers());
+        identifiers.keySet().retainAll(createChartsFor);
 
         //  write selector
         output.append("<select id=\"pieChartSelector\" onchange=\"pieChartUpdate()\">\n");

@@ -210,7 +210,7 @@ public class SvgCreator {
     public static final String ATTRIBUTE_STROKE_OPACITY = "stroke-opacity";
     public static final String ATTRIBUTE_OPACITY = "opacity";
     public static final String ATTRIBUTE_STYLE = "style";
-    public static final String ATTRIBUTE_VIEWBOX = "viewbox";
+    public static final String ATTRIBUTE_VIEWBOX = "viewBox";
     public static final String ATTRIBUTE_STROKE_WIDTH = "stroke-width";
     public static final String ATTRIBUTE_STROKE_COLOR = "stroke";
     public static final String ATTRIBUTE_X = "x";
