@@ -121,16 +121,15 @@ public class CharFileHelper implements SeekableByteChannel, AutoCloseable {
     public void close() {
         if (!closed) {
             if (deleteDataOnClose) {
-                // The file is deleted before the channel is closed, and the channel is closed only
-                // when deleteDataOnClose is set.
+                // The file is deleted before the channel is closed.
                 if (!charDataFile.delete()) {
                     LOG.warn("Failed to delete temporary file: '" + charDataFile.getPath() + "'.");
                 }
-                try {
-                    this.channel.close();
-                } catch (IOException e) {
-                    LOG.warn("Cannot close channel: {}", e.getMessage());
-                }
+            }
+            try {
+                this.channel.close();
+            } catch (IOException e) {
+                LOG.warn("Cannot close channel: {}", e.getMessage());
             }
         }
         closed = true;

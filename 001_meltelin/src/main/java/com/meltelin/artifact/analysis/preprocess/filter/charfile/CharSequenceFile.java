@@ -41,9 +41,7 @@ public class CharSequenceFile implements CharSequence, AutoCloseable {
 
     @Override
     public CharSequence subSequence(int start, int end) {
-        // An empty subsequence at start == length() is rejected here, although end == start is
-        // otherwise allowed.
-        if (start < 0 || start >= length())
+        if (start < 0 || start > length())
             throw new IndexOutOfBoundsException("Start ouf of bounds: " + start);
         if (end < start || end > length())
             throw new IndexOutOfBoundsException("End index doesn't make sense: " + end);

@@ -35,12 +35,14 @@ public class IntegerDiscreteRangeMap<V> implements DiscreteRangeMap<Integer, V> 
 
         synchronized (backingMap) {
             // If an existing range starts at or before rangeStart, it is absorbed: the merged
-            // range starts at the earlier start, and the old value is combined in. Its end marker
-            // is removed by the loop below when it falls within rangeEnd.
+            // range starts at the earlier start, ends at the later end, and the old value is
+            // combined in.
             Map.Entry<Integer, V> precedingRangeStart = backingMap.floorEntry(rangeStart);
             if (precedingRangeStart != null && precedingRangeStart.getValue() != null) {
                 value = combiningFunction.apply(precedingRangeStart.getValue(), value);
                 rangeStart = precedingRangeStart.getKey();
+                Integer precedingRangeEnd = backingMap.higherKey(rangeStart);
+                rangeEnd = precedingRangeEnd == null ? Integer.MAX_VALUE : Math.max(rangeEnd, precedingRangeEnd - 1);
                 backingMap.remove(precedingRangeStart.getKey());
             }
 
