@@ -1,5 +1,7 @@
 package com.meltelin.artifact.analysis.scripting.kotlin.exec;
 
+import com.meltelin.artifact.analysis.scripting.kotlin.config.inventory.InventoryUtilsKt;
+import com.meltelin.artifact.analysis.scripting.kotlin.config.inventory.Transformations;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.meltelin.core.inventory.processor.model.Artifact;
@@ -55,6 +57,18 @@ class InventoryScriptExecutionTest {
         assertEquals(List.of("tool.jar 1.0 x64 MIT License", "lib.jar 2.0 x86 null"), result.getArtifacts().stream()
                 .map(x -> x.getId() + " " + x.getVersion() + " " + x.get("Architecture") + " " + x.getLicense())
                 .collect(Collectors.toList()));
+    }
+
+    @Test
+    void transformationsKeepLookalikeIdsAndMatchVersionsLiterally() {
+        final Transformations transformations = new Transformations();
+        final Artifact artifact = artifact("lib_armory_1.0", "2.0 (beta", "Component", "Tool - 2.0 (beta");
+
+        transformations.getStripArchitecture().invoke(artifact);
+        transformations.getStripMatchingVersion().invoke(artifact);
+
+        assertEquals("lib_armory_1.0 Tool", artifact.getId() + " " + artifact.getComponent());
+        assertEquals("", InventoryUtilsKt.reduceBlanks(""));
     }
 
     @Test

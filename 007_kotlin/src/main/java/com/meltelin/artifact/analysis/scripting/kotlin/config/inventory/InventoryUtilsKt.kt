@@ -21,10 +21,10 @@ fun <U> Iterable<Artifact>.removeDuplicatesBy(keySelector: (Artifact) -> U) =
  * Collapses every run of whitespace characters into its last character.
  */
 fun String.reduceBlanks(): String = this.map { it.toString() }
-    .reduce { head, tail ->
+    .fold("") { head, tail ->
         head.let {
             // Each blank character first strips all trailing whitespace built so far, so "a \t b"
-            // becomes "a b". An empty string makes reduce throw.
+            // becomes "a b".
             if (tail.isBlank()) {
                 head.trimEnd().toString()
             } else {

@@ -28,7 +28,7 @@ class Transformations {
      * The regex is "(_x86_64)*$|(_64)*$|..." built from the keys, so "tool_x86_64" becomes "tool".
      */
     private val removeArchitectures =
-        Regex(mappedArchitectures.keys.joinToString(prefix = "(_", separator = ")*$|(_", postfix = ")"))
+        Regex(mappedArchitectures.keys.joinToString(prefix = "(_", separator = ")*$|(_", postfix = ")*$"))
 
     private val removeHashes = Regex("_{1,2}\\w{13}$")
 
@@ -69,7 +69,7 @@ class Transformations {
 
     /**
      * Removes a trailing " - <version>" or " - <version without its last dot segment>" from the component.
-     * The version is used as a regex pattern as it is.
+     * The version is matched literally, not as a regex pattern.
      */
     val stripMatchingVersion: Function1<Artifact, Artifact> = { a ->
         a.let { asset ->
@@ -80,7 +80,7 @@ class Transformations {
                         // Without a dot, a bare trailing " - " is removed.
                         if (it != -1) r.take(it) else ""
                     }.let { it ->
-                        asset.component = Regex(" +- +($r|$it)$").replace(component, "")
+                        asset.component = Regex(" +- +(${Regex.escape(r)}|${Regex.escape(it)})$").replace(component, "")
                     }
                 }
             }
