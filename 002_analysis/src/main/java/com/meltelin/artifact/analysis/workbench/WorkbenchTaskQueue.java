@@ -110,10 +110,7 @@ public class WorkbenchTaskQueue {
                         final String filename = taskBatchMap.get(task);
                         File waitingTaskFile = new File(workbenchWaitingTasksDir, filename);
                         File skippedTaskFile = new File(workbenchSkippedTasksDir, filename);
-                        // Unlike moveFileDeleteTarget, this move fails if skipped already holds
-                        // the same name. That exception aborts the rest of this batch until the
-                        // next pass.
-                        org.apache.commons.io.FileUtils.moveFile(waitingTaskFile, skippedTaskFile);
+                        moveFileDeleteTarget(waitingTaskFile, skippedTaskFile);
                     }
 
                     // drop out the removable tasks
