@@ -16,6 +16,7 @@ import com.meltelin.artifact.analysis.utils.FileUtils;
 import com.meltelin.artifact.analysis.utils.InventoryUtils;
 import com.meltelin.artifact.analysis.utils.PropertyUtils;
 import com.meltelin.artifact.analysis.workbench.executors.AssetDescriptorTaskExecutor;
+import com.meltelin.artifact.analysis.workbench.executors.NoopTaskExecutor;
 import com.meltelin.artifact.analysis.workbench.executors.OverallReportTaskExecutor;
 import com.meltelin.artifact.analysis.workbench.executors.PrepareTransferTaskExecutor;
 import com.meltelin.artifact.analysis.workbench.executors.ReportTaskExecutor;
@@ -133,6 +134,7 @@ public class WorkbenchExecution {
         workbenchTaskQueue.add(new ReportTaskExecutor(referenceInventoryResource));
         workbenchTaskQueue.add(new OverallReportTaskExecutor(referenceInventoryResource));
         workbenchTaskQueue.add(new AssetDescriptorTaskExecutor(createAssetDescriptorExecutionFlowParam(propertyProvider)));
+        workbenchTaskQueue.add(new NoopTaskExecutor());
 
         // create a scan consumer processing the input artifacts
         final Consumer<File> consumer = new ScanConsumer(scannerAnalysisDir, scannerTmpBaseDir, scannerOutputDir, referenceInventoryResource, scanFlowParamTemplate);
