@@ -242,13 +242,15 @@ public class ObservePortfolioFlow extends AbstractFlow {
         final File portfolioBaseDir = observePortfolioFlowParam.getPortfolioBaseDir();
         log.debug("Detecting portfolio updates in [{}]...", portfolioBaseDir.getAbsolutePath());
 
-        // Only these five suffixes are scanned, so a "_initial.yaml" input is never detected here.
+        // Only these seven suffixes are scanned.
         final String[] detectedFiles = FileUtils.scanDirectoryForFiles(portfolioBaseDir, new String[]{
                 "**/*_initial.xml",
                 "**/*_initial.json",
                 "**/*_initial.xls",
                 "**/*_initial.xlsx",
-                "**/*_initial.ser"
+                "**/*_initial.ser",
+                "**/*_initial.yaml",
+                "**/*_initial.yml"
         });
 
         final List<Pair<File, File>> initialValidatedFilePairs = new ArrayList<>();
