@@ -348,17 +348,13 @@ public class ObservePortfolioFlow extends AbstractFlow {
         {
             final Map<File, List<File>> assertGroupFileMap = new HashMap<>();
             for (File inventoryFile : allCollectedInventories) {
-                final File assetGroupDir = inventoryFile.getParentFile().getParentFile();
-                assertGroupFileMap.computeIfAbsent(assetGroupDir, dir -> new ArrayList<>()).add(inventoryFile);
+                final File projectDir = inventoryFile.getParentFile().getParentFile().getParentFile();
+                assertGroupFileMap.computeIfAbsent(projectDir, dir -> new ArrayList<>()).add(inventoryFile);
             }
 
-            // for each asset group check whether there is a report
+            // for each project check whether there is a report
             for (Map.Entry<File, List<File>> entry : assertGroupFileMap.entrySet()) {
-                final File assetGroupDir = entry.getKey();
-                // Several asset groups share one project directory, so the same project report can
-                // be scheduled once per asset group in a single pass. The input base passed for
-                // each is that asset group.
-                final File projectDir = assetGroupDir.getParentFile();
+                final File projectDir = entry.getKey();
                 final File projectReport = new File(projectDir, "Reports/SNAPSHOT/" + projectDir.getName() + "_report.xlsx");
                 final String reportRelativePath = FileUtils.asRelativePath(portfolioBaseDir, projectReport);
 
@@ -374,7 +370,7 @@ public class ObservePortfolioFlow extends AbstractFlow {
                     scheduleReport = true;
                 }
                 if (scheduleReport) {
-                    scheduleReport(workbenchTaskQueue, portfolioBaseDir, assetGroupDir, reportRelativePath, TaskType.PROJECT_REPORT);
+                    scheduleReport(workbenchTaskQueue, portfolioBaseDir, projectDir, reportRelativePath, TaskType.PROJECT_REPORT);
                     scheduledReportCount++;
                 }
             }
