@@ -33,11 +33,13 @@ public class ExecUtils {
     }
 
     /**
-     * Runs the command in the working directory (output goes to this process's output) and waits
-     * for it; a non-zero exit code or a failure to start is an {@link IOException}.
+     * Runs the command through a shell, its parts joined by spaces as the caller wrote them (so
+     * quotes and words within a part are the shell's), in the working directory (output goes to
+     * this process's output) and waits for it; a non-zero exit code or a failure to start is an
+     * {@link IOException}.
      */
     public static void executeAndThrowIOExceptionOnFailure(ExecParam param) throws IOException {
-        final ProcessBuilder builder = new ProcessBuilder(param.getCommand()).inheritIO();
+        final ProcessBuilder builder = new ProcessBuilder("bash", "-c", String.join(" ", param.getCommand())).inheritIO();
         if (param.getWorkingDir() != null) builder.directory(param.getWorkingDir());
         final int exitCode;
         try {
