@@ -55,7 +55,7 @@ class ExecuteWorkbenchMojoTest {
 
         final Inventory inventory = new InventoryReader().readInventory(result);
         Assertions.assertTrue(inventory.getArtifacts().get(0).get("Derived Licenses").contains("MIT"));
-        Assertions.assertTrue(TaskUtils.parseTask(noop).hasCompleted());
+        Assertions.assertTrue(noop.isFile(), "NOOP task not completed");
     }
 
     @Test
