@@ -42,7 +42,8 @@ class ScanFolderMojoTest {
         tmd.setAccessible(true);
         tmd.set(mojo, new File("example/tmd"));
         for (Map.Entry<String, Object> parameter : Map.<String, Object>of("inputDir", input, "analysisDir", analysis,
-                "outputDir", output, "scanControlPropertiesFile", tmp.resolve("none.properties").toFile(),
+                "outputDir", output, "tmpBaseDir", tmp.resolve("work").toFile(), "statusBaseDir", tmp.resolve("states").toFile(),
+                "scanControlPropertiesFile", tmp.resolve("none.properties").toFile(),
                 "referenceInventoryDir", tmp.resolve("reference").toFile(),
                 "referenceInventoryIncludes", "inventory/*.xls*").entrySet()) {
             final Field field = ScanFolderMojo.class.getDeclaredField(parameter.getKey());
@@ -61,7 +62,7 @@ class ScanFolderMojoTest {
         thread.start();
 
         final File result = new File(output, "license-scanner-inventory-mit-lib-1.0.xlsx");
-        final File status = new File(analysis, "status/notes.txt.status.properties");
+        final File status = tmp.resolve("states/notes.txt.status.properties").toFile();
         final long deadline = System.currentTimeMillis() + 60_000;
         while (!(result.isFile() && status.isFile()) && thread.isAlive() && System.currentTimeMillis() < deadline) {
             Thread.sleep(200);

@@ -96,9 +96,6 @@ public class ScanFolderMojo extends AbstractTermsMetaDataBasedMojo {
                 .using(analysisDir)
                 .configuredBy(propertyProvider);
 
-        final File tmpBaseDir = new File(analysisDir, "tmp");
-        final File statusBaseDir = new File(analysisDir, "status");
-
         // The reference inventory is passed as a resource built from the directory and the include
         // pattern, not read into an Inventory at this point.
         final InventoryResource referenceInventoryResource = InventoryDirResource.attach(
