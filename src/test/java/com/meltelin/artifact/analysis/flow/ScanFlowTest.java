@@ -43,6 +43,9 @@ class ScanFlowTest {
                 .using(analysis.toFile()).withInventory(inventory).configuredBy(properties));
 
         Assertions.assertEquals("MIT License", artifact.get("Derived Licenses"));
+        // the segment's readable text keeps its line breaks: the log shows its first line
+        Assertions.assertTrue(Files.readString(analysis.resolve("alpha-analysis/alpha_license-segmentation.txt"))
+                .contains("[1] MIT License  | Copyright (c) 2020 Alice\n"));
         final String assignment = Files.readString(analysis.resolve("alpha-analysis/alpha_copyright-license-assignment.txt"));
         Assertions.assertTrue(assignment.contains("resolvedLicenses:   MIT License"), assignment);
         Assertions.assertTrue(assignment.contains("scancodeCopyrights: Copyright (c) 2020 Alice"), assignment);

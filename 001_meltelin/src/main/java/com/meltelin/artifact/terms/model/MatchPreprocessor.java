@@ -19,6 +19,7 @@ public class MatchPreprocessor {
     private static final Pattern PATTERN_EMPTY_LINE_MARKER = Pattern.compile("EMPTY-LINE-MARKER");
     private static final Pattern PATTERN_COLON_MARKER = Pattern.compile("COLON-MARKER");
     private static final Pattern PATTERN_WHITESPACE_MARKER = Pattern.compile("\\s+");
+    private static final Pattern PATTERN_SPACE_MARKER = Pattern.compile("[^\\S\\n]+");
     private static final Pattern PATTERN_FILE_SEGMENT_MARKER = Pattern.compile("FILE-SEGMENT-MARKER");
     private static final Pattern PATTERN_LICENSES_SEGMENT_MARKER = Pattern.compile("LICENSE-SEGMENT-MARKER");
 
@@ -48,8 +49,7 @@ public class MatchPreprocessor {
     }
 
     /**
-     * Same as removeMarkers but keeps newlines; the whitespace collapse still turns them into
-     * single spaces.
+     * Same as removeMarkers but keeps newlines.
      */
     public String removeMarkersForReadability(String text) {
         // replace newline marker
@@ -57,7 +57,7 @@ public class MatchPreprocessor {
 
         text = PATTERN_EMPTY_LINE_MARKER.matcher(text).replaceAll("");
         text = PATTERN_COLON_MARKER.matcher(text).replaceAll(":");
-        text = PATTERN_WHITESPACE_MARKER.matcher(text).replaceAll(" ");
+        text = PATTERN_SPACE_MARKER.matcher(text).replaceAll(" ");
         return text;
     }
 
