@@ -7,10 +7,14 @@ import com.meltelin.resource.InventoryResource;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.meltelin.common.notice.model.ComponentDefinition;
+import org.meltelin.common.notice.model.NoticeParameters;
 import org.meltelin.common.notice.model.ProjectContext;
 import org.meltelin.core.inventory.processor.model.Artifact;
 import org.meltelin.core.inventory.processor.model.Inventory;
@@ -50,6 +54,30 @@ class GenerateNoticeFlowTest {
         Assertions.assertEquals("Apache License 2.0", curated.getLicense());
         Assertions.assertNull(curated.get("Notice Parameter"));
         Assertions.assertEquals(1, inventory.getLicenseMetaData().size());
+    }
+
+    @Test
+    void segmentsNeedingCopyrightsAreSplitAndSimpleSetsKeepTheirCopyrights() throws Exception {
+        // three scanned files, each with two licenses; only the last one holds a copyright
+        final Path analysis = Files.createDirectories(tmp.resolve("lib-analysis"));
+        Files.writeString(analysis.resolve("lib_metascan.json"), "{\"files\": ["
+                + "{\"path\": \"/a\", \"licenses\": [\"MIT License\", \"BSD 3-Clause License\"]},"
+                + "{\"path\": \"/b\", \"licenses\": [\"BSD 3-Clause License\", \"Apache License 2.0\"]},"
+                + "{\"path\": \"/c\", \"licenses\": [\"Apache License 2.0\", \"MIT License\"]}]}");
+        Files.writeString(analysis.resolve("lib_scancode.json"), "{\"files\": [{\"path\": \"lib-intermediate/c.txt\","
+                + " \"copyrights\": [{\"copyright\": \"Copyright (c) 2020 Jane Doe\"}]}]}");
+        final Artifact artifact = new Artifact();
+        artifact.setId("lib");
+        artifact.set("Analysis Path", tmp.resolve("lib").toString());
+
+        final List<ComponentDefinition> components = NoticeParameters.readYaml(new NoticeParameterBuilderAnalysis(
+                new NormalizationMetaData(new File("example/tmd")))
+                .buildNoticeParameter(artifact, new DefaultPropertyProvider())).allComponents();
+
+        Assertions.assertEquals(List.of(List.of("Apache License 2.0", "MIT License"), List.of("MIT License"),
+                        List.of("BSD 3-Clause License"), List.of("BSD 3-Clause License"), List.of("Apache License 2.0")),
+                components.stream().map(ComponentDefinition::getAssociatedLicenses).collect(Collectors.toList()));
+        Assertions.assertEquals(List.of("Copyright (c) 2020 Jane Doe"), components.get(0).getCopyrights());
     }
 
     private Artifact scanned(String id) throws Exception {

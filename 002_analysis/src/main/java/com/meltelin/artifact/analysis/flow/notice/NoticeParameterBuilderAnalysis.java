@@ -162,8 +162,8 @@ public class NoticeParameterBuilderAnalysis {
                 // List equality, so the same licenses in a different order form a separate set.
                 if (component.getLicenses().equals(resolvedLicenses)) {
                     // check the variables, if existing
-                    // if no - merge the copyrights
-                    if (segmentResult.getVariables().isEmpty() || !segmentResult.getVariables().equals(component.getVariables())) {
+                    // if none or equal - merge the copyrights
+                    if (segmentResult.getVariables().isEmpty() || segmentResult.getVariables().equals(component.getVariables())) {
                         component.addCopyrights(copyrights);
                         componentSetAlreadyExisting = true;
                         break;
@@ -179,8 +179,7 @@ public class NoticeParameterBuilderAnalysis {
         }
         // split variables and license assignment into different components (only one level)
         // for each simple component
-        for (int i = 0; i < components.size(); i++) {
-            ComponentSet component = components.get(i);
+        for (ComponentSet component : new ArrayList<>(components)) {
 
             // relevant if the ComponentSet is simple
             if (component.isSimple()) {
@@ -211,13 +210,10 @@ public class NoticeParameterBuilderAnalysis {
                             }
                         }
                     }
-                    // "licenses" is the copy and is non-empty here, so the original set is always
-                    // appended again, even if all its licenses moved out.
-                    if (!licenses.isEmpty()) {
+                    // the original set is appended again only if licenses remain in it
+                    if (!component.getLicenses().isEmpty()) {
                         newComponents.add(component);
                     }
-                    // Removing at index i shifts the next set into i, so that set is skipped by
-                    // this loop.
                     components.remove(component);
                     components.addAll(newComponents);
                 } else { // generate new ComponentSets ONLY for the variables
@@ -311,7 +307,7 @@ public class NoticeParameterBuilderAnalysis {
                 componentDefinition.setComponentStatus("Segmentation Issue in this component. Split into subcomponents required.");
                 componentDefinition.setAssociatedLicenses(componentSet.getLicenses());
                 // copyrights can exist also for undefined licenses
-                if (componentDefinition.getCopyrights() != null) {
+                if (!componentSet.getCopyrights().isEmpty()) {
                     componentDefinition.setCopyrights(componentSet.getCopyrights());
                 }
                 if (!componentSet.getVariables().isEmpty()) {
@@ -400,7 +396,7 @@ public class NoticeParameterBuilderAnalysis {
         protected final List<String> unassignedCopyrights = new ArrayList<>();
 
         public void setLicenses(List<String> licenses) {
-            this.copyrights.clear();
+            this.licenses.clear();
             this.licenses.addAll(licenses);
         }
 
