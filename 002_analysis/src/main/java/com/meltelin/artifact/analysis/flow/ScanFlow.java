@@ -1,5 +1,7 @@
 package com.meltelin.artifact.analysis.flow;
 
+import com.meltelin.artifact.analysis.flow.notice.GenerateNoticeParameterFlow;
+import com.meltelin.artifact.analysis.flow.notice.GenerateNoticeParameterFlowParam;
 import com.meltelin.artifact.analysis.metascan.CopyrightSegmentationSupport;
 import com.meltelin.artifact.analysis.metascan.MetaScanSupport;
 import com.meltelin.artifact.analysis.model.DefaultPropertyProvider;
@@ -33,8 +35,9 @@ import org.slf4j.LoggerFactory;
  * source artifact, source archive, descriptor) is scanned as well.
  * <p>
  * A scan sets {@code [<part> - ]Derived Licenses}, {@code [<part> - ]Derived Markers} and
- * {@code [<part> - ]Identified Terms} (licenses and markers), adds license data for the terms
- * found and, with a result directory, publishes the inventory there as
+ * {@code [<part> - ]Identified Terms} (licenses and markers), derives each artifact's
+ * {@code Derived Notice Parameter} from the results, adds license data for the terms found and,
+ * with a result directory, publishes the inventory there as
  * {@value #SCAN_INVENTORY_FILE_NAME}. The detailed results lie beside each scanned folder
  * (see {@link MetaScanSupport}).
  */
@@ -65,6 +68,10 @@ public class ScanFlow extends AbstractFlow {
             for (Artifact artifact : inventory.getArtifacts()) {
                 terms.addAll(scanSupport.scan(artifact));
             }
+            // the notice parameters are derived from the results the scan left beside each folder
+            new GenerateNoticeParameterFlow().process(GenerateNoticeParameterFlowParam.builder()
+                    .inventoryResource(inventoryResource).normalizationMetaData(param.getNormalizationMetaData()).build()
+                    .configuredBy(param.getPropertyProvider()));
             InventoryUtils.insertLicenseDataForCanonicalNames(terms, inventory);
 
             if (param.getResultTargetDir() != null) {
