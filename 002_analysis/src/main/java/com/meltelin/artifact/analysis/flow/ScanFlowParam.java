@@ -94,10 +94,6 @@ public class ScanFlowParam extends ConfiguredFlowParam<ScanFlowParam> {
         return normalizationMetaData;
     }
 
-    public LicenseTextProvider getLicenseTextProvider() {
-        return licenseTextProvider;
-    }
-
     public File getAnalysisBaseDir() {
         return analysisBaseDir;
     }

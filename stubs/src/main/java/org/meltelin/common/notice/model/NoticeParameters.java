@@ -35,16 +35,8 @@ public class NoticeParameters {
     private List<ComponentDefinition> subcomponents;
     private UnassignedInformation unassignedInformation;
 
-    public ComponentDefinition getComponent() {
-        return component;
-    }
-
     public void setComponent(ComponentDefinition component) {
         this.component = component;
-    }
-
-    public List<ComponentDefinition> getSubcomponents() {
-        return subcomponents;
     }
 
     public void setSubcomponents(List<ComponentDefinition> subcomponents) {
