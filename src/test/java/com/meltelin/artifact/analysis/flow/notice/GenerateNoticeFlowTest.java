@@ -57,7 +57,7 @@ class GenerateNoticeFlowTest {
         final File archive = tmp.resolve("lib-1.0.zip").toFile();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
             zip.putNextEntry(new ZipEntry("LICENSE"));
-            zip.write(Files.readString(Path.of("example/tmd/licenses/MIT/MIT.txt"))
+            zip.write(Files.readString(Path.of("example/tmd/licenses/MIT/license/MIT.txt"))
                     .replace("Copyright (c) <year> <copyright holders>", COPYRIGHT).getBytes(StandardCharsets.UTF_8));
         }
         // the same archive once more, its license curated otherwise
