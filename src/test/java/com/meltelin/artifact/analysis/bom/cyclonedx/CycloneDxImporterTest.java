@@ -1,6 +1,7 @@
 package com.meltelin.artifact.analysis.bom.cyclonedx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,7 +26,9 @@ class CycloneDxImporterTest {
     @Test
     void importsComponentsAndContainment() throws Exception {
         final File bomFile = tmp.resolve("app_initial.json").toFile();
+        // no byte-order mark: a leading newline and a non-ASCII name are content
         Files.writeString(bomFile.toPath(), """
+
                 {"bomFormat": "CycloneDX", "specVersion": "1.5", "version": 1,
                  "metadata": {"timestamp": "2024-01-02T03:04:05Z",
                               "component": {"type": "application", "bom-ref": "app", "name": "AID-app"}},
@@ -35,14 +38,16 @@ class CycloneDxImporterTest {
                     "licenses": [{"license": {"id": "MIT"}}],
                     "hashes": [{"alg": "SHA-1", "content": "da39a3ee5e6b4b0d3255bfef95601890afd80709"}],
                     "properties": [{"name": "Component Source Type", "value": "jar"}],
-                    "components": [{"type": "library", "bom-ref": "lib-b", "name": "lib-b", "version": "0.1"}]}
-                 ]}
+                    "components": [{"type": "library", "bom-ref": "lib-b", "name": "lib-b", "version": "0.1"}]},
+                   {"type": "library", "bom-ref": "lib-c", "name": "lib-é"}
+                 ],
+                 "dependencies": [{"ref": "lib-a", "dependsOn": ["lib-c"]}]}
                 """, StandardCharsets.UTF_8);
 
         // as ObservePortfolioFlow converts an incoming BOM
         final Inventory inventory = new CycloneDxImporter(ImportParameters.builder().build()).importFromFile(bomFile);
 
-        assertEquals(2, inventory.getArtifacts().size());
+        assertEquals(3, inventory.getArtifacts().size());
         assertTrue(inventory.getAssetMetaData().isEmpty());
         final Artifact libA = inventory.getArtifacts().get(0);
         assertEquals("lib-a", libA.getId());
@@ -54,6 +59,11 @@ class CycloneDxImporterTest {
         final Artifact libB = inventory.getArtifacts().get(1);
         assertEquals("lib-b", libB.getId());
         assertEquals("c", libB.get("lib-a"));
+        // lib-a depends on lib-é
+        final Artifact libC = inventory.getArtifacts().get(2);
+        assertEquals("lib-é", libC.getId());
+        assertEquals("r", libC.get("lib-a"));
+        assertNull(libA.get("lib-é"));
     }
 
     @Test

@@ -250,9 +250,9 @@ public class CycloneDxImporter {
                             .filter(c -> c.getBomRef() != null && c.getBomRef().equals(dependency.getRef()))
                             .findFirst();
                     
-                    // The component named by the dependency ref becomes the related entity, and
-                    // the components it lists become root entities.
-                    relatedComponent.ifPresent(c -> dependencyRelationship.addRelatedEntity(c, componentToInventoryNameMap.get(c.getName())));
+                    // The component named by the dependency ref is the root entity, and the
+                    // components it depends on are the related entities.
+                    relatedComponent.ifPresent(c -> dependencyRelationship.addRootEntity(c, componentToInventoryNameMap.get(c.getName())));
 
                     // A dependency entry without nested dependencies adds no relationship at all.
                     if (dependency.getDependencies() != null) {
@@ -260,7 +260,7 @@ public class CycloneDxImporter {
                             final Optional<Component> fromComponent = allComponents.stream()
                                     .filter(c -> c.getBomRef() != null && c.getBomRef().equals(dependant.getRef()))
                                     .findFirst();
-                            fromComponent.ifPresent(c -> dependencyRelationship.addRootEntity(c, componentToInventoryNameMap.get(c.getName())));
+                            fromComponent.ifPresent(c -> dependencyRelationship.addRelatedEntity(c, componentToInventoryNameMap.get(c.getName())));
                         }
 
                         relationshipRegistry.addRelationship(dependencyRelationship);

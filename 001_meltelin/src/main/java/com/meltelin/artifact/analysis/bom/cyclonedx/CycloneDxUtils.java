@@ -122,11 +122,11 @@ public class CycloneDxUtils {
         Path inputPath = inputBom.toPath();
         String encoding = FileUtils.detectEncoding(inputBom);
         byte[] bytes = Files.readAllBytes(inputPath);
-        int byteOrderOffset = handleByteOrderMark(inputBom);
+        // only a real byte-order mark (U+FEFF at the start) is skipped
+        int byteOrderOffset = new String(bytes, encoding).startsWith("\uFEFF") ? handleByteOrderMark(inputBom) : 0;
 
-        // Content starting with '{' or '<' is only re-encoded. Any other first byte is taken as
-        // the start of a byte-order mark whose length follows from the detected encoding, and the
-        // rest is decoded and trimmed.
+        // Content starting with '{' or '<' is only re-encoded. Any other content is decoded past
+        // its byte-order mark, if any, and trimmed.
         if (bytes.length > 0 && (bytes[0] == '{' || bytes[0] == '<')) {
             // no byte-order mark relevant
             String converted = new String(bytes, encoding);
