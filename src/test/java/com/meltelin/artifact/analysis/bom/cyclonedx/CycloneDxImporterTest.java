@@ -1,19 +1,28 @@
 package com.meltelin.artifact.analysis.bom.cyclonedx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.meltelin.artifact.analysis.bom.DocumentSpec;
+import com.meltelin.artifact.analysis.bom.LicenseStringConverter;
+import com.meltelin.artifact.analysis.bom.parameters.ExportParameters;
 import com.meltelin.artifact.analysis.bom.parameters.ImportParameters;
+import com.meltelin.artifact.terms.model.NormalizationMetaData;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.cyclonedx.model.Component;
+import org.cyclonedx.model.Property;
 import org.junit.jupiter.api.io.TempDir;
 import org.meltelin.core.inventory.processor.model.Artifact;
 import org.meltelin.core.inventory.processor.model.Inventory;
@@ -64,6 +73,30 @@ class CycloneDxImporterTest {
         assertEquals("lib-é", libC.getId());
         assertEquals("r", libC.get("lib-a"));
         assertNull(libA.get("lib-é"));
+    }
+
+    @Test
+    void mapsArtifactToComponent() throws Exception {
+        final File mappings = tmp.resolve("license-mappings.json").toFile();
+        Files.writeString(mappings.toPath(), "{\"Foo License\": \"LicenseRef-foo\"}");
+        final NormalizationMetaData nmd = new NormalizationMetaData(new File("example/tmd"));
+        final Artifact artifact = new Artifact();
+        artifact.setId("x.jar");
+        artifact.setLicense("MIT License + Foo License");
+        artifact.set("Type", "package");
+        artifact.set(Artifact.Attribute.ROOT_PATHS, "a|\nb");
+
+        final Component component = new CycloneDxComponentMapper(
+                new DocumentSpec("demo", "https://example.org/bom/demo", "Example", "https://example.org"), new Inventory(),
+                new LicenseStringConverter(nmd, null), nmd, null, List.of(), List.of(),
+                ExportParameters.builder().customLicenseMappings(mappings).useLicenseExpressions(true).build()).map(artifact);
+
+        assertEquals("https://example.org/Component-1", component.getBomRef());
+        assertEquals("((MIT OR LicenseRef-foo))", component.getLicenses().getExpression().getValue());
+        assertEquals(Component.Type.LIBRARY, component.getType());
+        final List<String> properties = component.getProperties().stream().map(Property::getName).toList();
+        assertEquals(1, Collections.frequency(properties, "Root Paths"));
+        assertFalse(properties.contains("Type"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.meltelin.artifact.analysis.bom.LicenseProcessor;
 import com.meltelin.artifact.analysis.bom.LicenseStringConverter;
 import com.meltelin.artifact.analysis.bom.PatternHelper;
 import com.meltelin.artifact.analysis.bom.parameters.ExportParameters;
+import com.meltelin.artifact.analysis.bom.spdx.LicenseStringUtils;
 import com.meltelin.artifact.terms.model.LicenseTextProvider;
 import com.meltelin.artifact.terms.model.NormalizationMetaData;
 import com.meltelin.artifact.terms.model.TermsMetaData;
@@ -132,9 +133,7 @@ public class CycloneDxComponentMapper extends AbstractAttributeMapper {
 
     /**
      * Order matters here. mapIncludesExcludes turns every attribute not yet in writtenAttributes
-     * into a generic property, so a mapper that marks attributes written must run before it to
-     * keep those attributes out. Keys marked by the mappers that follow it do not stop it from
-     * emitting them.
+     * into a generic property, so every mapper that marks attributes written runs before it.
      */
     public Component map(AbstractModelBase modelBase) {
 
@@ -160,19 +159,19 @@ public class CycloneDxComponentMapper extends AbstractAttributeMapper {
         mapChecksums(component, modelBase, writtenAttributes);
 
         // Map root paths if present
-        mapRootPaths(component, modelBase);
+        mapRootPaths(component, modelBase, writtenAttributes);
 
         // Map type information if present
         mapFileTypeInformation(component, modelBase, writtenAttributes);
-
-        // Map includes and excludes if present
-        mapIncludesExcludes(component, modelBase, writtenAttributes);
 
         // Map type if present
         mapType(component, modelBase, writtenAttributes);
 
         // Map additional properties from file
         mapAdditionalProperties(component, modelBase, writtenAttributes);
+
+        // Map includes and excludes if present
+        mapIncludesExcludes(component, modelBase, writtenAttributes);
 
         // Map license information if present
         if (modelBase instanceof Artifact) {
@@ -198,8 +197,8 @@ public class CycloneDxComponentMapper extends AbstractAttributeMapper {
      */
     private void mapBaseComponent(Component component, AbstractModelBase modelBase, Set<String> writtenAttributes) {
 
-        // The bom-ref is the organization URL followed by "Component-" and a counter per mapper
-        // instance that starts at 1. The second mapped component gets the URL plus "Component-2",
+        // The bom-ref is the organization URL followed by "/Component-" and a counter per mapper
+        // instance that starts at 1. The second mapped component gets the URL plus "/Component-2",
         // so refs are unique only within one instance.
         component.setBomRef(getNextId());
 
@@ -391,7 +390,7 @@ public class CycloneDxComponentMapper extends AbstractAttributeMapper {
     /**
      * Root paths are joined with newlines, so paths a and b give the value "a\nb".
      */
-    private void mapRootPaths(Component component, AbstractModelBase modelBase) {
+    private void mapRootPaths(Component component, AbstractModelBase modelBase, Set<String> writtenAttributes) {
 
         // Check if root paths are present
         if (StringUtils.isNotEmpty(modelBase.get(Artifact.Attribute.ROOT_PATHS))) {
@@ -405,6 +404,7 @@ public class CycloneDxComponentMapper extends AbstractAttributeMapper {
 
             // Add the property to the component
             component.addProperty(property);
+            writtenAttributes.add(Artifact.Attribute.ROOT_PATHS.getKey());
         }
     }
 
@@ -753,10 +753,9 @@ public class CycloneDxComponentMapper extends AbstractAttributeMapper {
 
                     // Map the license if a mapping is available
                     if (customLicenseMappings.containsKey(licenseValue)) {
-                        // The whole expression is replaced by the mapped value, not just the
-                        // matching license. For example, "A AND B" with B mapped to "X" becomes
-                        // "X". With several mapped licenses, the last one in iteration order wins.
-                        expression = customLicenseMappings.get(licenseValue);
+                        // Only the license ref of the mapped license is replaced, so "A AND B"
+                        // with B mapped to "X" becomes "A AND X".
+                        expression = expression.replace(LicenseStringUtils.createUnknownLicenseRef(licenseValue), customLicenseMappings.get(licenseValue));
                     }
                 }
             }
@@ -831,9 +830,8 @@ public class CycloneDxComponentMapper extends AbstractAttributeMapper {
                 for  (String licenseValue : converterResult.getReferencedMissingTmd()) {
 
                     if (customLicenseMappings != null && customLicenseMappings.containsKey(licenseValue)) {
-                        // As in addSingleLicenses, a mapping replaces the complete expression, and
-                        // the last matching missing license wins.
-                        expression = customLicenseMappings.get(licenseValue);
+                        // As in addSingleLicenses, a mapping replaces the license ref of that license.
+                        expression = expression.replace(LicenseStringUtils.createUnknownLicenseRef(licenseValue), customLicenseMappings.get(licenseValue));
                     }
                 }
 
@@ -858,11 +856,16 @@ public class CycloneDxComponentMapper extends AbstractAttributeMapper {
             }
         }
 
+        // Without a non-blank expression there is no license to write.
+        if (joiner.toString().equals("()")) {
+            return;
+        }
+
         LicenseChoice licenseChoice = new LicenseChoice();
 
         // Each operand was parenthesized unless it already started with "(" and ended with ")",
         // and the joiner adds the outer pair. So "MIT" and "Apache-2.0 OR MIT" become "((MIT) AND
-        // (Apache-2.0 OR MIT))". With no non-blank expression the result is "()".
+        // (Apache-2.0 OR MIT))".
         Expression expression = new Expression(joiner.toString());
 
         // Cyclonedx allows specifying the acknowledgment on an expression
@@ -927,7 +930,7 @@ public class CycloneDxComponentMapper extends AbstractAttributeMapper {
 
     private String getNextId() {
         currentId++;
-        // The URL is concatenated as is; no separator is inserted before "Component-".
-        return  documentSpec.getOrganizationUrl() + "Component-" + currentId;
+        // A "/" separates the URL from "Component-" unless the URL ends with one.
+        return  StringUtils.appendIfMissing(documentSpec.getOrganizationUrl(), "/") + "Component-" + currentId;
     }
 }

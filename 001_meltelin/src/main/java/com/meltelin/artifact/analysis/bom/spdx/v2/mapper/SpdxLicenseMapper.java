@@ -87,7 +87,7 @@ public class SpdxLicenseMapper {
     /**
      * Converts each license to an SPDX expression and combines them with AND. Terms referenced by a
      * license ref are added to referencedLicenses. As in the CycloneDX export, a custom mapping of a
-     * license without terms metadata replaces the whole expression of that license.
+     * license without terms metadata replaces the license ref of that license.
      */
     private static AnyLicenseInfo deriveLicense(List<String> licenses, Set<TermsMetaData> referencedLicenses,
             SpdxDocument spdxDocument, LicenseStringConverter licenseStringConverter, Map<String, String> customLicenseMappings)
@@ -98,7 +98,7 @@ public class SpdxLicenseMapper {
             String expression = result.getExpression();
             for (String missing : result.getReferencedMissingTmd()) {
                 if (customLicenseMappings != null && customLicenseMappings.containsKey(missing)) {
-                    expression = customLicenseMappings.get(missing);
+                    expression = expression.replace(LicenseStringUtils.createUnknownLicenseRef(missing), customLicenseMappings.get(missing));
                 }
             }
             if (StringUtils.isNotBlank(expression)) {
