@@ -1,6 +1,7 @@
 package com.meltelin.artifact.analysis.bom.spdx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -11,9 +12,12 @@ import com.meltelin.artifact.terms.model.LocalTermsMetaDataLicenseTextProvider;
 import com.meltelin.artifact.terms.model.NormalizationMetaData;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,33 +34,24 @@ class SpdxExportImportTest {
     @Test
     void exportedInventoryImportsBack() throws Exception {
         final NormalizationMetaData nmd = new NormalizationMetaData(new File("example/tmd"));
-        final Inventory inventory = new Inventory();
-        final AssetMetaData asset = new AssetMetaData();
-        asset.set(AssetMetaData.Attribute.ASSET_ID, "AID-app");
-        inventory.getAssetMetaData().add(asset);
-        final Artifact alpha = new Artifact();
-        alpha.setId("alpha-1.0.jar");
-        alpha.setVersion("1.0");
-        alpha.setLicense("MIT License, Apache License 2.0");
-        alpha.set("AID-app", "c");
-        final Artifact beta = new Artifact();
-        beta.setId("beta-2.0.jar");
-        beta.setLicense("Some Unknown License");
-        beta.set("AID-app", "c");
-        inventory.getArtifacts().add(alpha);
-        inventory.getArtifacts().add(beta);
-
         final File spdxFile = tmp.resolve("out/demo.spdx.json").toFile();
-        new SpdxExporter(nmd, new LocalTermsMetaDataLicenseTextProvider(nmd), ExportParameters.builder().build())
-                .exportToSpdxDocument(inventory, spdxFile,
-                        new DocumentSpec("demo", "https://example.org/spdx/demo", "Example", "https://example.org/"), false);
+        new SpdxExporter(nmd, new LocalTermsMetaDataLicenseTextProvider(nmd), parameters())
+                .exportToSpdxDocument(inventory(), spdxFile, spec(), false);
 
-        final Map<String, String> declared = new HashMap<>();
-        for (JsonNode pkg : new ObjectMapper().readTree(spdxFile).get("packages")) {
-            declared.put(pkg.get("name").asText(), pkg.path("licenseDeclared").asText());
+        final JsonNode document = new ObjectMapper().readTree(spdxFile);
+        final Map<String, JsonNode> packages = new HashMap<>();
+        for (JsonNode pkg : document.get("packages")) {
+            packages.put(pkg.get("name").asText(), pkg);
         }
-        assertEquals("(MIT AND Apache-2.0)", declared.get("alpha-1.0.jar"));
-        assertEquals("LicenseRef-unknown-Some-Unknown-License", declared.get("beta-2.0.jar"));
+        final JsonNode alpha = packages.get("alpha-1.0.jar");
+        assertEquals("(MIT AND Apache-2.0)", alpha.path("licenseDeclared").asText());
+        assertEquals("vendor-provided", alpha.path("sourceInfo").asText());
+        assertEquals("Primary\nArchive: lib.zip\n", alpha.path("comment").asText());
+        assertEquals("/opt/app", alpha.path("packageFileName").asText());
+        final JsonNode beta = packages.get("beta-2.0.jar");
+        assertEquals("(LicenseRef-unknown-Some-Unknown-License AND (MIT OR LicenseRef-foo))", beta.path("licenseDeclared").asText());
+        assertTrue(relationships(document, "spdxElementId", "relationshipType", "relatedSpdxElement")
+                .contains(beta.get("SPDXID").asText() + " DEPENDS_ON " + alpha.get("SPDXID").asText()));
 
         final Inventory imported = new SpdxImporter().importFromFile(spdxFile, MultiFormatStore.Format.JSON);
 
@@ -68,5 +63,49 @@ class SpdxExportImportTest {
         assertEquals("1.0", importedAlpha.getVersion());
         assertEquals("MIT License, Apache License 2.0", importedAlpha.getLicense());
         assertEquals("c", importedAlpha.get("AID-app"));
+    }
+
+    private static Set<String> relationships(JsonNode nodes, String from, String type, String to) {
+        final Set<String> relationships = new HashSet<>();
+        nodes.findParents(type).forEach(r -> relationships.add(r.path(from).asText() + " " + r.path(type).asText() + " "
+                + (r.get(to).isArray() ? r.get(to).toString() : r.get(to).asText())));
+        return relationships;
+    }
+
+    private ExportParameters parameters() throws Exception {
+        final File mappings = tmp.resolve("license-mappings.json").toFile();
+        Files.writeString(mappings.toPath(), "{\"Foo License\": \"LicenseRef-foo\"}");
+        return ExportParameters.builder().customLicenseMappings(mappings).build();
+    }
+
+    private static DocumentSpec spec() {
+        return new DocumentSpec("demo", "https://example.org/spdx/demo", "Example", "https://example.org/");
+    }
+
+    /**
+     * Asset AID-app contains alpha and beta; beta depends on alpha.
+     */
+    private static Inventory inventory() {
+        final Inventory inventory = new Inventory();
+        final AssetMetaData asset = new AssetMetaData();
+        asset.set(AssetMetaData.Attribute.ASSET_ID, "AID-app");
+        inventory.getAssetMetaData().add(asset);
+        final Artifact alpha = new Artifact();
+        alpha.setId("alpha-1.0.jar");
+        alpha.setVersion("1.0");
+        alpha.setLicense("MIT License, Apache License 2.0");
+        alpha.set("AID-app", "c");
+        alpha.set("beta-2.0.jar", "r");
+        alpha.set("Component Source Type", "vendor-provided");
+        alpha.set("Primary", "true");
+        alpha.set("Archive", "lib.zip");
+        alpha.set(Artifact.Attribute.ROOT_PATHS, "[root] /opt/app|\nlib/x.jar");
+        final Artifact beta = new Artifact();
+        beta.setId("beta-2.0.jar");
+        beta.setLicense("Some Unknown License, MIT License + Foo License");
+        beta.set("AID-app", "c");
+        inventory.getArtifacts().add(alpha);
+        inventory.getArtifacts().add(beta);
+        return inventory;
     }
 }

@@ -136,14 +136,11 @@ public class SpdxApiFacade {
             return projectLocations;
         }
 
-        // Searches for a backslash, a pipe and a newline in sequence; when found, "/" is returned
-        // instead of a substring. Without it the text after the marker to the end is trimmed, e.g.
-        // "[root] /app" gives "/app".
-        int end = projectLocations.indexOf("\\|\n", start);
+        // The text after the marker up to the next "|\n" (or the end) is trimmed, e.g.
+        // "[root] /app|\nlib/x.jar" gives "/app".
+        int end = projectLocations.indexOf("|\n", start);
         if (end == -1) {
             end = projectLocations.length();
-        } else {
-            return "/";
         }
 
         return projectLocations.substring(start, end).trim();

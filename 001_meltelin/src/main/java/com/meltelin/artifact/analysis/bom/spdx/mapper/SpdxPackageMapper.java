@@ -125,9 +125,8 @@ public class SpdxPackageMapper extends AbstractAttributeMapper {
         }
 
         // The helpers below run in a fixed order, and later ones can replace values set by earlier
-        // ones. mapUrls always sets source info, so a "Component Source Type" set here is
-        // replaced. mapFileTypeInformation replaces the "Primary" comment whenever any path
-        // attribute is present.
+        // ones: a "Source Code URL" replaces the "Component Source Type" as source info.
+        // mapFileTypeInformation appends the path lines to the "Primary" comment.
         mapAdditionals(modelBase, spdxPackageBuilder);
         mapPrimaryPackagePurpose(modelBase, spdxPackageBuilder, writtenAttributes);
         mapUrls(modelBase, spdxPackageBuilder, writtenAttributes);
@@ -264,10 +263,10 @@ public class SpdxPackageMapper extends AbstractAttributeMapper {
             spdxPackageBuilder.setHomepage(SpdxConstantsCompatV2.NOASSERTION_VALUE);
         }
 
-        // Source info is always set here, so this step decides the final value of the field.
+        // NOASSERTION only stands in for a missing "Component Source Type".
         if (StringUtils.isNotBlank(sourceCodeUrl)) {
             spdxPackageBuilder.setSourceInfo(sourceCodeUrl);
-        } else {
+        } else if (StringUtils.isEmpty(modelBase.get("Component Source Type"))) {
             spdxPackageBuilder.setSourceInfo(SpdxConstantsCompatV2.NOASSERTION_VALUE);
         }
     }
@@ -300,7 +299,7 @@ public class SpdxPackageMapper extends AbstractAttributeMapper {
         }
 
         if(StringUtils.isNotBlank(comment)){
-            spdxPackageBuilder.setComment(comment);
+            spdxPackageBuilder.setComment(StringUtils.isNotBlank(modelBase.get("Primary")) ? "Primary\n" + comment : comment);
         }
     }
 
