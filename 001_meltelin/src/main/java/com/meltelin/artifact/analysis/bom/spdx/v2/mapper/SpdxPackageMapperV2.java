@@ -109,6 +109,9 @@ public class SpdxPackageMapperV2 extends AbstractAttributeMapper {
 
     public SpdxPackage map(AbstractModelBase modelBase) throws InvalidSPDXAnalysisException {
         final SpdxPackage.SpdxPackageBuilder spdxPackageBuilder;
+        // comment and written attributes are those of this package only
+        commentBuilder.setLength(0);
+        writtenAttributes.clear();
 
         String name;
         // Artifacts are named by their ID and all other models by their asset ID. A missing
@@ -143,11 +146,6 @@ public class SpdxPackageMapperV2 extends AbstractAttributeMapper {
         // No file-level information is produced, so the package is declared as not analyzed.
         spdxPackageBuilder.setFilesAnalyzed(false);
         spdxPackageBuilder.setComment(commentBuilder.toString());
-
-        // Only attributes recorded before this point keep mapAdditionalAttributes from repeating
-        // them as annotations. The license keys added afterwards in mapLicensesAndCopyrights stay
-        // in the set and are seen when the next package is mapped.
-        writtenAttributes.clear();
 
         SpdxPackage built = spdxPackageBuilder.build();
 
@@ -238,13 +236,14 @@ public class SpdxPackageMapperV2 extends AbstractAttributeMapper {
             spdxPackageBuilder.setHomepage(SpdxConstantsCompatV2.NOASSERTION_VALUE);
         }
 
-        // The organization URL is checked after the plain URL, so when both parse, the
-        // organization URL ends up as the homepage. A null value also throws
-        // MalformedURLException, which sends it to the catch branch.
+        // The organization URL is the homepage only when the plain URL was not used. A null
+        // value also throws MalformedURLException, which sends it to the catch branch.
         try {
             new URL(orgUrl);
-            spdxPackageBuilder.setHomepage(orgUrl);
-            writtenAttributes.add(Constants.KEY_ORGANIZATION_URL);
+            if (!writtenAttributes.contains("URL")) {
+                spdxPackageBuilder.setHomepage(orgUrl);
+                writtenAttributes.add(Constants.KEY_ORGANIZATION_URL);
+            }
         } catch (MalformedURLException e) {
             // NOASSERTION is only written when the plain URL was not used, so a valid "URL"
             // survives an invalid organization URL.
@@ -263,11 +262,11 @@ public class SpdxPackageMapperV2 extends AbstractAttributeMapper {
             // the download location set in mapAdditionals is kept
         }
 
-        // This runs after mapAdditionals, so any "Component Source Type" set there is always
-        // replaced, either by the source code URL or by NOASSERTION.
+        // This runs after mapAdditionals: a source code URL replaces the "Component Source Type"
+        // set there, and NOASSERTION only stands in for a missing one.
         if (StringUtils.isNotBlank(sourceCodeUrl)) {
             spdxPackageBuilder.setSourceInfo(sourceCodeUrl);
-        } else {
+        } else if (StringUtils.isEmpty(modelBase.get("Component Source Type"))) {
             spdxPackageBuilder.setSourceInfo(SpdxConstantsCompatV2.NOASSERTION_VALUE);
         }
     }
@@ -445,8 +444,7 @@ public class SpdxPackageMapperV2 extends AbstractAttributeMapper {
         built.setLicenseDeclared(SpdxLicenseMapper.deriveDeclaredLicense(noticeParameters, referencedLicenses, spdxDocument, licenseStringConverter, customLicenseMappings));
         built.setCopyrightText(SpdxLicenseMapper.deriveCopyrightText(noticeParameters));
 
-        // These keys are covered by the notice parameters, so they are excluded from annotations
-        // of packages mapped later on.
+        // These keys are covered by the notice parameters.
         writtenAttributes.add(Artifact.Attribute.LICENSE.getKey());
         writtenAttributes.add("Derived Notice Parameter");
         writtenAttributes.add("Inherited Notice Parameter");
