@@ -8,14 +8,17 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.meltelin.artifact.analysis.bom.DocumentSpec;
 import com.meltelin.artifact.analysis.bom.parameters.ExportParameters;
 import com.meltelin.artifact.analysis.bom.spdx.v2.SpdxImporter;
+import com.meltelin.artifact.analysis.bom.spdx.v3.SpdxExporterV3;
 import com.meltelin.artifact.terms.model.LocalTermsMetaDataLicenseTextProvider;
 import com.meltelin.artifact.terms.model.NormalizationMetaData;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -25,6 +28,8 @@ import org.meltelin.core.inventory.processor.model.Artifact;
 import org.meltelin.core.inventory.processor.model.AssetMetaData;
 import org.meltelin.core.inventory.processor.model.Inventory;
 import org.spdx.jacksonstore.MultiFormatStore;
+import org.spdx.storage.simple.InMemSpdxStore;
+import org.spdx.v3jsonldstore.JsonLDStore;
 
 class SpdxExportImportTest {
 
@@ -63,6 +68,26 @@ class SpdxExportImportTest {
         assertEquals("1.0", importedAlpha.getVersion());
         assertEquals("MIT License, Apache License 2.0", importedAlpha.getLicense());
         assertEquals("c", importedAlpha.get("AID-app"));
+    }
+
+    @Test
+    void spdx3DocumentIsValid() throws Exception {
+        // the default parameters keep the export to the bundled licence list, also outside surefire
+        System.clearProperty("org.spdx.useJARLicenseInfoOnly");
+        final NormalizationMetaData nmd = new NormalizationMetaData(new File("example/tmd"));
+        final File spdxFile = tmp.resolve("demo.spdx3.json").toFile();
+        new SpdxExporterV3(nmd, new LocalTermsMetaDataLicenseTextProvider(nmd), parameters())
+                .exportToSpdxDocument(inventory(), spdxFile, spec());
+        assertEquals("true", System.getProperty("org.spdx.useJARLicenseInfoOnly"));
+
+        try (JsonLDStore store = new JsonLDStore(new InMemSpdxStore()); FileInputStream in = new FileInputStream(spdxFile)) {
+            assertEquals(List.of(), store.deSerialize(in, false).verify());
+        }
+        final Map<String, String> ids = new HashMap<>();
+        final JsonNode graph = new ObjectMapper().readTree(spdxFile).get("@graph");
+        graph.forEach(node -> ids.put(node.path("name").asText(), node.path("spdxId").asText()));
+        assertTrue(relationships(graph, "from", "relationshipType", "to")
+                .contains(ids.get("beta-2.0.jar") + " dependsOn [\"" + ids.get("alpha-1.0.jar") + "\"]"));
     }
 
     private static Set<String> relationships(JsonNode nodes, String from, String type, String to) {

@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.io.FileUtils;
 import org.meltelin.core.inventory.processor.model.Inventory;
 import org.spdx.jacksonstore.MultiFormatStore;
+import org.spdx.library.ListedLicenses;
 import org.spdx.library.SpdxModelFactory;
 
 /**
@@ -65,6 +66,11 @@ public abstract class AbstractSpdxExporter {
         }
         // registers the SPDX model versions with the library before any model object is created
         SpdxModelFactory.init();
+        // as in the SPDX 2 export, the bundled license list is used instead of the one at spdx.org
+        if (exportParameters.isUseLocalLicenseStore()) {
+            System.setProperty("org.spdx.useJARLicenseInfoOnly", "true");
+            ListedLicenses.resetListedLicenses();
+        }
         createDocument(inventory, documentSpec, SpdxApiFacade.getSpdxFormat(documentSpec, exportParameters.isPrettyPrint()), outFile);
     }
 
@@ -72,8 +78,4 @@ public abstract class AbstractSpdxExporter {
      * Writes the SPDX document of the inventory to the file.
      */
     protected abstract void createDocument(Inventory inventory, DocumentSpec documentSpec, MultiFormatStore.Format spdxFormat, File outFile);
-
-    public Set<TermsMetaData> getReferencedLicenses() {
-        return referencedLicenses;
-    }
 }

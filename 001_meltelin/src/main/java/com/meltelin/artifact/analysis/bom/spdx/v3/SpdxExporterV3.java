@@ -34,6 +34,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.spdx.core.InvalidSPDXAnalysisException;
 import org.spdx.jacksonstore.MultiFormatStore;
+import org.spdx.library.LicenseInfoFactory;
+import org.spdx.library.ModelCopyManager;
 import org.spdx.library.model.v3_0_1.core.Agent;
 import org.spdx.library.model.v3_0_1.core.CreationInfo;
 import org.spdx.library.model.v3_0_1.core.Element;
@@ -68,6 +70,8 @@ public class SpdxExporterV3 extends AbstractSpdxExporter {
             // writes everything built in this block.
             final SpdxDocument spdxDocument = prepareSpdxDocument(ldStore, documentSpec);
             final Sbom sbom = prepareSbom(ldStore, documentSpec);
+            // all that is created from the sbom takes over its creation info, the document's
+            sbom.setCreationInfo(spdxDocument.getCreationInfo());
             spdxDocument.getRootElements().add(sbom);
             prepareArtifactsAndAssets(sbom, documentSpec, inventory);
             // Serialization must come last, after packages, licenses and relationships have all
@@ -133,23 +137,28 @@ public class SpdxExporterV3 extends AbstractSpdxExporter {
                     .addAllCreatedBy(getAgents(ldStore, documentSpec))
                     .setComment(documentSpec.getComment())
                     .build();
+            // the agents and the tool are elements too and share the creation info they make up
+            for (Agent agent : creationInfo.getCreatedBys()) {
+                agent.setCreationInfo(creationInfo);
+            }
+            for (Tool tool : creationInfo.getCreatedUsings()) {
+                tool.setCreationInfo(creationInfo);
+            }
         } catch (InvalidSPDXAnalysisException e) {
             throw new RuntimeException("Failed while trying to build the creation information.", e);
         }
 
         final ListedLicense documentLicense;
         try {
-            // The document data license is a ListedLicense named by the spec's license string. A
-            // build failure aborts the export.
-            documentLicense = new ListedLicense.ListedLicenseBuilder(ldStore, ldStore.getNextId(IModelStore.IdType.SpdxId), null)
-                    .setName(documentSpec.getDocumentLicense())
-                    .build();
+            // The document data license is the listed license of the spec's license id, which the
+            // document copies with its text. A lookup failure aborts the export.
+            documentLicense = LicenseInfoFactory.getListedLicenseById(documentSpec.getDocumentLicense());
         } catch (InvalidSPDXAnalysisException e) {
             throw new RuntimeException("The specified document license [" + documentSpec.getDocumentLicense() + "] is not a valid spdx license.", e);
         }
 
         try {
-            return new SpdxDocument.SpdxDocumentBuilder(ldStore, ldStore.getNextId(IModelStore.IdType.SpdxId), null)
+            return new SpdxDocument.SpdxDocumentBuilder(ldStore, ldStore.getNextId(IModelStore.IdType.SpdxId), new ModelCopyManager())
                     .setCreationInfo(creationInfo)
                     .setName(documentSpec.getDocumentName())
                     .setDataLicense(documentLicense)
