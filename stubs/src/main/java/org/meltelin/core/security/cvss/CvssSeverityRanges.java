@@ -58,7 +58,9 @@ public class CvssSeverityRanges {
     public SeverityRange getRange(double score) {
         SeverityRange result = ranges.get(0);
         for (SeverityRange range : ranges) {
-            if (score >= range.floor) result = range;
+            if (score >= range.floor) {
+                result = range;
+            }
         }
         return result;
     }

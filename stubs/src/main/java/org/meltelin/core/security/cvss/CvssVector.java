@@ -1,16 +1,20 @@
-// Stand-in for the maker's CVSS library (outside code that cannot be had): a parsed CVSS vector
-// with the scoring of its specification version.
+// Stand-in for the maker's CVSS library (outside code that cannot be had): a parsed CVSS vector,
+// scored by cvss-calculator (us.springett) for every CVSS version.
 package org.meltelin.core.security.cvss;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
 
 import org.json.JSONObject;
 
+import us.springett.cvss.Cvss;
+import us.springett.cvss.Score;
+
 /**
  * A CVSS vector: its metric values by short name (for example {@code AV -> N}) and the source that
- * provided it. Subclasses know the metrics of their version and compute the scores.
+ * provided it. Subclasses know the metrics of their version.
  */
 public abstract class CvssVector {
 
@@ -27,12 +31,10 @@ public abstract class CvssVector {
     protected static final class Value implements CvssVectorAttribute {
         private final String shortIdentifier;
         private final String identifier;
-        private final double weight;
 
-        Value(String shortIdentifier, String identifier, double weight) {
+        Value(String shortIdentifier, String identifier) {
             this.shortIdentifier = shortIdentifier;
             this.identifier = identifier;
-            this.weight = weight;
         }
 
         @Override
@@ -46,9 +48,15 @@ public abstract class CvssVector {
         }
     }
 
-    protected static Value v(String shortIdentifier, String identifier, double weight) {
-        return new Value(shortIdentifier, identifier, weight);
+    protected static Value v(String shortIdentifier, String identifier) {
+        return new Value(shortIdentifier, identifier);
     }
+
+    /**
+     * The environmental metrics of CVSS 3.1, the one version cvss-calculator gives an environmental
+     * score for (it scores 4.0 vectors with all their metrics as one score).
+     */
+    private static final List<String> ENVIRONMENTAL_METRICS = List.of("CR", "IR", "AR", "MAV", "MAC", "MPR", "MUI", "MS", "MC", "MI", "MA");
 
     private final Map<String, String> metrics = new LinkedHashMap<>();
     private final CvssSource cvssSource;
@@ -66,7 +74,9 @@ public abstract class CvssVector {
             body = body.substring(1, body.length() - 1);
         }
         for (String part : body.split("/")) {
-            if (part.isEmpty() || part.startsWith("CVSS:")) continue;
+            if (part.isEmpty() || part.startsWith("CVSS:")) {
+                continue;
+            }
             final int colon = part.indexOf(':');
             if (colon <= 0) {
                 throw new IllegalArgumentException("Invalid CVSS vector part [" + part + "] in [" + vector + "]");
@@ -83,7 +93,9 @@ public abstract class CvssVector {
 
     private static Value find(CvssVectorAttribute[] values, String shortIdentifier) {
         for (CvssVectorAttribute value : values) {
-            if (value.getShortIdentifier().equals(shortIdentifier)) return (Value) value;
+            if (value.getShortIdentifier().equals(shortIdentifier)) {
+                return (Value) value;
+            }
         }
         return null;
     }
@@ -98,40 +110,29 @@ public abstract class CvssVector {
      */
     public abstract Map<String, CvssVectorAttribute[]> getAttributes();
 
-    public abstract double getBaseScore();
+    public double getBaseScore() {
+        return score().getBaseScore();
+    }
 
     /**
      * @return the most specific score the vector allows: environmental when environmental metrics
-     * are set, else temporal when temporal metrics are set, else the base score
+     * are set, else temporal (equal to the base score without temporal metrics); for 4.0 the score
      */
-    public abstract double getOverallScore();
-
-    /**
-     * @return the weight of the metric's value; the value {@code X}/{@code ND} (not defined) or a
-     * missing metric gives the weight of the default value
-     */
-    protected double weight(String metric, String defaultValue) {
-        final String value = metrics.getOrDefault(metric, defaultValue);
-        final Value found = find(getAttributes().get(metric), value);
-        if (found == null) {
-            throw new IllegalStateException("CVSS metric [" + metric + "] is missing in [" + this + "]");
+    public double getOverallScore() {
+        final Score score = score();
+        if (score.getEnvironmentalScore() >= 0 && ENVIRONMENTAL_METRICS.stream().anyMatch(this::isDefined)) {
+            return score.getEnvironmentalScore();
         }
-        return found.weight;
+        return score.getTemporalScore() >= 0 ? score.getTemporalScore() : score.getBaseScore();
     }
 
-    protected String get(String metric) {
-        return metrics.get(metric);
+    private Score score() {
+        return Cvss.fromVector(toString()).calculateScore();
     }
 
-    /**
-     * @return true when one of the metrics is set to a value other than "not defined"
-     */
-    protected boolean anyDefined(String... metricNames) {
-        for (String metric : metricNames) {
-            final String value = metrics.get(metric);
-            if (value != null && !"X".equals(value) && !"ND".equals(value)) return true;
-        }
-        return false;
+    private boolean isDefined(String metric) {
+        final String value = metrics.get(metric);
+        return value != null && !"X".equals(value);
     }
 
     public CvssSource getCvssSource() {
@@ -178,9 +179,13 @@ public abstract class CvssVector {
          */
         public String generateOptimizedLink() {
             final StringJoiner joiner = new StringJoiner("/");
-            if (!vector.getVersionPrefix().isEmpty()) joiner.add(vector.getVersionPrefix());
+            if (!vector.getVersionPrefix().isEmpty()) {
+                joiner.add(vector.getVersionPrefix());
+            }
             vector.metrics.forEach((metric, value) -> {
-                if (!"X".equals(value) && !"ND".equals(value)) joiner.add(metric + ":" + value);
+                if (!"X".equals(value) && !"ND".equals(value)) {
+                    joiner.add(metric + ":" + value);
+                }
             });
             final String prefix = vector.getVersionPrefix();
             if (prefix.isEmpty()) {
@@ -201,7 +206,9 @@ public abstract class CvssVector {
     @Override
     public String toString() {
         final StringJoiner joiner = new StringJoiner("/");
-        if (!getVersionPrefix().isEmpty()) joiner.add(getVersionPrefix());
+        if (!getVersionPrefix().isEmpty()) {
+            joiner.add(getVersionPrefix());
+        }
         metrics.forEach((metric, value) -> joiner.add(metric + ":" + value));
         return joiner.toString();
     }

@@ -27,7 +27,9 @@ public class CvssSelector {
             final List<CvssVector> provided = vectors.getCvssVectors().stream()
                     .filter(v -> v.getCvssSource() != null && entity.equals(v.getCvssSource().getHostingEntity()))
                     .toList();
-            if (!provided.isEmpty()) return provided;
+            if (!provided.isEmpty()) {
+                return provided;
+            }
         }
         return vectors.getCvssVectors();
     }

@@ -19,7 +19,9 @@ public class CvssVectorSet {
     private final List<CvssVector> cvssVectors = new ArrayList<>();
 
     public void addCvssVector(CvssVector cvssVector) {
-        if (cvssVector != null) cvssVectors.add(cvssVector);
+        if (cvssVector != null) {
+            cvssVectors.add(cvssVector);
+        }
     }
 
     public List<CvssVector> getCvssVectors() {
@@ -57,9 +59,15 @@ public class CvssVectorSet {
                 : vector.startsWith("CVSS:3.1/") ? Cvss3P1.class
                 : vector.startsWith("CVSS:3.0/") ? Cvss3P0.class : Cvss2.class;
         final CvssSource cvssSource = source == null ? null : CvssSource.fromJson(source, type);
-        if (type == Cvss4P0.class) return new Cvss4P0(vector, cvssSource);
-        if (type == Cvss3P1.class) return new Cvss3P1(vector, cvssSource);
-        if (type == Cvss3P0.class) return new Cvss3P0(vector, cvssSource);
+        if (type == Cvss4P0.class) {
+            return new Cvss4P0(vector, cvssSource);
+        }
+        if (type == Cvss3P1.class) {
+            return new Cvss3P1(vector, cvssSource);
+        }
+        if (type == Cvss3P0.class) {
+            return new Cvss3P0(vector, cvssSource);
+        }
         return new Cvss2(vector, cvssSource);
     }
 }

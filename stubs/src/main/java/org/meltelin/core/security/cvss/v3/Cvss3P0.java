@@ -17,14 +17,4 @@ public class Cvss3P0 extends Cvss3 {
     public String getVersionPrefix() {
         return "CVSS:3.0";
     }
-
-    @Override
-    protected double roundUp(double value) {
-        return Math.ceil(value * 10) / 10.0;
-    }
-
-    @Override
-    protected double changedScopeModifiedImpact(double miss) {
-        return 7.52 * (miss - 0.029) - 3.25 * Math.pow(miss - 0.02, 15);
-    }
 }

@@ -7,24 +7,20 @@ import java.util.Map;
 import org.meltelin.core.security.cvss.CvssSource;
 import org.meltelin.core.security.cvss.CvssVector;
 
-/**
- * Parses and renders CVSS 4.0 vectors. Scoring CVSS 4.0 needs the specification's macro vector
- * lookup tables, which this stand-in does not carry; the score methods say so.
- */
 public class Cvss4P0 extends CvssVector {
 
     private static final Map<String, CvssVectorAttribute[]> ATTRIBUTES = new LinkedHashMap<>();
 
     static {
-        ATTRIBUTES.put("AV", new CvssVectorAttribute[]{v("N", "NETWORK", 0), v("A", "ADJACENT", 0), v("L", "LOCAL", 0), v("P", "PHYSICAL", 0)});
-        ATTRIBUTES.put("AC", new CvssVectorAttribute[]{v("L", "LOW", 0), v("H", "HIGH", 0)});
-        ATTRIBUTES.put("AT", new CvssVectorAttribute[]{v("N", "NONE", 0), v("P", "PRESENT", 0)});
-        ATTRIBUTES.put("PR", new CvssVectorAttribute[]{v("N", "NONE", 0), v("L", "LOW", 0), v("H", "HIGH", 0)});
-        ATTRIBUTES.put("UI", new CvssVectorAttribute[]{v("N", "NONE", 0), v("P", "PASSIVE", 0), v("A", "ACTIVE", 0)});
+        ATTRIBUTES.put("AV", new CvssVectorAttribute[]{v("N", "NETWORK"), v("A", "ADJACENT"), v("L", "LOCAL"), v("P", "PHYSICAL")});
+        ATTRIBUTES.put("AC", new CvssVectorAttribute[]{v("L", "LOW"), v("H", "HIGH")});
+        ATTRIBUTES.put("AT", new CvssVectorAttribute[]{v("N", "NONE"), v("P", "PRESENT")});
+        ATTRIBUTES.put("PR", new CvssVectorAttribute[]{v("N", "NONE"), v("L", "LOW"), v("H", "HIGH")});
+        ATTRIBUTES.put("UI", new CvssVectorAttribute[]{v("N", "NONE"), v("P", "PASSIVE"), v("A", "ACTIVE")});
         for (String impact : new String[]{"VC", "VI", "VA", "SC", "SI", "SA"}) {
-            ATTRIBUTES.put(impact, new CvssVectorAttribute[]{v("H", "HIGH", 0), v("L", "LOW", 0), v("N", "NONE", 0)});
+            ATTRIBUTES.put(impact, new CvssVectorAttribute[]{v("H", "HIGH"), v("L", "LOW"), v("N", "NONE")});
         }
-        ATTRIBUTES.put("E", new CvssVectorAttribute[]{v("X", "NOT_DEFINED", 0), v("A", "ATTACKED", 0), v("P", "PROOF_OF_CONCEPT", 0), v("U", "UNREPORTED", 0)});
+        ATTRIBUTES.put("E", new CvssVectorAttribute[]{v("X", "NOT_DEFINED"), v("A", "ATTACKED"), v("P", "PROOF_OF_CONCEPT"), v("U", "UNREPORTED")});
     }
 
     public Cvss4P0(String vector) {
@@ -43,15 +39,5 @@ public class Cvss4P0 extends CvssVector {
     @Override
     public Map<String, CvssVectorAttribute[]> getAttributes() {
         return ATTRIBUTES;
-    }
-
-    @Override
-    public double getBaseScore() {
-        throw new UnsupportedOperationException("CVSS 4.0 scoring is not available in this stand-in: " + this);
-    }
-
-    @Override
-    public double getOverallScore() {
-        return getBaseScore();
     }
 }
