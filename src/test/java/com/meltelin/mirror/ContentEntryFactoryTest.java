@@ -24,7 +24,7 @@ class ContentEntryFactoryTest {
              "aliases": ["CVE-2023-1234"], "summary": "Cross-site scripting in demo-lib", "details": "Demo details.",
              "severity": [{"type": "CVSS_V3", "score": "CVSS:3.1/AV:N/AC:L/PR:N/UI:R/S:C/C:L/I:L/A:N"}],
              "affected": [{"package": {"ecosystem": "npm", "name": "demo-lib"},
-                           "ranges": [{"type": "ECOSYSTEM", "events": [{"introduced": "0"}, {"fixed": "1.4.2"}]}]}],
+                           "ranges": [{"type": "ECOSYSTEM", "events": [{"introduced": "0"}, {"fixed": "1.4.2"}, {"introduced": "2.0"}, {"fixed": "2.1"}]}]}],
              "references": [{"type": "ADVISORY", "url": "https://example.org/advisory"}],
              "database_specific": {"cwe_ids": ["CWE-79"], "severity": "MODERATE", "github_reviewed": true}}
             """;

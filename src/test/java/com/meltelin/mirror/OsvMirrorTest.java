@@ -7,6 +7,7 @@ import com.meltelin.mirror.contents.base.ContentEntryFactory;
 import com.meltelin.mirror.contents.store.ThreatTypeStore;
 import com.meltelin.mirror.contents.store.VulnerabilityTypeStore;
 import com.meltelin.mirror.contents.vulnerability.VulnerableSoftwareConfiguration;
+import com.meltelin.mirror.download.PropertyFiles;
 import com.meltelin.mirror.download.advisor.OsvDownload;
 import com.meltelin.mirror.index.advisor.OsvAdvisorIndex;
 import com.meltelin.mirror.query.OsvAdvisorIndexQuery;
@@ -35,7 +36,8 @@ class OsvMirrorTest {
              "aliases": ["CVE-2023-1234"], "summary": "Code injection in demo-lib", "details": "Demo details.",
              "severity": [{"type": "CVSS_V3", "score": "CVSS:3.1/AV:N/AC:L/PR:N/UI:N/S:U/C:H/I:H/A:H"}],
              "affected": [{"package": {"ecosystem": "Maven", "name": "org.demo:demo-lib"},
-                           "ranges": [{"type": "ECOSYSTEM", "events": [{"introduced": "0"}, {"fixed": "1.4.2"}]}]}],
+                           "ranges": [{"type": "ECOSYSTEM", "events": [{"introduced": "1.0"}, {"fixed": "1.2"}, {"introduced": "2.0"}, {"fixed": "2.5"}]},
+                                      {"type": "GIT", "events": [{"introduced": "0"}, {"fixed": "8d65ea1"}]}]}],
              "database_specific": {"cwe_ids": ["CWE-94"], "severity": "CRITICAL", "github_reviewed": true}}
             """;
 
@@ -46,8 +48,10 @@ class OsvMirrorTest {
     void downloadsIndexesAndFindsAdvisoryByPackage() throws Exception {
         // a local copy of the OSV storage layout: ecosystem list, zip metadata and the zip itself
         final File remote = new File(tempDir, "remote");
-        write(new File(remote, "ecosystems.txt"), "Maven\n");
+        // PyPI is listed with metadata but its zip is missing: its download fails
+        write(new File(remote, "ecosystems.txt"), "Maven\nPyPI\n");
         write(new File(remote, "meta/Maven/all.zip"), "{\"updated\": \"2024-01-02T00:00:00Z\", \"generation\": \"7\"}");
+        write(new File(remote, "meta/PyPI/all.zip"), "{\"updated\": \"2024-01-03T00:00:00Z\", \"generation\": \"8\"}");
         final File zip = new File(remote, "data/Maven/all.zip");
         zip.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -62,6 +66,9 @@ class OsvMirrorTest {
         download.setRemoteResourceLocation("INDIVIDUAL_FILE_METADATA", base + "meta/%s%%2F%s");
         download.setRemoteResourceLocation("DOWNLOAD_FILE", base + "data/%s%%2F%s?generation=%s&alt=media");
         download.performDownloadIfRequired();
+        // only the downloaded ecosystem counts as up to date
+        final String updated = new PropertyFiles().getString(download.getStorageDirectory(), "info", "osv-last-updated").orElseThrow();
+        assertTrue(updated.contains("Maven") && !updated.contains("PyPI"), updated);
 
         new OsvAdvisorIndex(mirror).createIndex();
 
@@ -78,8 +85,11 @@ class OsvMirrorTest {
 
         final VulnerableSoftwareConfiguration configuration = entry.getVulnerableSoftwareConfigurations().get(0);
         assertTrue(search.matchesPurl(configuration));
-        assertTrue(configuration.matchesVersion(Version.of("1.4.1")));
-        assertFalse(configuration.matchesVersion(Version.of("1.4.2")));
+        // both introduced/fixed pairs are kept; the GIT range of commit hashes is no version range
+        assertTrue(configuration.matchesVersion(Version.of("1.1")));
+        assertFalse(configuration.matchesVersion(Version.of("1.3")));
+        assertTrue(configuration.matchesVersion(Version.of("2.4")));
+        assertFalse(configuration.matchesVersion(Version.of("2.5")));
     }
 
     private static void write(File file, String content) throws Exception {

@@ -428,10 +428,9 @@ public class GhsaAdvisorEntry extends AdvisoryEntry {
                             String fixedVersion = null;
                             String lastAffected = null;
 
-                            // Each event sets one bound, and a later event of the same kind
-                            // overwrites an earlier one, so every ECOSYSTEM range yields exactly
-                            // one version range built from the last introduced, fixed and
-                            // last_affected values it holds.
+                            // Each event sets one bound; every fixed or last_affected event
+                            // closes a version range, and what is still open after the last event
+                            // forms one more.
                             for (int k = 0; k < events.length(); k++) {
                                 final JSONObject event = events.getJSONObject(k);
 
@@ -444,21 +443,28 @@ public class GhsaAdvisorEntry extends AdvisoryEntry {
                                 } else {
                                     LOG.warn("Unknown event type: [{}] on [{}]", event.keySet(), entry.getId());
                                 }
+
+                                if (fixedVersion == null && lastAffected == null && k < events.length() - 1) {
+                                    continue;
+                                }
+
+                                // OSV bounds map as follows: introduced is inclusive, fixed is
+                                // exclusive and last_affected is inclusive. For example, introduced
+                                // "0" with fixed "1.2.3" becomes the range from 0 up to but not
+                                // including 1.2.3.
+                                String versionStartIncluding = introducedVersion;
+                                String versionEndExcluding = fixedVersion;
+                                String versionEndIncluding = lastAffected;
+
+                                VulnerableSoftwareVersionRangeEcosystem vs = new VulnerableSoftwareVersionRangeEcosystem(
+                                        ecosystem, name, null, null, null, versionStartIncluding,
+                                        versionEndIncluding, versionEndExcluding, VersionContext.fromGhsaProduct(name), true);
+
+                                entry.vulnerableSoftwares.add(vs);
+                                introducedVersion = null;
+                                fixedVersion = null;
+                                lastAffected = null;
                             }
-
-                            // OSV bounds map as follows: introduced is inclusive, fixed is
-                            // exclusive and last_affected is inclusive. For example, introduced
-                            // "0" with fixed "1.2.3" becomes the range from 0 up to but not
-                            // including 1.2.3.
-                            String versionStartIncluding = introducedVersion;
-                            String versionEndExcluding = fixedVersion;
-                            String versionEndIncluding = lastAffected;
-
-                            VulnerableSoftwareVersionRangeEcosystem vs = new VulnerableSoftwareVersionRangeEcosystem(
-                                    ecosystem, name, null, null, null, versionStartIncluding,
-                                    versionEndIncluding, versionEndExcluding, VersionContext.fromGhsaProduct(name), true);
-
-                            entry.vulnerableSoftwares.add(vs);
                         } else {
                             LOG.warn("Unknown range type: [{}]", type);
                         }

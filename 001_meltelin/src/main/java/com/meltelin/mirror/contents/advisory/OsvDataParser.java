@@ -415,10 +415,13 @@ public class OsvDataParser {
             for (int i = 0; i < ranges.length(); i++) {
                 JSONObject range = ranges.getJSONObject(i);
                 String type = range.optString("type");
-                // Only ECOSYSTEM, SEMVER and GIT ranges are turned into version ranges, matched
-                // case-insensitively. Other types are logged and skipped, but the package's exact
-                // versions are still kept.
-                if (!("ECOSYSTEM".equalsIgnoreCase(type) || "SEMVER".equalsIgnoreCase(type) || "GIT".equalsIgnoreCase(type))) {
+                // Only ECOSYSTEM and SEMVER ranges are turned into version ranges, matched
+                // case-insensitively; GIT ranges hold commit hashes, not versions. Other types are
+                // logged and skipped, but the package's exact versions are still kept.
+                if ("GIT".equalsIgnoreCase(type)) {
+                    continue;
+                }
+                if (!("ECOSYSTEM".equalsIgnoreCase(type) || "SEMVER".equalsIgnoreCase(type))) {
                     // unknown
                     log.warn("Unknown range type [{}]", type);
                     continue;
@@ -429,10 +432,10 @@ public class OsvDataParser {
                 String lastAffected = null;
                 String limit = null;
 
-                // Events are read in order, and a later event of the same kind overwrites an
-                // earlier one. A range listing several introduced/fixed pairs is therefore reduced
-                // to the last value of each kind. An event with more than one key is classified by
-                // the first matching key in the order introduced, fixed, last_affected, limit.
+                // Events are read in order; each fixed or last_affected event closes a range, and
+                // what is still open after the last event forms one more. An event with more than
+                // one key is classified by the first matching key in the order introduced, fixed,
+                // last_affected, limit.
                 for (int j = 0; j < events.length(); j++) {
                     JSONObject event = events.getJSONObject(j);
                     if (event.has("introduced")) {
@@ -448,39 +451,46 @@ public class OsvDataParser {
                     }
 
                     // FIXME: what is the limit property used for?
-                }
 
-                // The database-specific upper limit only fills a bound the events left empty; an
-                // explicit last_affected or fixed in the events always wins. The same limit is
-                // applied to every range of this package.
-                if (StringUtils.isEmpty(lastAffected) && StringUtils.hasText(additionalUpperVersionLimitLowerEqual)) {
-                    lastAffected = additionalUpperVersionLimitLowerEqual;
-                }
-                if (StringUtils.isEmpty(fixedVersion) && StringUtils.hasText(additionalUpperVersionLimitLower)) {
-                    fixedVersion = additionalUpperVersionLimitLower;
-                }
+                    if (fixedVersion == null && lastAffected == null && j < events.length() - 1) {
+                        continue;
+                    }
 
-                final String versionStartIncluding = introducedVersion;
-                final String versionEndExcluding = fixedVersion;
-                final String versionEndIncluding = lastAffected;
+                    // The database-specific upper limit only fills a bound the events left empty; an
+                    // explicit last_affected or fixed in the events always wins. The same limit is
+                    // applied to every range of this package.
+                    if (StringUtils.isEmpty(lastAffected) && StringUtils.hasText(additionalUpperVersionLimitLowerEqual)) {
+                        lastAffected = additionalUpperVersionLimitLowerEqual;
+                    }
+                    if (StringUtils.isEmpty(fixedVersion) && StringUtils.hasText(additionalUpperVersionLimitLower)) {
+                        fixedVersion = additionalUpperVersionLimitLower;
+                    }
 
-                // Every fixed version, including one taken from the database-specific limit, is
-                // also recorded separately as a fixed-version entry. This happens whether or not
-                // the range itself is kept below.
-                if (StringUtils.hasText(fixedVersion)) {
-                    fixedVersionRanges.add(new VulnerableSoftwareVersionRange(fixedVersion, null, null, null, null, null, null, false));
-                }
+                    final String versionStartIncluding = introducedVersion;
+                    final String versionEndExcluding = fixedVersion;
+                    final String versionEndIncluding = lastAffected;
 
-                // a range starting at version 0 is only added when it has an upper bound
-                final boolean hasZeroVersionLowerBound = StringUtils.hasText(versionStartIncluding) && versionStartIncluding.equals("0");
-                final boolean hasUpperBound = StringUtils.hasText(versionEndIncluding) || StringUtils.hasText(versionEndExcluding);
-                // For example, introduced "0" with fixed "1.4.2" becomes a range with no real
-                // lower limit ending before 1.4.2. Introduced "0" alone produces no entry.
-                if (hasZeroVersionLowerBound && hasUpperBound) {
-                    // 0 to fixed, 0 to last_affected
-                    versionRanges.add(new VulnerableSoftwareVersionRange(null, null, null, versionStartIncluding, versionEndIncluding, versionEndExcluding, null, true));
-                } else if (!hasZeroVersionLowerBound) {
-                    versionRanges.add(new VulnerableSoftwareVersionRange(null, null, null, versionStartIncluding, versionEndIncluding, versionEndExcluding, null, true));
+                    // Every fixed version, including one taken from the database-specific limit, is
+                    // also recorded separately as a fixed-version entry. This happens whether or not
+                    // the range itself is kept below.
+                    if (StringUtils.hasText(fixedVersion)) {
+                        fixedVersionRanges.add(new VulnerableSoftwareVersionRange(fixedVersion, null, null, null, null, null, null, false));
+                    }
+
+                    // a range starting at version 0 is only added when it has an upper bound
+                    final boolean hasZeroVersionLowerBound = StringUtils.hasText(versionStartIncluding) && versionStartIncluding.equals("0");
+                    final boolean hasUpperBound = StringUtils.hasText(versionEndIncluding) || StringUtils.hasText(versionEndExcluding);
+                    // For example, introduced "0" with fixed "1.4.2" becomes a range with no real
+                    // lower limit ending before 1.4.2. Introduced "0" alone produces no entry.
+                    if (hasZeroVersionLowerBound && hasUpperBound) {
+                        // 0 to fixed, 0 to last_affected
+                        versionRanges.add(new VulnerableSoftwareVersionRange(null, null, null, versionStartIncluding, versionEndIncluding, versionEndExcluding, null, true));
+                    } else if (!hasZeroVersionLowerBound) {
+                        versionRanges.add(new VulnerableSoftwareVersionRange(null, null, null, versionStartIncluding, versionEndIncluding, versionEndExcluding, null, true));
+                    }
+                    introducedVersion = null;
+                    fixedVersion = null;
+                    lastAffected = null;
                 }
             }
         }

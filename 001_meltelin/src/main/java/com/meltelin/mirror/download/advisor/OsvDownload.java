@@ -87,12 +87,12 @@ public class OsvDownload extends Download {
                     return;
                 }
 
+                String generation = parsedResponse.getString("generation");
+                downloadEcosystemAllZip(ecosystem, generation);
                 // the timestamps object is shared between the download threads
                 synchronized (lastUpdatedTimestamps) {
                     lastUpdatedTimestamps.put(ecosystem, timestamp);
                 }
-                String generation = parsedResponse.getString("generation");
-                downloadEcosystemAllZip(ecosystem, generation);
 
                 downloadedCount.incrementAndGet();
                 results.add(new EcosystemResult(ecosystem, "Downloaded", timestamp));
@@ -161,8 +161,8 @@ public class OsvDownload extends Download {
         // problems; only the unpacked files remain.
         zipFile.delete();
 
-        // Any collected unpack issue fails this task; the timestamp for the ecosystem was already
-        // stored in the shared object, so a later run may treat it as up to date.
+        // Any collected unpack issue fails this task before the timestamp for the ecosystem is
+        // stored, so a later run downloads it again.
         if (!issues.isEmpty()) {
             throw new RuntimeException("Failed to unpack file for ecosystem " + ecosystem + "/all.zip");
         }

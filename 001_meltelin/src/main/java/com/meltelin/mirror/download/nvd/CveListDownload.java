@@ -81,8 +81,7 @@ public class CveListDownload extends Download {
             log.info("Performing incremental update since release tag [{}].", latestReleaseTag);
         }
 
-        // Returning here leaves the stored tag as it was, and it also guarantees that the final
-        // get(0) below never runs on an empty list.
+        // Returning here leaves the stored tag as it was.
         if (action.releases.isEmpty()) {
             log.info("Already up-to-date. No new releases to download.");
             return;
@@ -90,6 +89,7 @@ public class CveListDownload extends Download {
 
         // Process releases from oldest to newest to apply updates in the correct order.
         boolean downloadFull = action.requiresReset;
+        String processedTag = latestReleaseTag;
         // The releases list is newest-first, so iterating backwards applies the oldest release
         // first and lets newer file versions overwrite older ones. For example, with [R3, R2, R1]
         // the order is R1, R2, R3.
@@ -113,8 +113,8 @@ public class CveListDownload extends Download {
                 downloadUrlString = release.deltaDownloadUrl;
             }
 
-            // A skipped release still counts as processed: the stored tag still advances to the
-            // newest release afterwards.
+            // A skipped release does not advance the stored tag; when it is the newest one, the
+            // next run tries it again.
             if (!StringUtils.hasText(downloadUrlString)) {
                 log.warn("No suitable download URL found for release [{}]. Skipping.", release.getTagName());
                 continue;
@@ -131,6 +131,7 @@ public class CveListDownload extends Download {
                 contentsDir = unpackNestedArchives(downloadedFile);
 
                 organizeCveFilesByYear(contentsDir);
+                processedTag = release.tagName;
             } catch (MalformedURLException e) {
                 throw new IllegalStateException("Invalid download URL provided by release API: [" + downloadUrlString + "]", e);
             } catch (IOException e) {
@@ -153,10 +154,9 @@ public class CveListDownload extends Download {
             }
         }
 
-        // Update the persisted state to the newest release's tag.
-        // The release list starts with the newest release at index 0.
+        // Update the persisted state to the tag of the newest release processed.
         propertyFiles.set(storageDirectory, "info", Mirror.InfoFileAttributes.CVELIST_PREFIX.getKey() + "latest-release-tag-name",
-                action.releases.get(0).tagName);
+                processedTag);
     }
 
     /**
