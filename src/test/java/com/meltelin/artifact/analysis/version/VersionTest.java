@@ -52,4 +52,17 @@ class VersionTest {
                 () -> ConditionalCuratedVersionPartsExtractorCollection.registerGlobalMatcher(rules));
         assertTrue(e.getMessage().contains("'major' is not defined in the schema"), e.getMessage());
     }
+
+    @Test
+    void curatedRuleAppliesToVersionWithUpdate(@TempDir Path dir) throws Exception {
+        final File rules = Files.writeString(dir.resolve("curated.yaml"),
+                "- pattern: \"(__SEMVER__)_sp(__NUMBER__)\"\n  segments:\n    sem: \"$1.$2\"\n").toFile();
+        ConditionalCuratedVersionPartsExtractorCollection.registerGlobalMatcher(rules);
+        try {
+            // the rule matches the effective version "2.0_sp3" of version "2.0" with update "sp3"
+            assertEquals("2.0.3", Version.of("2.0", "sp3", NONE, AllCategorizedPartsVersionImpl::new).toString());
+        } finally {
+            ConditionalCuratedVersionPartsExtractorCollection.unregisterGlobalMatcher(rules);
+        }
+    }
 }

@@ -72,9 +72,7 @@ public class AllCategorizedPartsVersionImpl implements Version {
         Optional<ConditionalCuratedVersionPartsExtractor> conditionalCuratedVersionPartsExtractor = conditionalCuratedVersionPartsExtractors
                 .stream().findFirst();
         
-        // The first step receives the raw version, not the effective string combined with the
-        // update.
-        Optional<ExtractedCuratedVersionParts> result = ConditionalCuratedVersionPartsExtractorCollection.applyFirstStep(conditionalCuratedVersionPartsExtractor, version, versionContext);
+        Optional<ExtractedCuratedVersionParts> result = ConditionalCuratedVersionPartsExtractorCollection.applyFirstStep(conditionalCuratedVersionPartsExtractor, effectiveVersion, versionContext);
 
         boolean isCurratedResultExistingInLeft = result.isPresent();
         boolean hasCurratedResultAddedPreprocessedVersion = isCurratedResultExistingInLeft && result.get().isPreprocessorType();
