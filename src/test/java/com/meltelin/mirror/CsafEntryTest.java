@@ -40,6 +40,17 @@ class CsafEntryTest {
                            "cvss_v3": {"version": "3.1", "vectorString": "CVSS:3.1/AV:N/AC:L/PR:N/UI:N/S:U/C:H/I:H/A:H"}}]}]}
             """;
 
+    // product_tree is optional; remediations, threats and flags refer to product groups by group_ids
+    private static final String CSAF_WITHOUT_PRODUCT_TREE = """
+            {"document": {"category": "csaf_base", "csaf_version": "2.0", "title": "Demo notice",
+               "publisher": {"category": "vendor", "name": "Demo Vendor", "namespace": "https://vendor.example"},
+               "tracking": {"id": "DEMO-2024-002", "status": "final", "version": "1"}},
+             "vulnerabilities": [{"cve": "CVE-2024-0002",
+               "remediations": [{"category": "vendor_fix", "details": "Update.", "group_ids": ["G1"]}],
+               "threats": [{"category": "impact", "details": "Denial of service.", "group_ids": ["G1"]}],
+               "flags": [{"label": "component_not_present", "group_ids": ["G1"]}]}]}
+            """;
+
     @TempDir
     File tempDir;
 
@@ -75,5 +86,19 @@ class CsafEntryTest {
         assertEquals(9.8, cvss.getDouble("baseScore"));
         assertEquals("CRITICAL", cvss.getString("baseSeverity"));
         assertEquals("NETWORK", cvss.getString("attackVector"));
+    }
+
+    @Test
+    void documentWithoutProductTreeKeepsItsGroupIds() throws Exception {
+        final File file = new File(tempDir, "demo-2024-002.json");
+        Files.writeString(file.toPath(), CSAF_WITHOUT_PRODUCT_TREE);
+
+        final CsafEntry csaf = CsafEntry.fromCsafJson(file);
+
+        assertEquals(List.of(), csaf.extractVulnSpecificEntries());
+        final JSONObject vulnerability = csaf.toCsafJson().getJSONArray("vulnerabilities").getJSONObject(0);
+        for (String part : List.of("remediations", "threats", "flags")) {
+            assertEquals(List.of("G1"), vulnerability.getJSONArray(part).getJSONObject(0).getJSONArray("group_ids").toList(), part);
+        }
     }
 }

@@ -95,8 +95,7 @@ public class CsafEntry {
 
         final CsafEntry entry = new CsafEntry();
 
-        // "document" is mandatory; its absence throws a JSONException. product_tree is optional,
-        // but the helper calculation below needs it.
+        // "document" is mandatory; its absence throws a JSONException. product_tree is optional.
         entry.document = Document.fromJson(csafJson.getJSONObject("document"));
         if (csafJson.has("product_tree")) {
             entry.productTree = ProductTree.fromJson(csafJson.getJSONObject("product_tree"));
@@ -120,10 +119,12 @@ public class CsafEntry {
     /**
      * Rebuilds productTree.helpersMap from scratch, keyed by product id. Branch leaves come first
      * and plain full_product_names come second, so a plain product with the same id replaces the
-     * branch helper. This needs a non-null productTree; fromCsafJson calls it even when
-     * product_tree was absent.
+     * branch helper. Without a productTree there are no helpers.
      */
     public void calculateProductIdentificationHelpers() {
+        if (productTree == null) {
+            return;
+        }
         Map<String, CsafProductIdentificationHelper> csafProductIdentificationHelpers = new HashMap<>();
         // A branch with neither children nor a product returns null, and that case is skipped
         // below.
@@ -860,8 +861,8 @@ public class CsafEntry {
                     }
                     remediation.entitlements = entitlements;
                 }
-                if (json.has("product_groups")) {
-                    final JSONArray jsonArray = json.getJSONArray("product_groups");
+                if (json.has("group_ids")) {
+                    final JSONArray jsonArray = json.getJSONArray("group_ids");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         remediation.productGroups.add(jsonArray.getString(i));
                     }
@@ -916,8 +917,6 @@ public class CsafEntry {
                     for (String productGroup : productGroups) {
                         jsonArray.put(productGroup);
                     }
-                    // Written as "group_ids" while it is read from "product_groups", so a round
-                    // trip through toJson and fromJson drops the groups.
                     jsonObject.put("group_ids", jsonArray);
                 }
                 if (products != null) {
@@ -1119,8 +1118,8 @@ public class CsafEntry {
                         threat.products.add(jsonArray.getString(i));
                     }
                 }
-                if (json.has("product_groups")) {
-                    final JSONArray jsonArray = json.getJSONArray("product_groups");
+                if (json.has("group_ids")) {
+                    final JSONArray jsonArray = json.getJSONArray("group_ids");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         threat.productGroups.add(jsonArray.getString(i));
                     }
@@ -1164,7 +1163,7 @@ public class CsafEntry {
                     for (String productGroup : productGroups) {
                         jsonArray.put(productGroup);
                     }
-                    jsonObject.put("product_groups", jsonArray);
+                    jsonObject.put("group_ids", jsonArray);
                 }
                 return jsonObject;
             }
@@ -1569,8 +1568,8 @@ public class CsafEntry {
                 if (json.has("date")) {
                     flag.date = json.getString("date");
                 }
-                if (json.has("product_groups")) {
-                    final JSONArray jsonArray = json.getJSONArray("product_groups");
+                if (json.has("group_ids")) {
+                    final JSONArray jsonArray = json.getJSONArray("group_ids");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         flag.productGroups.add(jsonArray.getString(i));
                     }
@@ -1610,7 +1609,7 @@ public class CsafEntry {
                     for (String productGroup : productGroups) {
                         jsonArray.put(productGroup);
                     }
-                    jsonObject.put("product_groups", jsonArray);
+                    jsonObject.put("group_ids", jsonArray);
                 }
                 if (products != null) {
                     final JSONArray jsonArray = new JSONArray();
