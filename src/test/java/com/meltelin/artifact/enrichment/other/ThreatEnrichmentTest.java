@@ -1,15 +1,23 @@
 package com.meltelin.artifact.enrichment.other;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meltelin.artifact.enrichment.EnrichmentSubject;
+import com.meltelin.mirror.contents.attack.pattern.MitreAttackIndexQuery;
+import com.meltelin.mirror.contents.attack.pattern.StixEntry;
+import com.meltelin.mirror.contents.base.ContentEntryFactory;
+import com.meltelin.mirror.contents.other.Analytic;
 import com.meltelin.mirror.contents.threat.Threat;
 import com.meltelin.mirror.contents.threat.ThreatNodeRef;
 import com.meltelin.mirror.index.other.CapecIndex;
 import com.meltelin.mirror.index.other.CweIndex;
+import com.meltelin.mirror.index.other.MitreAttackIndex;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -46,6 +54,19 @@ class ThreatEnrichmentTest {
               "relatedTo": [{"type": "CWE", "id": "89", "scope": "DESCENDANTS_ONLY"}]}]}
             """;
 
+    private static final String ATTACK = """
+            {"type": "bundle", "objects": [
+              {"type": "attack-pattern", "id": "attack-pattern--1", "name": "Command and Scripting Interpreter",
+               "external_references": [{"source_name": "mitre-attack", "external_id": "T1059"}],
+               "x_mitre_platforms": ["Linux", "Windows"], "kill_chain_phases": [{"kill_chain_name": "mitre-attack", "phase_name": "execution"}]},
+              {"type": "attack-pattern", "id": "attack-pattern--2", "name": "PowerShell", "x_mitre_is_subtechnique": true,
+               "external_references": [{"source_name": "mitre-attack", "external_id": "T1059.001"}]},
+              {"type": "attack-pattern", "id": "attack-pattern--3", "name": "Old Technique", "revoked": true,
+               "external_references": [{"source_name": "mitre-attack", "external_id": "T9999"}]},
+              {"type": "relationship", "id": "relationship--1", "relationship_type": "subtechnique-of",
+               "source_ref": "attack-pattern--2", "target_ref": "attack-pattern--1"}]}
+            """;
+
     @TempDir
     File mirror;
 
@@ -68,6 +89,25 @@ class ThreatEnrichmentTest {
         assertEquals(Map.of("T-1", Set.of("CAPEC-66"), "CAPEC-66", Set.of("CWE-89"), "CWE-89", Set.of("CWE-564"), "CWE-564", Set.of()),
                 tree(threat.getBasedOnNodes()));
         assertEquals(Map.of("T-1", Set.of("CWE-564"), "CWE-564", Set.of()), tree(threat.getRelatedToNodes()));
+    }
+
+    @Test
+    void attackTechniquesAreFoundByIdAndName() throws Exception {
+        write(new File(mirror, "download/mitre-attack/enterprise-attack.json"), ATTACK);
+        new MitreAttackIndex(mirror).createIndex();
+
+        final MitreAttackIndexQuery query = new MitreAttackIndexQuery(mirror);
+        final StixEntry technique = query.findByName("command and scripting interpreter").orElseThrow();
+        assertEquals("T1059", technique.getExternalId());
+        assertEquals(List.of("Linux", "Windows"), technique.getPlatforms());
+        assertEquals(List.of("execution"), technique.getKillChainPhases());
+        assertTrue(query.findById("T1059.001").isSubtechnique());
+        // revoked techniques are not indexed
+        assertNull(query.findById("T9999"));
+
+        // analytics are kept in the index document
+        technique.getAnalytics().add(Analytic.fromJson(new JSONObject().put("name", "Script interpreter started")));
+        assertEquals(1, ((StixEntry) ContentEntryFactory.fromDocument(technique.toDocument(), StixEntry.class)).getAnalytics().size());
     }
 
     private static Map<String, Set<String>> tree(Set<ThreatNodeRef> nodes) {

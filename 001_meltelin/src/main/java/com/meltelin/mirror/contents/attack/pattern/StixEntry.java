@@ -100,6 +100,7 @@ public class StixEntry extends AttackPattern {
         // Add lists as JSON arrays
         addFieldToDocument(document, "platforms", new JSONArray(platforms).toString());
         addFieldToDocument(document, "killChainPhases", new JSONArray(killChainPhases).toString());
+        addFieldToDocument(document, "analytics", new JSONArray(analytics.stream().map(Analytic::toJson).toList()).toString());
         // Omitted when empty, so a reader must treat a missing field as no detection methods.
         if (!detectionMethods.isEmpty()) {
             final JSONArray detectionMethodsJsonArray = new JSONArray();
@@ -123,7 +124,6 @@ public class StixEntry extends AttackPattern {
         parseAndAppendFromJsonList(document.get("platforms"), this.getPlatforms());
         parseAndAppendFromJsonList(document.get("killChainPhases"), this.getKillChainPhases());
 
-        // Analytics are read here, but appendToDocument never writes them.
         String analyticsString = document.get("analytics");
         if (analyticsString!= null && !analyticsString.isEmpty()) {
             JSONArray analyticsArray = new JSONArray(analyticsString);
