@@ -13,6 +13,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.meltelin.core.inventory.processor.model.Artifact;
 import org.slf4j.Logger;
@@ -227,10 +228,26 @@ public class VtVersionsPreprocessorResult {
         private final PackageURL purl;
 
         /**
-         * @param configuration an affected package of an advisory, which carries the purl
+         * @param configuration an affected package of an advisory, which carries the purl; the
+         *                      bounds of its vulnerable and fixed versions are versions to check
+         *                      (except the "0" that opens a range from the first version on)
          */
         public OsvQueryConfiguration(VulnerableSoftwareConfiguration configuration) {
             this.purl = configuration.getPurl();
+            Stream.concat(configuration.getVersions().stream(), configuration.getFixedVersions().stream())
+                    .flatMap(range -> Stream.of(range.getVersion(), range.getVersionStartIncluding(), range.getVersionStartExcluding(),
+                            range.getVersionEndIncluding(), range.getVersionEndExcluding()))
+                    .filter(version -> !"0".equals(version))
+                    .forEach(this::addVersion);
+        }
+
+        /**
+         * Adds the artifact and its own version to check.
+         */
+        @Override
+        public void addArtifact(Artifact artifact) {
+            super.addArtifact(artifact);
+            addVersion(artifact.getVersion());
         }
 
         public PackageURL getPurl() {
