@@ -30,6 +30,12 @@ class ArtifactPurlDetectionTest {
     }
 
     @Test
+    void nugetPackageNameDropsTheDotBeforeItsVersion() {
+        assertEquals(Set.of("pkg:nuget/Newtonsoft.Json@13.0.3"),
+                detection.detectArtifactPurlsAsString(artifact("Newtonsoft.Json.13.0.3.nupkg", null, "13.0.3")));
+    }
+
+    @Test
     void debianPackageIsRecognisedByItsVersion() {
         final Artifact libc = artifact("libc6", null, "2.36-9+deb12u4");
         libc.set(Artifact.Attribute.TYPE, "package");

@@ -76,7 +76,8 @@ public class ArtifactToPurlConverters {
 
     /**
      * Strips a package file extension and the separator left between name and version by the
-     * artifact id derivation (e.g. "lodash@" from "lodash@4.17.21").
+     * artifact id derivation (e.g. "lodash@" from "lodash@4.17.21", "Newtonsoft.Json." from
+     * "Newtonsoft.Json.13.0.3.nupkg").
      */
     private static String packageName(String name) {
         if (name == null) {
@@ -89,7 +90,7 @@ public class ArtifactToPurlConverters {
                 break;
             }
         }
-        while (result.endsWith("@") || result.endsWith("-") || result.endsWith("_")) {
+        while (result.endsWith("@") || result.endsWith("-") || result.endsWith("_") || result.endsWith(".")) {
             result = result.substring(0, result.length() - 1);
         }
         return result;
