@@ -70,7 +70,7 @@ class MsrcAdvisorIndexTest {
         final MsrcAdvisorEntry equivalent = index.findDocumentById("CVE-2023-21549", MsrcAdvisorEntry::fromDocument);
         assertEquals("CVE-2023-21549", equivalent.getNvdEquivalent());
         assertEquals(8.8, equivalent.getCvssVectors().getCvssVectors().get(0).getBaseScore());
-        assertEquals(1673337600000L, equivalent.getCreateDate().getTime());
+        assertEquals(1673337600000L, equivalent.toJson().getLong("createDate"));
 
         // listed in two months: the February entry absorbed the January one, the FAQ adds content
         final MsrcAdvisorEntry merged = index.findDocumentById("CVE-2023-21550", MsrcAdvisorEntry::fromDocument);

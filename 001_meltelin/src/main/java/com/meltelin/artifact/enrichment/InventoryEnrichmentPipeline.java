@@ -35,40 +35,20 @@ public class InventoryEnrichmentPipeline {
         return inventoryResultFile;
     }
 
-    public void setInventoryResultFile(File inventoryResultFile) {
-        this.inventoryResultFile = inventoryResultFile;
-    }
-
     public File getBaseMirrorDirectory() {
         return baseMirrorDirectory;
-    }
-
-    public void setBaseMirrorDirectory(File baseMirrorDirectory) {
-        this.baseMirrorDirectory = baseMirrorDirectory;
     }
 
     public boolean isWriteIntermediateInventories() {
         return writeIntermediateInventories;
     }
 
-    public void setWriteIntermediateInventories(boolean writeIntermediateInventories) {
-        this.writeIntermediateInventories = writeIntermediateInventories;
-    }
-
     public boolean isStoreIntermediateStepsInInventoryInfo() {
         return storeIntermediateStepsInInventoryInfo;
     }
 
-    public void setStoreIntermediateStepsInInventoryInfo(boolean storeIntermediateStepsInInventoryInfo) {
-        this.storeIntermediateStepsInInventoryInfo = storeIntermediateStepsInInventoryInfo;
-    }
-
     public File getIntermediateInventoriesDirectory() {
         return intermediateInventoriesDirectory;
-    }
-
-    public void setIntermediateInventoriesDirectory(File intermediateInventoriesDirectory) {
-        this.intermediateInventoriesDirectory = intermediateInventoriesDirectory;
     }
 
     public InventoryEnricher getResumeAtEnricher() {

@@ -111,16 +111,8 @@ public abstract class AdvisoryEntry extends MatchableDetailsAmbDataClass<Advisor
         references.add(reference);
     }
 
-    public Date getCreateDate() {
-        return createDate;
-    }
-
     public void setCreateDate(Date createDate) {
         this.createDate = createDate;
-    }
-
-    public Date getUpdateDate() {
-        return updateDate;
     }
 
     public void setUpdateDate(Date updateDate) {
@@ -136,16 +128,24 @@ public abstract class AdvisoryEntry extends MatchableDetailsAmbDataClass<Advisor
      * from the other one, paragraphs, references, referenced ids and CVSS vectors are united.
      */
     public void appendFromDataClass(AdvisoryEntry other) {
-        if (summary == null) summary = other.summary;
-        if (createDate == null) createDate = other.createDate;
-        if (updateDate == null) updateDate = other.updateDate;
+        if (summary == null) {
+            summary = other.summary;
+        }
+        if (createDate == null) {
+            createDate = other.createDate;
+        }
+        if (updateDate == null) {
+            updateDate = other.updateDate;
+        }
         other.description.stream().filter(paragraph -> !description.contains(paragraph)).forEach(description::add);
         references.addAll(other.references);
         other.getReferencedIds().forEach((type, ids) -> getReferencedIds().computeIfAbsent(type, k -> new LinkedHashSet<>()).addAll(ids));
         final Set<String> known = new HashSet<>();
         cvssVectors.getCvssVectors().forEach(vector -> known.add(vector.toString()));
         for (CvssVector vector : other.cvssVectors.getCvssVectors()) {
-            if (known.add(vector.toString())) cvssVectors.addCvssVector(vector);
+            if (known.add(vector.toString())) {
+                cvssVectors.addCvssVector(vector);
+            }
         }
     }
 
@@ -181,7 +181,9 @@ public abstract class AdvisoryEntry extends MatchableDetailsAmbDataClass<Advisor
     public void appendFromBaseModel(AdvisoryMetaData amd) {
         super.appendFromBaseModel(amd);
         summary = amd.get("Summary");
-        if (amd.get("Description") != null) description.addAll(DescriptionParagraph.fromJson(new JSONArray(amd.get("Description"))));
+        if (amd.get("Description") != null) {
+            description.addAll(DescriptionParagraph.fromJson(new JSONArray(amd.get("Description"))));
+        }
         createDate = TimeUtils.tryParse(amd.get("Create Date"));
         updateDate = TimeUtils.tryParse(amd.get("Update Date"));
     }
@@ -202,7 +204,9 @@ public abstract class AdvisoryEntry extends MatchableDetailsAmbDataClass<Advisor
     @Override
     public void appendFromMap(Map<String, Object> map) {
         super.appendFromMap(map);
-        if (map.get("summary") != null) summary = String.valueOf(map.get("summary"));
+        if (map.get("summary") != null) {
+            summary = String.valueOf(map.get("summary"));
+        }
         readJsonParts(new JSONObject(map));
         createDate = TimeUtils.tryParse(map.get("createDate"));
         updateDate = TimeUtils.tryParse(map.get("updateDate"));
@@ -210,13 +214,17 @@ public abstract class AdvisoryEntry extends MatchableDetailsAmbDataClass<Advisor
 
     private void readJsonParts(JSONObject json) {
         final JSONArray descriptionJson = json.optJSONArray("description");
-        if (descriptionJson != null) description.addAll(DescriptionParagraph.fromJson(descriptionJson));
+        if (descriptionJson != null) {
+            description.addAll(DescriptionParagraph.fromJson(descriptionJson));
+        }
         final JSONArray referencesJson = json.optJSONArray("references");
         if (referencesJson != null) {
             for (int i = 0; i < referencesJson.length(); i++) references.add(Reference.fromJson(referencesJson.getJSONObject(i)));
         }
         final JSONArray cvssJson = json.optJSONArray("cvssVectors");
-        if (cvssJson != null) CvssVectorSet.fromJson(cvssJson).getCvssVectors().forEach(cvssVectors::addCvssVector);
+        if (cvssJson != null) {
+            CvssVectorSet.fromJson(cvssJson).getCvssVectors().forEach(cvssVectors::addCvssVector);
+        }
     }
 
     private JSONArray referencesToJson() {
@@ -246,7 +254,9 @@ public abstract class AdvisoryEntry extends MatchableDetailsAmbDataClass<Advisor
         summary = document.get("summary");
         final JSONObject parts = new JSONObject();
         for (String key : new String[]{"description", "references", "cvssVectors"}) {
-            if (document.get(key) != null) parts.put(key, new JSONArray(document.get(key)));
+            if (document.get(key) != null) {
+                parts.put(key, new JSONArray(document.get(key)));
+            }
         }
         readJsonParts(parts);
         createDate = TimeUtils.tryParse(document.get("createDate"));
@@ -257,12 +267,22 @@ public abstract class AdvisoryEntry extends MatchableDetailsAmbDataClass<Advisor
     public void appendToDocument(Document document) {
         super.appendToDocument(document);
         addToDocumentAsTextFieldIfNotEmpty(document, "summary", summary);
-        if (!description.isEmpty()) addFieldToDocument(document, "description", DescriptionParagraph.toJson(description).toString());
-        if (!references.isEmpty()) addFieldToDocument(document, "references", referencesToJson().toString());
+        if (!description.isEmpty()) {
+            addFieldToDocument(document, "description", DescriptionParagraph.toJson(description).toString());
+        }
+        if (!references.isEmpty()) {
+            addFieldToDocument(document, "references", referencesToJson().toString());
+        }
         addToDocumentAsTextFieldIfNotEmpty(document, "url", getUrl());
         addToDocumentAsTextFieldIfNotEmpty(document, "type", getType());
-        if (createDate != null) addFieldToDocument(document, "createDate", Long.toString(createDate.getTime()));
-        if (updateDate != null) addFieldToDocument(document, "updateDate", Long.toString(updateDate.getTime()));
-        if (!cvssVectors.isEmpty()) addFieldToDocument(document, "cvssVectors", cvssVectors.toJson().toString());
+        if (createDate != null) {
+            addFieldToDocument(document, "createDate", Long.toString(createDate.getTime()));
+        }
+        if (updateDate != null) {
+            addFieldToDocument(document, "updateDate", Long.toString(updateDate.getTime()));
+        }
+        if (!cvssVectors.isEmpty()) {
+            addFieldToDocument(document, "cvssVectors", cvssVectors.toJson().toString());
+        }
     }
 }

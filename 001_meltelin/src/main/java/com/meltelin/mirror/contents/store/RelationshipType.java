@@ -17,10 +17,6 @@ public class RelationshipType {
         return name;
     }
 
-    public RelationshipType getInverse() {
-        return inverse;
-    }
-
     public void setInverse(RelationshipType inverse) {
         this.inverse = inverse;
     }

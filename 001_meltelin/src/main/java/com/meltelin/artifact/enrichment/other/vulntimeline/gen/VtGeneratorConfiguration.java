@@ -21,17 +21,17 @@ public class VtGeneratorConfiguration {
 
     private File mirrorDirectory;
 
-    private Set<String> vulnerabilityProviders = new LinkedHashSet<>(Set.of("NVD", "OSV"));
+    private final Set<String> vulnerabilityProviders = new LinkedHashSet<>(Set.of("NVD", "OSV"));
 
-    private int artifactSubgroupSize = 20;
+    private final int artifactSubgroupSize = 20;
 
-    private int maxThreads = 4;
+    private final int maxThreads = 4;
 
-    private boolean retainAllVulnerabilities = false;
+    private final boolean retainAllVulnerabilities = false;
 
-    private boolean checkMaxTimeSpentPerTimeline = true;
+    private final boolean checkMaxTimeSpentPerTimeline = true;
 
-    private long maxTimeSpentPerTimelineMillis = 5 * 60 * 1000L;
+    private final long maxTimeSpentPerTimelineMillis = 5 * 60 * 1000L;
 
     public File getMirrorDirectory() {
         return mirrorDirectory;
@@ -46,27 +46,12 @@ public class VtGeneratorConfiguration {
         return vulnerabilityProviders;
     }
 
-    public VtGeneratorConfiguration setVulnerabilityProviders(Set<String> vulnerabilityProviders) {
-        this.vulnerabilityProviders = vulnerabilityProviders;
-        return this;
-    }
-
     public int getArtifactSubgroupSize() {
         return artifactSubgroupSize;
     }
 
-    public VtGeneratorConfiguration setArtifactSubgroupSize(int artifactSubgroupSize) {
-        this.artifactSubgroupSize = artifactSubgroupSize;
-        return this;
-    }
-
     public int getMaxThreads() {
         return maxThreads;
-    }
-
-    public VtGeneratorConfiguration setMaxThreads(int maxThreads) {
-        this.maxThreads = maxThreads;
-        return this;
     }
 
     /**
@@ -77,27 +62,12 @@ public class VtGeneratorConfiguration {
         return retainAllVulnerabilities;
     }
 
-    public VtGeneratorConfiguration setRetainAllVulnerabilities(boolean retainAllVulnerabilities) {
-        this.retainAllVulnerabilities = retainAllVulnerabilities;
-        return this;
-    }
-
     public boolean isCheckMaxTimeSpentPerTimeline() {
         return checkMaxTimeSpentPerTimeline;
     }
 
-    public VtGeneratorConfiguration setCheckMaxTimeSpentPerTimeline(boolean checkMaxTimeSpentPerTimeline) {
-        this.checkMaxTimeSpentPerTimeline = checkMaxTimeSpentPerTimeline;
-        return this;
-    }
-
     public long getMaxTimeSpentPerTimelineMillis() {
         return maxTimeSpentPerTimelineMillis;
-    }
-
-    public VtGeneratorConfiguration setMaxTimeSpentPerTimelineMillis(long maxTimeSpentPerTimelineMillis) {
-        this.maxTimeSpentPerTimelineMillis = maxTimeSpentPerTimelineMillis;
-        return this;
     }
 
     /**
