@@ -57,7 +57,9 @@ public class ScheduledDelayedThreadPoolExecutor {
     public void join() throws InterruptedException {
         final ExecutorService started;
         synchronized (this) {
-            if (executor == null) start();
+            if (executor == null) {
+                start();
+            }
             started = executor;
         }
         started.shutdown();
@@ -65,7 +67,9 @@ public class ScheduledDelayedThreadPoolExecutor {
             log.debug("Waiting for tasks to finish");
         }
         synchronized (this) {
-            if (executor == started) executor = null;
+            if (executor == started) {
+                executor = null;
+            }
         }
     }
 
@@ -83,7 +87,9 @@ public class ScheduledDelayedThreadPoolExecutor {
     private void awaitStartSlot() throws InterruptedException {
         synchronized (this) {
             final long wait = lastStart + delayMillis - System.currentTimeMillis();
-            if (wait > 0) wait(wait);
+            if (wait > 0) {
+                wait(wait);
+            }
             lastStart = System.currentTimeMillis();
         }
     }

@@ -43,7 +43,9 @@ public abstract class Download {
 
     protected Download(File baseMirrorDirectory, Class<? extends Download> downloadClass) {
         final MirrorMetadata metadata = downloadClass.getAnnotation(MirrorMetadata.class);
-        if (metadata == null) throw new IllegalStateException(downloadClass.getName() + " has no @MirrorMetadata");
+        if (metadata == null) {
+            throw new IllegalStateException(downloadClass.getName() + " has no @MirrorMetadata");
+        }
         this.storageDirectory = new File(new File(baseMirrorDirectory, "download"), metadata.directoryName());
     }
 

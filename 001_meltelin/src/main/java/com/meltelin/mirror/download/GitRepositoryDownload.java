@@ -76,8 +76,11 @@ public abstract class GitRepositoryDownload extends Download {
             final File[] entries = root.listFiles();
             if (entries != null) {
                 for (File entry : entries) {
-                    if (entry.isDirectory()) FileUtils.moveDirectory(entry, new File(storageDirectory, entry.getName()));
-                    else FileUtils.moveFile(entry, new File(storageDirectory, entry.getName()));
+                    if (entry.isDirectory()) {
+                        FileUtils.moveDirectory(entry, new File(storageDirectory, entry.getName()));
+                    } else {
+                        FileUtils.moveFile(entry, new File(storageDirectory, entry.getName()));
+                    }
                 }
             }
             FileUtils.deleteDirectory(unpacked);

@@ -25,8 +25,11 @@ public class PropertyFiles {
     public synchronized void set(File directory, String name, String key, Object value) {
         final File file = file(directory, name);
         final Properties properties = load(file);
-        if (value == null) properties.remove(key);
-        else properties.setProperty(key, value.toString());
+        if (value == null) {
+            properties.remove(key);
+        } else {
+            properties.setProperty(key, value.toString());
+        }
         try {
             Files.createDirectories(directory.toPath());
             try (Writer writer = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {

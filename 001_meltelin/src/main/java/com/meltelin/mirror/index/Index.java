@@ -57,7 +57,9 @@ public abstract class Index {
 
     protected Index(File baseMirrorDirectory, Class<? extends Index> indexClass) {
         final MirrorMetadata metadata = indexClass.getAnnotation(MirrorMetadata.class);
-        if (metadata == null) throw new IllegalStateException(indexClass.getName() + " has no @MirrorMetadata");
+        if (metadata == null) {
+            throw new IllegalStateException(indexClass.getName() + " has no @MirrorMetadata");
+        }
         this.baseMirrorDirectory = baseMirrorDirectory;
         this.indexDirectory = new File(new File(baseMirrorDirectory, "index"), metadata.directoryName());
         this.dependencies = indexClass.getAnnotation(IndexDependencies.class);
@@ -136,7 +138,9 @@ public abstract class Index {
      * @return the document with the id; null when there is none
      */
     public Document findDocumentById(String id) {
-        if (id == null) return null;
+        if (id == null) {
+            return null;
+        }
         final List<Document> documents = findDocuments(new TermQuery(new Term("id", id)));
         return documents.isEmpty() ? null : documents.get(0);
     }
@@ -199,7 +203,9 @@ public abstract class Index {
         final List<File> files = new ArrayList<>();
         if (directory.isDirectory()) {
             for (File file : FileUtils.listFiles(directory, null, true)) {
-                if (!file.getName().equals("info.properties")) files.add(file);
+                if (!file.getName().equals("info.properties")) {
+                    files.add(file);
+                }
             }
         }
         return files;

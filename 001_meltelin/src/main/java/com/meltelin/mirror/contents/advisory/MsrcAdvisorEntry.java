@@ -57,7 +57,9 @@ public class MsrcAdvisorEntry extends AdvisoryEntry {
         for (Element vulnerability : elements(document.getDocumentElement(), "Vulnerability")) {
             final MsrcAdvisorEntry entry = new MsrcAdvisorEntry();
             entry.setId(text(vulnerability, "CVE"));
-            if (entry.getId() == null) continue;
+            if (entry.getId() == null) {
+                continue;
+            }
             entry.setSummary(text(vulnerability, "Title"));
             for (Element note : elements(vulnerability, "Note")) {
                 entry.addDescription(DescriptionParagraph.fromTitleAndContent(
@@ -66,16 +68,22 @@ public class MsrcAdvisorEntry extends AdvisoryEntry {
             final List<Date> revisions = new ArrayList<>();
             for (Element revision : elements(vulnerability, "Revision")) {
                 final Date date = TimeUtils.tryParse(text(revision, "Date"));
-                if (date != null) revisions.add(date);
+                if (date != null) {
+                    revisions.add(date);
+                }
             }
             revisions.stream().min(Comparator.naturalOrder()).ifPresent(entry::setCreateDate);
             revisions.stream().max(Comparator.naturalOrder()).ifPresent(entry::setUpdateDate);
             final Set<String> vectors = new HashSet<>();
             for (Element scoreSet : elements(vulnerability, "ScoreSet")) {
                 final String vector = text(scoreSet, "Vector");
-                if (vector != null && vectors.add(vector)) entry.getCvssVectors().addCvssVector(new Cvss3P1(vector, MSRC_CVSS_SOURCE));
+                if (vector != null && vectors.add(vector)) {
+                    entry.getCvssVectors().addCvssVector(new Cvss3P1(vector, MSRC_CVSS_SOURCE));
+                }
             }
-            if (entry.getCveFromId() != null) entry.addReferencedVulnerability(VulnerabilityTypeStore.CVE, entry.getCveFromId());
+            if (entry.getCveFromId() != null) {
+                entry.addReferencedVulnerability(VulnerabilityTypeStore.CVE, entry.getCveFromId());
+            }
             entries.add(entry);
         }
         return entries;
@@ -90,7 +98,9 @@ public class MsrcAdvisorEntry extends AdvisoryEntry {
 
     private static String text(Element parent, String localName) {
         final NodeList nodes = parent.getElementsByTagNameNS("*", localName);
-        if (nodes.getLength() == 0) return null;
+        if (nodes.getLength() == 0) {
+            return null;
+        }
         final Node node = nodes.item(0);
         final String text = node.getTextContent().trim();
         return text.isEmpty() ? null : text;

@@ -55,7 +55,9 @@ public class OsvAdvisorEntry extends AdvisoryEntry {
      */
     public static AdvisoryTypeIdentifier<?> guessAdvisoryProviderFromId(String id) {
         for (AdvisoryTypeIdentifier<?> identifier : AdvisoryTypeStore.get().osvValues()) {
-            if (identifier.patternMatchesId(id)) return identifier;
+            if (identifier.patternMatchesId(id)) {
+                return identifier;
+            }
         }
         final String prefix = id != null && id.lastIndexOf('-') > 0 ? id.substring(0, id.lastIndexOf('-')) : String.valueOf(id);
         return AdvisoryTypeStore.get().fromNameAndImplementation(prefix, AdvisoryTypeStore.OSV_OSV.getImplementation());
@@ -75,7 +77,9 @@ public class OsvAdvisorEntry extends AdvisoryEntry {
         final List<T> result = new ArrayList<>();
         for (int i = 0; i < json.length(); i++) {
             final JSONObject object = json.optJSONObject(i);
-            if (object != null) result.add(parser.apply(object));
+            if (object != null) {
+                result.add(parser.apply(object));
+            }
         }
         return result;
     }
@@ -200,8 +204,12 @@ public class OsvAdvisorEntry extends AdvisoryEntry {
         addToDocumentAsTextFieldIfNotEmpty(document, "originEcosystem", originEcosystem);
         addToDocumentAsTextFieldIfNotEmpty(document, "severity", severity);
         addFieldToDocument(document, "githubReviewed", String.valueOf(githubReviewed));
-        if (githubReviewedAt != null) addFieldToDocument(document, "githubReviewedAt", Long.toString(githubReviewedAt.getTime()));
-        if (nvdPublishedAt != null) addFieldToDocument(document, "nvdPublishedAt", Long.toString(nvdPublishedAt.getTime()));
+        if (githubReviewedAt != null) {
+            addFieldToDocument(document, "githubReviewedAt", Long.toString(githubReviewedAt.getTime()));
+        }
+        if (nvdPublishedAt != null) {
+            addFieldToDocument(document, "nvdPublishedAt", Long.toString(nvdPublishedAt.getTime()));
+        }
         if (!vulnerableSoftwareConfigurations.isEmpty()) {
             addFieldToDocument(document, "vulnerableSoftwareConfigurations", configurationsToJson().toString());
             addToDocumentAsTextFieldIfNotEmpty(document, "vulnerableSoftwarePurls", vulnerableSoftwareConfigurations.stream()
@@ -209,6 +217,8 @@ public class OsvAdvisorEntry extends AdvisoryEntry {
                     .map(purl -> purl.getType() + "/" + (purl.getNamespace() == null ? "" : purl.getNamespace() + "/") + purl.getName())
                     .distinct().collect(Collectors.joining(" ")));
         }
-        if (!vulnerableSoftwaresCpe.isEmpty()) addFieldToDocument(document, "vulnerableSoftwaresCpe", cpesToJson().toString());
+        if (!vulnerableSoftwaresCpe.isEmpty()) {
+            addFieldToDocument(document, "vulnerableSoftwaresCpe", cpesToJson().toString());
+        }
     }
 }

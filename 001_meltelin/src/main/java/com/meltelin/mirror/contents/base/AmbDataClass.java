@@ -67,9 +67,13 @@ public abstract class AmbDataClass<B extends AbstractModelBase, DC extends AmbDa
     // base model
 
     public void appendFromBaseModel(B model) {
-        if (model.get("Name") != null) setId(model.get("Name"));
+        if (model.get("Name") != null) {
+            setId(model.get("Name"));
+        }
         for (String attribute : model.getAttributes()) {
-            if (!conversionKeysAmb().contains(attribute)) additionalAttributes.put(attribute, model.get(attribute));
+            if (!conversionKeysAmb().contains(attribute)) {
+                additionalAttributes.put(attribute, model.get(attribute));
+            }
         }
     }
 
@@ -81,9 +85,13 @@ public abstract class AmbDataClass<B extends AbstractModelBase, DC extends AmbDa
     // map and JSON
 
     public void appendFromMap(Map<String, Object> map) {
-        if (map.get("id") != null) setId(String.valueOf(map.get("id")));
+        if (map.get("id") != null) {
+            setId(String.valueOf(map.get("id")));
+        }
         map.forEach((key, value) -> {
-            if (value != null && !conversionKeysMap().contains(key)) additionalAttributes.put(key, String.valueOf(value));
+            if (value != null && !conversionKeysMap().contains(key)) {
+                additionalAttributes.put(key, String.valueOf(value));
+            }
         });
     }
 
@@ -105,7 +113,9 @@ public abstract class AmbDataClass<B extends AbstractModelBase, DC extends AmbDa
     // index document
 
     public void appendFromDocument(Document document) {
-        if (document.get("id") != null) setId(document.get("id"));
+        if (document.get("id") != null) {
+            setId(document.get("id"));
+        }
         final String additional = document.get("additionalAttributes");
         if (additional != null) {
             new JSONObject(additional).toMap().forEach((key, value) -> additionalAttributes.put(key, String.valueOf(value)));
@@ -117,7 +127,9 @@ public abstract class AmbDataClass<B extends AbstractModelBase, DC extends AmbDa
      * analysed text.
      */
     public void appendToDocument(Document document) {
-        if (id != null) document.add(new StringField("id", id, Field.Store.YES));
+        if (id != null) {
+            document.add(new StringField("id", id, Field.Store.YES));
+        }
         if (!additionalAttributes.isEmpty()) {
             document.add(new StoredField("additionalAttributes", new JSONObject(additionalAttributes).toString()));
         }
@@ -133,14 +145,18 @@ public abstract class AmbDataClass<B extends AbstractModelBase, DC extends AmbDa
      * Adds a stored, analysed text field; a null value adds nothing.
      */
     protected void addFieldToDocument(Document document, String name, String value) {
-        if (value != null) document.add(new TextField(name, value, Field.Store.YES));
+        if (value != null) {
+            document.add(new TextField(name, value, Field.Store.YES));
+        }
     }
 
     /**
      * Adds a stored, analysed text field; a null or empty value adds nothing.
      */
     protected void addToDocumentAsTextFieldIfNotEmpty(Document document, String name, String value) {
-        if (value != null && !value.isEmpty()) addFieldToDocument(document, name, value);
+        if (value != null && !value.isEmpty()) {
+            addFieldToDocument(document, name, value);
+        }
     }
 
     @Override

@@ -76,7 +76,9 @@ public abstract class MatchableDetailsAmbDataClass<B extends AbstractModelBase, 
     }
 
     public void setSourceIdentifierIfAbsent(ContentIdentifier sourceIdentifier) {
-        if (this.sourceIdentifier == null) this.sourceIdentifier = sourceIdentifier;
+        if (this.sourceIdentifier == null) {
+            this.sourceIdentifier = sourceIdentifier;
+        }
     }
 
     /**
@@ -103,7 +105,9 @@ public abstract class MatchableDetailsAmbDataClass<B extends AbstractModelBase, 
     }
 
     private void addReferencedId(ContentIdentifier type, String id) {
-        if (type != null && id != null) referencedIds.computeIfAbsent(type, k -> new LinkedHashSet<>()).add(id);
+        if (type != null && id != null) {
+            referencedIds.computeIfAbsent(type, k -> new LinkedHashSet<>()).add(id);
+        }
     }
 
     /**
@@ -122,7 +126,9 @@ public abstract class MatchableDetailsAmbDataClass<B extends AbstractModelBase, 
      */
     private static ContentIdentifier resolveOrRegister(ContentRef ref) {
         final ContentIdentifier type = ref.getType();
-        if (type != null || ref.getSourceName() == null || "*".equals(ref.getSourceName())) return type;
+        if (type != null || ref.getSourceName() == null || "*".equals(ref.getSourceName())) {
+            return type;
+        }
         return ContentIdentifierStore.getStore(ref.getSourceStore())
                 .map(store -> (ContentIdentifier) store.fromNameAndImplementation(ref.getSourceName(), ref.getSourceImplementation()))
                 .orElse(null);
@@ -130,7 +136,9 @@ public abstract class MatchableDetailsAmbDataClass<B extends AbstractModelBase, 
 
     private void readSource(ContentRef ref) {
         final ContentIdentifier type = resolveOrRegister(ref);
-        if (type != null) sourceIdentifier = type;
+        if (type != null) {
+            sourceIdentifier = type;
+        }
     }
 
     private void readReferences(JSONArray refs) {
@@ -144,9 +152,13 @@ public abstract class MatchableDetailsAmbDataClass<B extends AbstractModelBase, 
         REFERENCE_KEYS.forEach((store, key) -> {
             final Map<ContentIdentifier, Set<String>> ofStore = new LinkedHashMap<>();
             referencedIds.forEach((type, ids) -> {
-                if (type.getSourceStore() == store) ofStore.put(type, ids);
+                if (type.getSourceStore() == store) {
+                    ofStore.put(type, ids);
+                }
             });
-            if (!ofStore.isEmpty()) result.put(key, ContentRef.refsToJsonArray(ContentRef.ofTypesAndIds(ofStore)));
+            if (!ofStore.isEmpty()) {
+                result.put(key, ContentRef.refsToJsonArray(ContentRef.ofTypesAndIds(ofStore)));
+            }
         });
         return result;
     }
@@ -173,8 +185,11 @@ public abstract class MatchableDetailsAmbDataClass<B extends AbstractModelBase, 
         readSource(ContentRef.fromMap(map));
         REFERENCE_KEYS.values().forEach(key -> {
             final Object value = map.get(key);
-            if (value instanceof List) readReferences(new JSONArray((List<?>) value));
-            else if (value != null) readReferences(new JSONArray(value.toString()));
+            if (value instanceof List) {
+                readReferences(new JSONArray((List<?>) value));
+            } else if (value != null) {
+                readReferences(new JSONArray(value.toString()));
+            }
         });
     }
 
@@ -195,7 +210,9 @@ public abstract class MatchableDetailsAmbDataClass<B extends AbstractModelBase, 
         super.appendFromDocument(document);
         readSource(ContentRef.fromDocument(document));
         REFERENCE_KEYS.values().forEach(key -> {
-            if (document.get(key) != null) readReferences(new JSONArray(document.get(key)));
+            if (document.get(key) != null) {
+                readReferences(new JSONArray(document.get(key)));
+            }
         });
     }
 

@@ -58,7 +58,9 @@ public abstract class NamedMatchableEntry<B extends AbstractModelBase, DC extend
     public void appendFromBaseModel(B model) {
         super.appendFromBaseModel(model);
         final String content = model.get(CONTENT);
-        if (content != null && !content.isBlank()) appendFromJson(new JSONObject(content));
+        if (content != null && !content.isBlank()) {
+            appendFromJson(new JSONObject(content));
+        }
     }
 
     @Override
@@ -70,8 +72,12 @@ public abstract class NamedMatchableEntry<B extends AbstractModelBase, DC extend
     @Override
     public void appendFromMap(Map<String, Object> map) {
         super.appendFromMap(map);
-        if (map.get("name") != null) name = String.valueOf(map.get("name"));
-        if (map.get("description") != null) description = String.valueOf(map.get("description"));
+        if (map.get("name") != null) {
+            name = String.valueOf(map.get("name"));
+        }
+        if (map.get("description") != null) {
+            description = String.valueOf(map.get("description"));
+        }
     }
 
     @Override

@@ -31,7 +31,9 @@ public class Reference {
         final List<String> tagList = new ArrayList<>();
         if (tags != null) {
             for (String tag : tags.split(",")) {
-                if (!tag.isBlank()) tagList.add(tag.trim());
+                if (!tag.isBlank()) {
+                    tagList.add(tag.trim());
+                }
             }
         }
         return new Reference(url, tagList);
@@ -44,7 +46,9 @@ public class Reference {
     public static Reference fromJson(JSONObject json) {
         final List<String> tags = new ArrayList<>();
         final JSONArray tagsJson = json.optJSONArray("tags");
-        if (tagsJson != null) tagsJson.forEach(tag -> tags.add(String.valueOf(tag)));
+        if (tagsJson != null) {
+            tagsJson.forEach(tag -> tags.add(String.valueOf(tag)));
+        }
         return new Reference(json.optString("url", null), tags);
     }
 

@@ -24,7 +24,9 @@ public class EolCycle {
      */
     public static String formatTimeUntilOrAgo(long millis) {
         final long days = Math.abs(millis) / DAY;
-        if (days == 0) return "today";
+        if (days == 0) {
+            return "today";
+        }
         final String amount = days >= 365 ? plural(days / 365, "year") : days >= 30 ? plural(days / 30, "month") : plural(days, "day");
         return millis > 0 ? "in " + amount : amount + " ago";
     }

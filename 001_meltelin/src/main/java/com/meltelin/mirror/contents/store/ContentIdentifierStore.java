@@ -102,11 +102,17 @@ public abstract class ContentIdentifierStore<T extends ContentIdentifierStore.Co
      * @param name the registry key ("sa", "vu", "th", "ot") or the registry name, in any case
      */
     public static Optional<ContentIdentifierStore<?>> getStoreByName(String name) {
-        if (name == null) return Optional.empty();
+        if (name == null) {
+            return Optional.empty();
+        }
         final ContentIdentifierStoreRegistry byKey = ContentIdentifierStoreRegistry.fromKey(name.toLowerCase(Locale.ROOT));
-        if (byKey != null) return getStore(byKey);
+        if (byKey != null) {
+            return getStore(byKey);
+        }
         for (ContentIdentifierStoreRegistry registry : ContentIdentifierStoreRegistry.values()) {
-            if (registry.name().equalsIgnoreCase(name)) return getStore(registry);
+            if (registry.name().equalsIgnoreCase(name)) {
+                return getStore(registry);
+            }
         }
         return Optional.empty();
     }
@@ -120,7 +126,9 @@ public abstract class ContentIdentifierStore<T extends ContentIdentifierStore.Co
      * "any", "all") matches every value. Empty without a store.
      */
     public static List<com.meltelin.mirror.contents.store.ContentIdentifier> resolveIdentifiers(String name, String implementation, ContentIdentifierStore<?> store) {
-        if (store == null) return Collections.emptyList();
+        if (store == null) {
+            return Collections.emptyList();
+        }
         final List<com.meltelin.mirror.contents.store.ContentIdentifier> result = new ArrayList<>();
         for (ContentIdentifier identifier : store.values()) {
             if ((isWildcard(name) || name.equals(identifier.getName()))
@@ -136,7 +144,9 @@ public abstract class ContentIdentifierStore<T extends ContentIdentifierStore.Co
      * for a wildcard name, an unknown name or without a store
      */
     public static com.meltelin.mirror.contents.store.ContentIdentifier resolveIdentifier(String name, String implementation, ContentIdentifierStore<?> store) {
-        if (isWildcard(name)) return null;
+        if (isWildcard(name)) {
+            return null;
+        }
         final Collection<com.meltelin.mirror.contents.store.ContentIdentifier> candidates = resolveIdentifiers(name, implementation, store);
         return candidates.isEmpty() ? null : candidates.iterator().next();
     }

@@ -135,7 +135,9 @@ public class Threat extends NamedMatchableEntry<ThreatMetaData, Threat> {
     }
 
     private static void readPointers(JSONArray json, Set<ThreatPointer> target) {
-        if (json == null) return;
+        if (json == null) {
+            return;
+        }
         for (int i = 0; i < json.length(); i++) target.add(ThreatPointer.fromJson(json.getJSONObject(i)));
     }
 

@@ -38,7 +38,9 @@ public class CweEntry extends Weakness {
     public void appendFromMap(Map<String, Object> map) {
         super.appendFromMap(map);
         final Object children = map.get("childrenWeaknessIds");
-        if (children instanceof Iterable) ((Iterable<?>) children).forEach(child -> childrenWeaknessIds.add(String.valueOf(child)));
+        if (children instanceof Iterable) {
+            ((Iterable<?>) children).forEach(child -> childrenWeaknessIds.add(String.valueOf(child)));
+        }
     }
 
     @Override
@@ -51,7 +53,9 @@ public class CweEntry extends Weakness {
     public void appendFromDocument(Document document) {
         super.appendFromDocument(document);
         final String children = document.get("childrenWeaknessIds");
-        if (children != null) new JSONArray(children).forEach(child -> childrenWeaknessIds.add(String.valueOf(child)));
+        if (children != null) {
+            new JSONArray(children).forEach(child -> childrenWeaknessIds.add(String.valueOf(child)));
+        }
     }
 
     @Override

@@ -33,7 +33,9 @@ public class OsvAdvisorIndex extends Index {
         final OsvDownload download = getRequiredDownload(OsvDownload.class);
         final Map<String, Document> documents = new LinkedHashMap<>();
         for (File file : getAllFilesInSubDirectories(download)) {
-            if (!file.getName().endsWith(".json")) continue;
+            if (!file.getName().endsWith(".json")) {
+                continue;
+            }
             final String ecosystem = download.getStorageDirectory().toPath().relativize(file.toPath()).getName(0).toString();
             try {
                 final OsvAdvisorEntry entry = OsvDataParser.fromOsvDownloadFile(file, ecosystem);

@@ -34,7 +34,9 @@ public class NvdCpeApiIndex extends Index {
     protected Map<String, Document> createIndexDocuments() {
         final Map<String, Document> documents = new LinkedHashMap<>();
         for (File file : getAllFilesInSubDirectories(getSourceDirectory("nvd-cpe"))) {
-            if (!file.getName().endsWith(".json")) continue;
+            if (!file.getName().endsWith(".json")) {
+                continue;
+            }
             final JSONArray products;
             try {
                 products = new JSONObject(FileUtils.readFileToString(file, StandardCharsets.UTF_8)).optJSONArray("products");
@@ -44,7 +46,9 @@ public class NvdCpeApiIndex extends Index {
             for (int i = 0; products != null && i < products.length(); i++) {
                 final JSONObject cpe = products.getJSONObject(i).getJSONObject("cpe");
                 final String[] parts = cpe.getString("cpeName").split(":");
-                if (cpe.optBoolean("deprecated", false) || parts.length < 6) continue;
+                if (cpe.optBoolean("deprecated", false) || parts.length < 6) {
+                    continue;
+                }
                 final Document document = new Document();
                 document.add(new StringField("id", cpe.getString("cpeName"), Field.Store.YES));
                 document.add(new TextField("vendor", parts[3], Field.Store.YES));

@@ -46,14 +46,18 @@ public class NvdCveApiIndex extends Index {
     protected Map<String, Document> createIndexDocuments() {
         final Map<String, Document> documents = new LinkedHashMap<>();
         for (File file : getAllFilesInSubDirectories(getSourceDirectory("nvd-cve"))) {
-            if (!file.getName().endsWith(".json")) continue;
+            if (!file.getName().endsWith(".json")) {
+                continue;
+            }
             final JSONArray vulnerabilities;
             try {
                 vulnerabilities = new JSONObject(FileUtils.readFileToString(file, StandardCharsets.UTF_8)).optJSONArray("vulnerabilities");
             } catch (IOException e) {
                 throw new UncheckedIOException("Cannot read " + file, e);
             }
-            if (vulnerabilities == null) continue;
+            if (vulnerabilities == null) {
+                continue;
+            }
             for (int i = 0; i < vulnerabilities.length(); i++) {
                 final JSONObject cve = vulnerabilities.getJSONObject(i).getJSONObject("cve");
                 documents.put(cve.getString("id"), toDocument(cve));
@@ -80,10 +84,15 @@ public class NvdCveApiIndex extends Index {
                     final JSONObject entry = entries.getJSONObject(i);
                     final String vector = entry.getJSONObject("cvssData").getString("vectorString");
                     final CvssSource.CvssEntity issuer = KnownCvssEntities.findByNameOrMailOrCreateNew(entry.optString("source", "nvd@nist.gov"));
-                    if (key.equals("cvssMetricV2")) vulnerability.getCvssVectors().addCvssVector(new Cvss2(vector, new CvssSource(KnownCvssEntities.NVD, issuer, Cvss2.class)));
-                    else if (key.equals("cvssMetricV30")) vulnerability.getCvssVectors().addCvssVector(new Cvss3P0(vector, new CvssSource(KnownCvssEntities.NVD, issuer, Cvss3P0.class)));
-                    else if (key.equals("cvssMetricV31")) vulnerability.getCvssVectors().addCvssVector(new Cvss3P1(vector, new CvssSource(KnownCvssEntities.NVD, issuer, Cvss3P1.class)));
-                    else if (key.equals("cvssMetricV40")) vulnerability.getCvssVectors().addCvssVector(new Cvss4P0(vector, new CvssSource(KnownCvssEntities.NVD, issuer, Cvss4P0.class)));
+                    if (key.equals("cvssMetricV2")) {
+                        vulnerability.getCvssVectors().addCvssVector(new Cvss2(vector, new CvssSource(KnownCvssEntities.NVD, issuer, Cvss2.class)));
+                    } else if (key.equals("cvssMetricV30")) {
+                        vulnerability.getCvssVectors().addCvssVector(new Cvss3P0(vector, new CvssSource(KnownCvssEntities.NVD, issuer, Cvss3P0.class)));
+                    } else if (key.equals("cvssMetricV31")) {
+                        vulnerability.getCvssVectors().addCvssVector(new Cvss3P1(vector, new CvssSource(KnownCvssEntities.NVD, issuer, Cvss3P1.class)));
+                    } else if (key.equals("cvssMetricV40")) {
+                        vulnerability.getCvssVectors().addCvssVector(new Cvss4P0(vector, new CvssSource(KnownCvssEntities.NVD, issuer, Cvss4P0.class)));
+                    }
                 }
             }
         }
@@ -109,7 +118,9 @@ public class NvdCveApiIndex extends Index {
             final JSONArray matches = node.optJSONArray("cpeMatch", new JSONArray());
             for (int j = 0; j < matches.length(); j++) {
                 final String[] parts = matches.getJSONObject(j).optString("criteria").split(":");
-                if (parts.length > 4) vendorProducts.add(parts[3] + ":" + parts[4]);
+                if (parts.length > 4) {
+                    vendorProducts.add(parts[3] + ":" + parts[4]);
+                }
             }
             collectVendorProducts(node.optJSONArray("children", new JSONArray()), vendorProducts);
         }

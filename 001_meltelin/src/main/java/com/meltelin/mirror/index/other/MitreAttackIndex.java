@@ -42,18 +42,26 @@ public class MitreAttackIndex extends Index {
         final ObjectMapper mapper = new ObjectMapper();
         final Map<String, Document> documents = new LinkedHashMap<>();
         for (File file : getAllFilesInSubDirectories(getSourceDirectory(sourceDirectory))) {
-            if (!file.getName().endsWith(".json")) continue;
+            if (!file.getName().endsWith(".json")) {
+                continue;
+            }
             final StixParsingModel.Bundle bundle;
             try {
                 bundle = mapper.readValue(file, StixParsingModel.Bundle.class);
             } catch (IOException e) {
                 throw new UncheckedIOException("Cannot read STIX bundle " + file, e);
             }
-            if (bundle.objects == null) continue;
+            if (bundle.objects == null) {
+                continue;
+            }
             for (StixParsingModel.StixObject object : bundle.objects) {
-                if (!(object instanceof StixParsingModel.AttackPattern pattern) || pattern.revoked || pattern.deprecated) continue;
+                if (!(object instanceof StixParsingModel.AttackPattern pattern) || pattern.revoked || pattern.deprecated) {
+                    continue;
+                }
                 final StixEntry entry = toEntry(pattern);
-                if (entry.getId() != null) documents.put(entry.getId(), entry.toDocument());
+                if (entry.getId() != null) {
+                    documents.put(entry.getId(), entry.toDocument());
+                }
             }
         }
         return documents;

@@ -57,7 +57,9 @@ abstract class MitreCatalogIndex<E extends NamedMatchableEntry<?, ?>> extends In
         final Map<String, E> entries = new LinkedHashMap<>();
         final List<String[]> childOf = new ArrayList<>();
         for (File file : getAllFilesInSubDirectories(getSourceDirectory(sourceDirectory))) {
-            if (!file.getName().endsWith(".xml")) continue;
+            if (!file.getName().endsWith(".xml")) {
+                continue;
+            }
             final org.w3c.dom.Document xml;
             try {
                 xml = parseXmlDocument(FileUtils.readFileToString(file, StandardCharsets.UTF_8));
@@ -72,13 +74,17 @@ abstract class MitreCatalogIndex<E extends NamedMatchableEntry<?, ?>> extends In
                 entry.setDescription(description.isEmpty() ? null : description.get(0).getTextContent().trim());
                 entries.put(entry.getId(), entry);
                 for (Element related : elements(element, relationName)) {
-                    if ("ChildOf".equals(related.getAttribute("Nature"))) childOf.add(new String[]{related.getAttribute(relationIdAttribute), entry.getId()});
+                    if ("ChildOf".equals(related.getAttribute("Nature"))) {
+                        childOf.add(new String[]{related.getAttribute(relationIdAttribute), entry.getId()});
+                    }
                 }
             }
         }
         for (String[] relation : childOf) {
             final E parent = entries.get(relation[0]);
-            if (parent != null) getChildren(parent).add(childPrefix + relation[1]);
+            if (parent != null) {
+                getChildren(parent).add(childPrefix + relation[1]);
+            }
         }
         final Map<String, Document> documents = new LinkedHashMap<>();
         entries.forEach((id, entry) -> documents.put(id, entry.toDocument()));

@@ -38,7 +38,9 @@ public class CapecEntry extends AttackPattern {
     public void appendFromMap(Map<String, Object> map) {
         super.appendFromMap(map);
         final Object children = map.get("childrenAttackPatternIds");
-        if (children instanceof Iterable) ((Iterable<?>) children).forEach(child -> childrenAttackPatternIds.add(String.valueOf(child)));
+        if (children instanceof Iterable) {
+            ((Iterable<?>) children).forEach(child -> childrenAttackPatternIds.add(String.valueOf(child)));
+        }
     }
 
     @Override
@@ -51,7 +53,9 @@ public class CapecEntry extends AttackPattern {
     public void appendFromDocument(Document document) {
         super.appendFromDocument(document);
         final String children = document.get("childrenAttackPatternIds");
-        if (children != null) new JSONArray(children).forEach(child -> childrenAttackPatternIds.add(String.valueOf(child)));
+        if (children != null) {
+            new JSONArray(children).forEach(child -> childrenAttackPatternIds.add(String.valueOf(child)));
+        }
     }
 
     @Override
