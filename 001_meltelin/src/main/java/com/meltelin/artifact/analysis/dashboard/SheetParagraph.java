@@ -39,7 +39,9 @@ public class SheetParagraph {
      * a dash, or null if the paragraph has no identifier
      */
     public String getSecureIdentifier() {
-        if (identifier == null) return null;
+        if (identifier == null) {
+            return null;
+        }
         return identifier.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-");
     }
 

@@ -68,17 +68,23 @@ public class DocumentFlow extends AbstractFlow {
         for (Map<String, String> row : readDocumentControl(documentControlFile)) {
             final String documentName = row.get(KEY_DOCUMENT);
             final String inventoryPattern = row.get(KEY_SCANNER_INVENTORY);
-            if (!StringUtils.hasText(documentName) || !StringUtils.hasText(inventoryPattern)) continue;
+            if (!StringUtils.hasText(documentName) || !StringUtils.hasText(inventoryPattern)) {
+                continue;
+            }
 
             final List<File> inventoryFiles = findScannerInventories(param, inventoryPattern.trim());
-            if (inventoryFiles.isEmpty()) continue;
+            if (inventoryFiles.isEmpty()) {
+                continue;
+            }
 
             final File documentFile = new File(param.getResultTargetDir(), documentName.trim());
             long newestInput = documentControlFile.lastModified();
             for (File inventoryFile : inventoryFiles) {
                 newestInput = Math.max(newestInput, inventoryFile.lastModified());
             }
-            if (documentFile.isFile() && documentFile.lastModified() > newestInput) continue;
+            if (documentFile.isFile() && documentFile.lastModified() > newestInput) {
+                continue;
+            }
 
             if (referenceInventory == null) {
                 referenceInventory = readReferenceInventory(param);
@@ -95,10 +101,14 @@ public class DocumentFlow extends AbstractFlow {
         try (Workbook workbook = WorkbookFactory.create(documentControlFile, null, true)) {
             final Sheet sheet = workbook.getSheetAt(0);
             final Row header = sheet.getRow(sheet.getFirstRowNum());
-            if (header == null) return rows;
+            if (header == null) {
+                return rows;
+            }
             for (int r = sheet.getFirstRowNum() + 1; r <= sheet.getLastRowNum(); r++) {
                 final Row row = sheet.getRow(r);
-                if (row == null) continue;
+                if (row == null) {
+                    continue;
+                }
                 final Map<String, String> values = new LinkedHashMap<>();
                 for (Cell cell : header) {
                     final Cell valueCell = row.getCell(cell.getColumnIndex());

@@ -42,7 +42,9 @@ public class FormatInventoryFlow extends AbstractFlow {
      */
     public void filterAndFormatPortfolioReport(InventoryResource inventoryResource) {
         final Inventory inventory = inventoryResource.getInventory();
-        if (inventory.getArtifacts() == null || inventory.getArtifacts().isEmpty()) return;
+        if (inventory.getArtifacts() == null || inventory.getArtifacts().isEmpty()) {
+            return;
+        }
 
         final SheetSerializationContext serializationContext =
                 inventory.getSerializationContext().createArtifactSerializationContext(inventory);

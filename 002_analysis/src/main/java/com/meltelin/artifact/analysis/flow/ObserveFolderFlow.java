@@ -63,7 +63,9 @@ public class ObserveFolderFlow extends AbstractFlow {
     private void observe(ObserveFolderFlowParam param) throws IOException {
         final File observationDir = param.getObservationDir();
         for (String relativePath : FileUtils.scanDirectoryForFiles(observationDir, new String[]{"**/*"})) {
-            if (Thread.currentThread().isInterrupted()) return;
+            if (Thread.currentThread().isInterrupted()) {
+                return;
+            }
 
             final File file = new File(observationDir, relativePath);
             final File statusFile = new File(param.getStatusBaseDir(), relativePath + STATUS_FILE_SUFFIX);

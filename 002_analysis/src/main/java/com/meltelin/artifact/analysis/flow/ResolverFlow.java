@@ -161,7 +161,9 @@ public class ResolverFlow extends AbstractFlow {
                 final Matcher matcher = FILE_SUFFIX.matcher(id.substring(prefix.length()));
                 if (matcher.matches()) {
                     classifier = matcher.group(1);
-                    if (matcher.group(2) != null) type = matcher.group(2);
+                    if (matcher.group(2) != null) {
+                        type = matcher.group(2);
+                    }
                 }
             }
         }
@@ -180,7 +182,9 @@ public class ResolverFlow extends AbstractFlow {
     private static List<String> repositoryUrls(Properties resolverConfig) {
         final List<String> urls = new ArrayList<>();
         for (String id : resolverConfig.getProperty("repositories", "").split(",")) {
-            if (id.trim().isEmpty()) continue;
+            if (id.trim().isEmpty()) {
+                continue;
+            }
             final String url = resolverConfig.getProperty("repository." + id.trim() + ".url");
             if (!StringUtils.hasText(url)) {
                 throw new IllegalStateException("Resolver config names repository [" + id.trim() + "] without [repository." + id.trim() + ".url].");

@@ -104,7 +104,9 @@ public class ScanConsumer implements Consumer<File> {
      * no value for. Values already set in the target are kept.
      */
     public static void transferBusinessCaseAssessmentData(Inventory referenceInventory, Inventory targetInventory) {
-        if (referenceInventory == null || targetInventory == null) return;
+        if (referenceInventory == null || targetInventory == null) {
+            return;
+        }
 
         final Map<String, LicenseData> referenceLicenseData = new HashMap<>();
         for (LicenseData licenseData : referenceInventory.getLicenseData()) {
@@ -116,7 +118,9 @@ public class ScanConsumer implements Consumer<File> {
 
         for (LicenseData licenseData : targetInventory.getLicenseData()) {
             final LicenseData reference = referenceLicenseData.get(licenseData.get(LicenseData.Attribute.CANONICAL_NAME));
-            if (reference == null) continue;
+            if (reference == null) {
+                continue;
+            }
             for (String attribute : reference.getAttributes()) {
                 if (!StringUtils.hasText(licenseData.get(attribute))) {
                     licenseData.set(attribute, reference.get(attribute));

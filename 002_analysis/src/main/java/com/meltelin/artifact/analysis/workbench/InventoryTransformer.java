@@ -32,7 +32,9 @@ public class InventoryTransformer {
      * value is only rewritten if a name in it changes.
      */
     public void updateCanonicalNamesInInventory(Inventory inventory) {
-        if (normalizationMetaData == null) return;
+        if (normalizationMetaData == null) {
+            return;
+        }
 
         for (Artifact artifact : inventory.getArtifacts()) {
             updateLicenseAttribute(artifact, Artifact.Attribute.LICENSE.getKey());
@@ -51,7 +53,9 @@ public class InventoryTransformer {
      */
     public List<String> transformLicenses(List<String> licenses) {
         final List<String> transformed = new ArrayList<>();
-        if (licenses == null) return transformed;
+        if (licenses == null) {
+            return transformed;
+        }
         for (String license : licenses) {
             transformed.add(toCanonicalName(license));
         }
@@ -60,7 +64,9 @@ public class InventoryTransformer {
 
     private void updateLicenseAttribute(AbstractModelBase model, String key) {
         final String value = model.get(key);
-        if (value == null) return;
+        if (value == null) {
+            return;
+        }
 
         boolean changed = false;
         final List<String> entries = new ArrayList<>();
@@ -76,7 +82,9 @@ public class InventoryTransformer {
     }
 
     private String toCanonicalName(String name) {
-        if (normalizationMetaData == null || name == null) return name;
+        if (normalizationMetaData == null || name == null) {
+            return name;
+        }
 
         TermsMetaData termsMetaData = normalizationMetaData.getTermsMetaData(name);
         if (termsMetaData == null) {
