@@ -43,6 +43,9 @@ class ScanFlowTest {
                 .using(analysis.toFile()).withInventory(inventory).configuredBy(properties));
 
         Assertions.assertEquals("MIT License", artifact.get("Derived Licenses"));
+        // scanned from the fallback folder <analysisBaseDir>/<id>, the artifact still gets its notice parameter
+        final String notice = artifact.get("Derived Notice Parameter");
+        Assertions.assertTrue(notice != null && notice.contains("MIT License") && notice.contains("Copyright (c) 2020 Alice"), notice);
         // the segment's readable text keeps its line breaks: the log shows its first line
         Assertions.assertTrue(Files.readString(analysis.resolve("alpha-analysis/alpha_license-segmentation.txt"))
                 .contains("[1] MIT License  | Copyright (c) 2020 Alice\n"));

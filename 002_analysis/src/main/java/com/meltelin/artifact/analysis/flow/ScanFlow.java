@@ -173,7 +173,11 @@ public class ScanFlow extends AbstractFlow {
             }
 
             final File folder = new File(analysisBaseDir, artifact.getId());
-            return folder.isDirectory() ? folder : null;
+            if (!folder.isDirectory()) {
+                return null;
+            }
+            artifact.set(Artifact.Attribute.ANALYSIS_PATH, folder.getAbsolutePath());
+            return folder;
         }
     }
 

@@ -45,7 +45,8 @@ class GenerateNoticeFlowTest {
             + "<artifactId>t</artifactId><version>1</version><packaging>pom</packaging><profiles><profile><id>SDA_en</id>"
             + "<build><plugins><plugin><artifactId>maven-antrun-plugin</artifactId><version>3.1.0</version><executions>"
             + "<execution><phase>package</phase><goals><goal>run</goal></goals><configuration><target>"
-            + "<copy file=\"${inventory.file}\" tofile=\"${output.document.file}.xlsx\"/></target></configuration>"
+            + "<copy file=\"${inventory.file}\" tofile=\"${output.document.file}.xlsx\"/>"
+            + "<echo file=\"${output.document.file}.txt\" message=\"${customer}\"/></target></configuration>"
             + "</execution></executions></plugin></plugins></build></profile></profiles></project>";
 
     @TempDir
@@ -84,7 +85,7 @@ class GenerateNoticeFlowTest {
                 .setInputOutput(FileInputOutputParams.newBuilder().setInFile(location(release, "app_1.0_validated.xlsx"))
                         .setOutFile(location(release, "app_1.0_scanned.xlsx"))).build()));
 
-        Files.writeString(tmp.resolve("notice.yaml"), "documents:\n  annex:\n    language: en\n    params:\n      document.type: SDA\n");
+        Files.writeString(tmp.resolve("notice.yaml"), "documents:\n  annex:\n    language: en\n    params:\n      document.type: SDA\n      customer: Wb Check Ltd\n");
         Files.writeString(Files.createDirectories(tmp.resolve("template")).resolve("pom.xml"), TEMPLATE_POM);
         Files.createDirectories(tmp.resolve("resources"));
         properties.setProperty("workbench.documentation.template", tmp.resolve("template").toString());
@@ -95,6 +96,8 @@ class GenerateNoticeFlowTest {
                         .setAssetDescriptor(location(tmp, "notice.yaml")).setInBaseDir(release.toString())
                         .setOutBaseDir(tmp.resolve("out").toString())).build()));
 
+        // a parameter value with a space reaches the template build whole
+        Assertions.assertEquals("Wb Check Ltd", Files.readString(tmp.resolve("out/app-1.0-SDA_en.pdf.txt")));
         final Inventory document = new InventoryReader().readInventory(tmp.resolve("out/app-1.0-SDA_en.pdf.xlsx").toFile());
         final Map<String, Artifact> artifacts = new HashMap<>();
         document.getArtifacts().forEach(a -> artifacts.put(a.getId(), a));

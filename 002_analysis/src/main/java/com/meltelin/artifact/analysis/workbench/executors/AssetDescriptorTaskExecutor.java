@@ -222,15 +222,15 @@ public class AssetDescriptorTaskExecutor implements TaskExecutor {
         commandParts.add(String.format("-P %s", profile));
         for (Map.Entry<String, String> entry : params.entrySet()) {
             if (StringUtils.hasText(entry.getValue())) {
-                commandParts.add(String.format("-D%s=%s", entry.getKey(), entry.getValue()));
+                commandParts.add(String.format("-D%s=\"%s\"", entry.getKey(), entry.getValue()));
             }
         }
-        commandParts.add("-Dinventory.file=" + inventoryFile.getAbsolutePath());
-        commandParts.add("-Dreference.inventory.dir=" + referenceInventoryDir.getAbsolutePath());
+        commandParts.add("-Dinventory.file=\"" + inventoryFile.getAbsolutePath() + "\"");
+        commandParts.add("-Dreference.inventory.dir=\"" + referenceInventoryDir.getAbsolutePath() + "\"");
         commandParts.add("-Dreference.inventory.includes=\"" + referenceInventoryIncludes + "\"");
-        commandParts.add("-Dasset.descriptor.basedir=" + assetDescriptorFile.getParentFile().getAbsolutePath());
-        commandParts.add("-Dasset.descriptor.path=" + assetDescriptorFile.getName());
-        commandParts.add("-Dworkbench.base.dir=" + workbenchBaseDir.getAbsolutePath());
+        commandParts.add("-Dasset.descriptor.basedir=\"" + assetDescriptorFile.getParentFile().getAbsolutePath() + "\"");
+        commandParts.add("-Dasset.descriptor.path=\"" + assetDescriptorFile.getName() + "\"");
+        commandParts.add("-Dworkbench.base.dir=\"" + workbenchBaseDir.getAbsolutePath() + "\"");
 
         // execute maven
         final ExecUtils.ExecParam execParam = new ExecUtils.ExecParam(commandParts);
