@@ -2,12 +2,9 @@ package com.meltelin.artifact.analysis.mojo;
 
 import com.meltelin.artifact.analysis.flow.grpc.worker.Task;
 import com.meltelin.artifact.analysis.flow.grpc.worker.TaskType;
-import com.meltelin.artifact.analysis.maven.AbstractTermsMetaDataBasedMojo;
 import com.meltelin.artifact.analysis.workbench.TaskUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,8 +12,6 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Assertions;
@@ -36,11 +31,7 @@ class ExecuteWorkbenchMojoTest {
         final Thread thread = startWorkbench(base, "analyze.scan.copyright.segmentation.enabled=false\n");
 
         final File input = new File(workbench, "scanner/input");
-        Files.createDirectories(input.toPath());
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(input, "mit-lib-1.0.zip")))) {
-            zip.putNextEntry(new ZipEntry("LICENSE"));
-            zip.write(Files.readAllBytes(Path.of("example/tmd/licenses/MIT/license/MIT.txt")));
-        }
+        ExtractMojoTest.zip(new File(input, "mit-lib-1.0.zip"), "LICENSE", Files.readString(Path.of("example/tmd/licenses/MIT/license/MIT.txt")));
         TaskUtils.toJsonFile(new File(workbench, "tasks/waiting/noop-1.task.json"), Task.newBuilder()
                 .setType(TaskType.NOOP).setId("noop-1").setCreated(TaskUtils.createIsoTimestamp()).build());
 
@@ -125,17 +116,9 @@ class ExecuteWorkbenchMojoTest {
         final File propertiesFile = new File(base, "workbench.properties");
         FileUtils.writeStringToFile(propertiesFile, properties, "UTF-8");
 
-        final ExecuteWorkbenchMojo mojo = new ExecuteWorkbenchMojo();
-        final Field tmd = AbstractTermsMetaDataBasedMojo.class.getDeclaredField("termsMetaDataDir");
-        tmd.setAccessible(true);
-        tmd.set(mojo, new File("example/tmd"));
-        for (Map.Entry<String, Object> parameter : Map.<String, Object>of("workbenchBaseDir", new File(base, ".workbench"),
+        final ExecuteWorkbenchMojo mojo = ScanMojoTest.mojo(new ExecuteWorkbenchMojo(), Map.of("workbenchBaseDir", new File(base, ".workbench"),
                 "workbenchControlPropertiesFile", propertiesFile, "referenceInventoryDir", new File(base, "reference"),
-                "referenceInventoryIncludes", "inventory/*.xls*").entrySet()) {
-            final Field field = ExecuteWorkbenchMojo.class.getDeclaredField(parameter.getKey());
-            field.setAccessible(true);
-            field.set(mojo, parameter.getValue());
-        }
+                "referenceInventoryIncludes", "inventory/*.xls*"));
         final Thread thread = new Thread(() -> {
             try {
                 mojo.execute();

@@ -3,7 +3,6 @@ package com.meltelin.artifact.analysis.mojo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,13 +25,7 @@ class ExtractMojoTest {
     Path tmp;
 
     static ExtractMojo mojo(Map<String, Object> parameters) throws Exception {
-        final ExtractMojo mojo = new ExtractMojo();
-        for (Map.Entry<String, Object> parameter : parameters.entrySet()) {
-            final Field field = ExtractMojo.class.getDeclaredField(parameter.getKey());
-            field.setAccessible(true);
-            field.set(mojo, parameter.getValue());
-        }
-        return mojo;
+        return ScanMojoTest.configure(new ExtractMojo(), parameters);
     }
 
     static void zip(File file, String entry, String content) throws IOException {

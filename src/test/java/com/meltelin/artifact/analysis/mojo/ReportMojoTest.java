@@ -1,7 +1,6 @@
 package com.meltelin.artifact.analysis.mojo;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -38,18 +37,11 @@ class ReportMojoTest {
     ReportMojo mojo() throws Exception {
         final MavenProject project = new MavenProject();
         project.setFile(tmp.resolve("pom.xml").toFile());
-        final ReportMojo mojo = new ReportMojo();
-        final Map<String, Object> parameters = Map.of("project", project, "id", "core",
+        return ScanMojoTest.configure(new ReportMojo(), Map.of("project", project, "id", "core",
                 "referenceInventoryDir", tmp.resolve("reference").toFile(),
                 "referenceInventoryIncludes", "inventory/*.xls*",
                 "analysisBaseDir", tmp.resolve(".analysis").toFile(),
-                "resultTargetDir", tmp.resolve(".results").toFile());
-        for (Map.Entry<String, Object> parameter : parameters.entrySet()) {
-            final Field field = ReportMojo.class.getDeclaredField(parameter.getKey());
-            field.setAccessible(true);
-            field.set(mojo, parameter.getValue());
-        }
-        return mojo;
+                "resultTargetDir", tmp.resolve(".results").toFile()));
     }
 
     @Test

@@ -1,11 +1,9 @@
 package com.meltelin.artifact.analysis.mojo;
 
-import com.meltelin.artifact.analysis.maven.AbstractTermsMetaDataBasedMojo;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
@@ -82,18 +80,9 @@ class ResolverMojoTest {
         Files.writeString(proxyFile.toPath(), proxyConfig);
         final File outputFile = tmp.resolve("out/resolved.xls").toFile();
 
-        final ResolverMojo mojo = new ResolverMojo();
-        final Field tmd = AbstractTermsMetaDataBasedMojo.class.getDeclaredField("termsMetaDataDir");
-        tmd.setAccessible(true);
-        tmd.set(mojo, new File("example/tmd"));
-        for (Map.Entry<String, Object> parameter : Map.<String, Object>of("inputInventoryFile", inputFile,
+        ScanMojoTest.mojo(new ResolverMojo(), Map.of("inputInventoryFile", inputFile,
                 "outputInventoryFile", outputFile, "artifactResolverConfig", resolverConfig,
-                "proxyConfig", proxyFile, "downloadBaseDir", tmp.resolve("downloads").toFile()).entrySet()) {
-            final Field field = ResolverMojo.class.getDeclaredField(parameter.getKey());
-            field.setAccessible(true);
-            field.set(mojo, parameter.getValue());
-        }
-        mojo.execute();
+                "proxyConfig", proxyFile, "downloadBaseDir", tmp.resolve("downloads").toFile())).execute();
         return new InventoryReader().readInventory(outputFile);
     }
 

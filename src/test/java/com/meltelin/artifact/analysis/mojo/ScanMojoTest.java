@@ -1,15 +1,12 @@
 package com.meltelin.artifact.analysis.mojo;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.apache.maven.plugin.AbstractMojo;
 import org.junit.jupiter.api.Assertions;
@@ -31,6 +28,13 @@ class ScanMojoTest {
     static <T extends AbstractMojo> T mojo(T mojo, Map<String, Object> parameters) throws Exception {
         parameters = new HashMap<>(parameters);
         parameters.put("termsMetaDataDir", new File("example/tmd"));
+        return configure(mojo, parameters);
+    }
+
+    /**
+     * Sets the parameter fields as Maven would, declared on the mojo's class or inherited.
+     */
+    static <T extends AbstractMojo> T configure(T mojo, Map<String, Object> parameters) throws Exception {
         for (Map.Entry<String, Object> parameter : parameters.entrySet()) {
             Class<?> type = mojo.getClass();
             while (!hasField(type, parameter.getKey())) type = type.getSuperclass();
@@ -48,10 +52,7 @@ class ScanMojoTest {
     @Test
     void scansTheArchiveAndWritesTheDerivedLicenseBack() throws Exception {
         final File archive = tmp.resolve("alpha-1.0.jar").toFile();
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(archive))) {
-            out.putNextEntry(new ZipEntry("META-INF/LICENSE"));
-            out.write(Files.readAllBytes(Path.of("example/tmd/licenses/MIT/license/MIT.txt")));
-        }
+        ExtractMojoTest.zip(archive, "META-INF/LICENSE", Files.readString(Path.of("example/tmd/licenses/MIT/license/MIT.txt")));
         final Artifact artifact = new Artifact();
         artifact.setId("alpha-1.0.jar");
         artifact.set("Archive Path", archive.getAbsolutePath());

@@ -4,10 +4,10 @@ import com.meltelin.artifact.analysis.flow.AssetDescriptorExecutionFlowParam;
 import com.meltelin.artifact.analysis.flow.ScanFlowParam;
 import com.meltelin.artifact.analysis.flow.grpc.worker.ExecuteAssetDescriptorParams;
 import com.meltelin.artifact.analysis.flow.grpc.worker.FileInputOutputParams;
-import com.meltelin.artifact.analysis.flow.grpc.worker.FileLocation;
 import com.meltelin.artifact.analysis.flow.grpc.worker.Task;
 import com.meltelin.artifact.analysis.flow.grpc.worker.TaskType;
 import com.meltelin.artifact.analysis.model.DefaultPropertyProvider;
+import com.meltelin.artifact.analysis.workbench.TaskUtils;
 import com.meltelin.artifact.analysis.workbench.executors.AssetDescriptorTaskExecutor;
 import com.meltelin.artifact.analysis.workbench.executors.ScanTaskExecutor;
 import com.meltelin.artifact.terms.model.NormalizationMetaData;
@@ -82,8 +82,8 @@ class GenerateNoticeFlowTest {
         properties.setProperty("analyze.scan.scancode.service.url", "http://127.0.0.1:" + scanCode.getPort() + "/");
         Assertions.assertTrue(new ScanTaskExecutor(ScanFlowParam.build().using(nmd).using(tmp.resolve("analysis").toFile())
                 .configuredBy(properties)).execute(Task.newBuilder().setId("1").setType(TaskType.SCAN)
-                .setInputOutput(FileInputOutputParams.newBuilder().setInFile(location(release, "app_1.0_validated.xlsx"))
-                        .setOutFile(location(release, "app_1.0_scanned.xlsx"))).build()));
+                .setInputOutput(FileInputOutputParams.newBuilder().setInFile(TaskUtils.createFileLocation(release.toString(), "app_1.0_validated.xlsx"))
+                        .setOutFile(TaskUtils.createFileLocation(release.toString(), "app_1.0_scanned.xlsx"))).build()));
 
         Files.writeString(tmp.resolve("notice.yaml"), "documents:\n  annex:\n    language: en\n    params:\n      document.type: SDA\n      customer: Wb Check Ltd\n");
         Files.writeString(Files.createDirectories(tmp.resolve("template")).resolve("pom.xml"), TEMPLATE_POM);
@@ -93,7 +93,7 @@ class GenerateNoticeFlowTest {
                 .withWorkbenchBaseDir(tmp.resolve("workbench").toFile()).withReferenceInventory(tmp.toFile(), "reference/*.xlsx")
                 .usingNormalizationMetaData(nmd).configuredBy(properties)).execute(Task.newBuilder().setId("2")
                 .setType(TaskType.ASSET_DESCRIPTOR_EXECUTION).setExecuteAssetDescriptor(ExecuteAssetDescriptorParams.newBuilder()
-                        .setAssetDescriptor(location(tmp, "notice.yaml")).setInBaseDir(release.toString())
+                        .setAssetDescriptor(TaskUtils.createFileLocation(tmp.toString(), "notice.yaml")).setInBaseDir(release.toString())
                         .setOutBaseDir(tmp.resolve("out").toString())).build()));
 
         // a parameter value with a space reaches the template build whole
@@ -138,9 +138,5 @@ class GenerateNoticeFlowTest {
                         List.of("BSD 3-Clause License"), List.of("BSD 3-Clause License"), List.of("Apache License 2.0")),
                 components.stream().map(ComponentDefinition::getAssociatedLicenses).collect(Collectors.toList()));
         Assertions.assertEquals(List.of(COPYRIGHT), components.get(0).getCopyrights());
-    }
-
-    private static FileLocation location(Path baseDir, String relativePath) {
-        return FileLocation.newBuilder().setBaseDir(baseDir.toString()).setRelativePath(relativePath).build();
     }
 }

@@ -1,10 +1,10 @@
 package com.meltelin.artifact.analysis.workbench.executors;
 
 import com.meltelin.artifact.analysis.flow.grpc.worker.FileInputOutputParams;
-import com.meltelin.artifact.analysis.flow.grpc.worker.FileLocation;
 import com.meltelin.artifact.analysis.flow.grpc.worker.Task;
 import com.meltelin.artifact.analysis.flow.grpc.worker.TaskType;
 import com.meltelin.artifact.analysis.utils.InventoryUtils;
+import com.meltelin.artifact.analysis.workbench.TaskUtils;
 import com.meltelin.artifact.terms.model.NormalizationMetaData;
 import com.meltelin.resource.InventoryResource;
 
@@ -43,8 +43,8 @@ class ReportTaskExecutorTest {
 
         final Task task = Task.newBuilder().setId("1").setType(TaskType.REPORT)
                 .setInputOutput(FileInputOutputParams.newBuilder()
-                        .setInFile(FileLocation.newBuilder().setBaseDir(tmp.toString()).setRelativePath("proj/group/1.0/app_2.0_scanned.xlsx"))
-                        .setOutFile(FileLocation.newBuilder().setBaseDir(tmp.toString()).setRelativePath("proj/group/1.0/app_2.0_report.xlsx")))
+                        .setInFile(TaskUtils.createFileLocation(tmp.toString(), "proj/group/1.0/app_2.0_scanned.xlsx"))
+                        .setOutFile(TaskUtils.createFileLocation(tmp.toString(), "proj/group/1.0/app_2.0_report.xlsx")))
                 .build();
 
         Assertions.assertTrue(new ReportTaskExecutor(InventoryResource.attachFile(referenceFile)).execute(task));
