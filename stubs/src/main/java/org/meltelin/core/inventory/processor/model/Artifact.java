@@ -30,7 +30,6 @@ public class Artifact extends AbstractModelBase {
         TYPE("Type"),
         COMPONENT_SOURCE_TYPE("Component Source Type"),
         PURL("PURL"),
-        URL("URL"),
         ARCHIVE_PATH("Archive Path"),
         ANALYSIS_PATH("Analysis Path"),
         ROOT_PATHS("Root Paths"),

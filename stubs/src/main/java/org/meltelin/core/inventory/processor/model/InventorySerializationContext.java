@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Stand-in for the maker's inventory model library (outside code that cannot be had): the column
  * layouts of the sheets of an inventory for writing, by sheet name. A sheet without a layout is
- * written with {@link SheetSerializationContext#defaultColumns}.
+ * written in the layout a new {@link SheetSerializationContext} of its rows starts with.
  */
 public class InventorySerializationContext {
 

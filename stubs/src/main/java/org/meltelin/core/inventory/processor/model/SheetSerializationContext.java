@@ -30,7 +30,7 @@ public class SheetSerializationContext {
     /**
      * The attributes of the rows in the order they first occur, {@code Id} first if present.
      */
-    public static List<String> defaultColumns(Collection<? extends AbstractModelBase> rows) {
+    private static List<String> defaultColumns(Collection<? extends AbstractModelBase> rows) {
         final Set<String> keys = new LinkedHashSet<>();
         for (AbstractModelBase row : rows) {
             keys.addAll(row.getAttributes());

@@ -73,8 +73,11 @@ public class InventoryWriter {
         if (rows == null || (rows.isEmpty() && !always)) {
             return;
         }
-        final SheetSerializationContext layout = context.get(sheetName);
-        final List<String> columns = layout != null ? layout.getColumns() : SheetSerializationContext.defaultColumns(rows);
+        SheetSerializationContext layout = context.get(sheetName);
+        if (layout == null) {
+            layout = new SheetSerializationContext(rows);
+        }
+        final List<String> columns = layout.getColumns();
 
         final Sheet sheet = workbook.createSheet(sheetName);
         final Row header = sheet.createRow(0);
@@ -85,7 +88,7 @@ public class InventoryWriter {
         for (AbstractModelBase model : rows) {
             final Row row = sheet.createRow(rowIndex++);
             for (int i = 0; i < columns.size(); i++) {
-                final String value = layout != null ? layout.valueOf(model, columns.get(i)) : model.get(columns.get(i));
+                final String value = layout.valueOf(model, columns.get(i));
                 if (value != null) {
                     row.createCell(i).setCellValue(value);
                 }
