@@ -7,8 +7,8 @@ import java.util.Objects;
 import org.json.JSONObject;
 
 /**
- * The origin of a CVSS vector: the entity that hosts (publishes) it, optionally the entity that
- * issued it, and the vector version it applies to.
+ * The origin of a CVSS vector: the entity that hosts (publishes) it and optionally the entity that
+ * issued it. The vector class that the constructors take is not kept.
  */
 public class CvssSource {
 
@@ -44,7 +44,6 @@ public class CvssSource {
 
     private final CvssEntity hostingEntity;
     private final CvssEntity issuingEntity;
-    private final Class<? extends CvssVector> vectorClass;
 
     public CvssSource(CvssEntity hostingEntity, Class<? extends CvssVector> vectorClass) {
         this(hostingEntity, null, vectorClass);
@@ -53,7 +52,6 @@ public class CvssSource {
     public CvssSource(CvssEntity hostingEntity, CvssEntity issuingEntity, Class<? extends CvssVector> vectorClass) {
         this.hostingEntity = hostingEntity;
         this.issuingEntity = issuingEntity;
-        this.vectorClass = vectorClass;
     }
 
     /**
@@ -77,11 +75,11 @@ public class CvssSource {
                 .put("issuer", issuingEntity == null ? null : issuingEntity.getName());
     }
 
-    public static CvssSource fromJson(JSONObject json, Class<? extends CvssVector> vectorClass) {
+    public static CvssSource fromJson(JSONObject json) {
         final String host = json.optString("host", null);
         final String issuer = json.optString("issuer", null);
         return new CvssSource(host == null ? null : KnownCvssEntities.findByNameOrMailOrCreateNew(host),
-                issuer == null ? null : KnownCvssEntities.findByNameOrMailOrCreateNew(issuer), vectorClass);
+                issuer == null ? null : KnownCvssEntities.findByNameOrMailOrCreateNew(issuer), null);
     }
 
     @Override

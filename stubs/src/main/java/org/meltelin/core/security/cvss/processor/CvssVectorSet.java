@@ -55,17 +55,14 @@ public class CvssVectorSet {
     }
 
     private static CvssVector parse(String vector, JSONObject source) {
-        final Class<? extends CvssVector> type = vector.startsWith("CVSS:4.0/") ? Cvss4P0.class
-                : vector.startsWith("CVSS:3.1/") ? Cvss3P1.class
-                : vector.startsWith("CVSS:3.0/") ? Cvss3P0.class : Cvss2.class;
-        final CvssSource cvssSource = source == null ? null : CvssSource.fromJson(source, type);
-        if (type == Cvss4P0.class) {
+        final CvssSource cvssSource = source == null ? null : CvssSource.fromJson(source);
+        if (vector.startsWith("CVSS:4.0/")) {
             return new Cvss4P0(vector, cvssSource);
         }
-        if (type == Cvss3P1.class) {
+        if (vector.startsWith("CVSS:3.1/")) {
             return new Cvss3P1(vector, cvssSource);
         }
-        if (type == Cvss3P0.class) {
+        if (vector.startsWith("CVSS:3.0/")) {
             return new Cvss3P0(vector, cvssSource);
         }
         return new Cvss2(vector, cvssSource);
