@@ -10,7 +10,9 @@
  * (headers[].options.input, files[].path/license_detections/copyrights/authors) to output_file.
  * Gson reads and writes the JSON.
  *
- * Start: java -cp target/classes scancode.stub.ScanCodeServiceStub [port]   (default 8000)
+ * Start (Gson on the classpath):
+ *   java -cp target/classes:$HOME/.m2/repository/com/google/code/gson/gson/2.11.0/gson-2.11.0.jar scancode.stub.ScanCodeServiceStub [port]
+ *   (default port 8000)
  */
 package scancode.stub;
 
