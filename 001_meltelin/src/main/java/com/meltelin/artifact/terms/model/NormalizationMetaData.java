@@ -347,7 +347,6 @@ public class NormalizationMetaData implements Serializable {
 
     private ScanResultPart match(StringStats content) {
         final List<String> matchedTerms = new ArrayList<>();
-        final List<MatchItem> matchItems = new ArrayList<>();
 
         for (TermsMetaData termsMetaData : licenseMetaDataMap.values()) {
             final MatchSet evidence = termsMetaData.getEvidence();
@@ -355,32 +354,13 @@ public class NormalizationMetaData implements Serializable {
                 continue;
             }
 
-            boolean complete = true;
-            for (String phrase : evidence.getMatches()) {
-                final StringStats phraseStats = StringStats.normalize(phrase, true);
-                if (content.allMatches(phraseStats).length > 0) {
-                    matchItems.add(new MatchItem(phraseStats, MatchItem.MatchType.EVIDENCE_MATCH, content.getNormalizedString(), termsMetaData));
-                } else {
-                    complete = false;
-                }
-            }
-
-            boolean excluded = false;
-            if (evidence.getExcludes() != null) {
-                for (String phrase : evidence.getExcludes()) {
-                    final StringStats phraseStats = StringStats.normalize(phrase, true);
-                    if (content.allMatches(phraseStats).length > 0) {
-                        matchItems.add(new MatchItem(phraseStats, MatchItem.MatchType.EVIDENCE_EXCLUDE, content.getNormalizedString(), termsMetaData));
-                        excluded = true;
-                    }
-                }
-            }
-
-            if (complete && !excluded) {
+            final boolean complete = evidence.getMatches().stream()
+                    .allMatch(phrase -> content.allMatches(StringStats.normalize(phrase, true)).length > 0);
+            if (complete && !containsAny(content, evidence.getExcludes())) {
                 matchedTerms.add(termsMetaData.getCanonicalName());
             }
         }
-        return new ScanResultPart(matchedTerms, matchItems);
+        return new ScanResultPart(matchedTerms);
     }
 
     private static boolean containsAny(StringStats content, List<String> phrases) {

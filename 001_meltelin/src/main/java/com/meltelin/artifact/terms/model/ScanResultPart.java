@@ -9,11 +9,8 @@ public class ScanResultPart {
 
     private final List<String> matchedTerms;
 
-    private final List<MatchItem> matchItems;
-
-    public ScanResultPart(List<String> matchedTerms, List<MatchItem> matchItems) {
+    public ScanResultPart(List<String> matchedTerms) {
         this.matchedTerms = matchedTerms;
-        this.matchItems = matchItems;
     }
 
     /**
@@ -21,12 +18,5 @@ public class ScanResultPart {
      */
     public List<String> getMatchedTerms() {
         return matchedTerms;
-    }
-
-    /**
-     * @return The evidence phrases found in the part, including those of terms not matched.
-     */
-    public List<MatchItem> getMatchItems() {
-        return matchItems;
     }
 }
