@@ -2,6 +2,7 @@ package com.meltelin.artifact.analysis.flow;
 
 import com.meltelin.artifact.analysis.utils.InventoryUtils;
 import com.meltelin.artifact.analysis.utils.StringUtils;
+import com.meltelin.artifact.analysis.workbench.ProjectInventoryFilter;
 import com.meltelin.flow.common.AbstractFlow;
 import com.meltelin.resource.InventoryResource;
 
@@ -27,15 +28,13 @@ public class AttachReportFlow extends AbstractFlow {
 
     public static final String ID_NO_LICENSE = "(no license)";
 
-    private static final String KEY_AGGREGATE_LICENSES = "Aggregate Licenses";
-
     public void attachReport(InventoryResource inventoryResource) {
         final Inventory inventory = inventoryResource.getInventory();
 
         final Map<String, Integer> artifactsPerLicense = new TreeMap<>();
         int artifactsWithoutLicense = 0;
         for (Artifact artifact : inventory.getArtifacts()) {
-            String licenses = artifact.get(KEY_AGGREGATE_LICENSES);
+            String licenses = artifact.get(ProjectInventoryFilter.KEY_AGGREGATE_LICENSES);
             if (!StringUtils.hasText(licenses)) {
                 licenses = artifact.getLicense();
             }

@@ -14,9 +14,6 @@ import org.meltelin.core.inventory.processor.model.SheetSerializationContext;
  */
 public class FormatInventoryFlow extends AbstractFlow {
 
-    /** Prefixes of the columns a scan writes per part of an artifact. */
-    private static final String[] PART_PREFIXES = {"Binary Artifact - ", "Source Artifact - ", "Source Archive - ", "Descriptor - "};
-
     /**
      * Filters and formats the sheets as {@link InventoryFormattingUtils} lays them out: CPE
      * placeholders and EOL flags are consolidated first, then columns are dropped, merged, renamed
@@ -53,7 +50,7 @@ public class FormatInventoryFlow extends AbstractFlow {
         serializationContext.removeAttribute("Derived Markers");
         serializationContext.removeAttribute("Archive Path");
         serializationContext.removeAttribute("Analysis Path");
-        for (String partPrefix : PART_PREFIXES) {
+        for (String partPrefix : ScanFlow.PART_PREFIXES) {
             serializationContext.removeAttributeStartingWith(partPrefix);
         }
     }

@@ -47,7 +47,8 @@ public class ScanFlow extends AbstractFlow {
 
     public static final String SCAN_INVENTORY_FILE_NAME = "scan-inventory.xls";
 
-    private static final String[] PART_PREFIXES = {"Binary Artifact - ", "Source Artifact - ", "Source Archive - ", "Descriptor - "};
+    /** Prefixes of the columns a scan writes per part of an artifact. */
+    static final String[] PART_PREFIXES = {"Binary Artifact - ", "Source Artifact - ", "Source Archive - ", "Descriptor - "};
 
     /**
      * Scans the inventory of the parameters; the artifacts are updated in place.
@@ -139,10 +140,8 @@ public class ScanFlow extends AbstractFlow {
             artifact.set(columnPrefix + "Derived Markers", InventoryUtils.joinLicenses(metaScanSupport.filter(terms, true)));
             artifact.set(columnPrefix + "Identified Terms", InventoryUtils.joinLicenses(terms));
 
-            if (propertyProvider.isProperty("analyze.scan.scancode.enabled", "true", "false")) {
-                new ScanCodeSupport(propertyProvider).execute(artifact,
-                        MetaScanSupport.deriveIntermediateFolder(folder), MetaScanSupport.deriveAnalysisFolder(folder));
-            }
+            new ScanCodeSupport(propertyProvider).execute(artifact,
+                    MetaScanSupport.deriveIntermediateFolder(folder), MetaScanSupport.deriveAnalysisFolder(folder));
             new CopyrightSegmentationSupport(param.getNormalizationMetaData(), propertyProvider).runSegmentation(artifact, folder);
             return terms;
         }

@@ -1,5 +1,6 @@
 package com.meltelin.artifact.analysis.scancode;
 
+import com.meltelin.artifact.analysis.metascan.MetaScanSupport;
 import com.meltelin.artifact.analysis.model.PropertyProvider;
 import com.meltelin.artifact.analysis.utils.FileUtils;
 import com.meltelin.artifact.analysis.utils.InventoryUtils;
@@ -65,7 +66,7 @@ public class ScanCodeSupport {
             return;
         }
 
-        final File resultFile = new File(resultDir, artifact.getId().replace("/", "_") + "_scancode.json");
+        final File resultFile = new File(resultDir, MetaScanSupport.deriveResultFileName(artifact.getId()) + "_scancode.json");
 
         final boolean scan = !resultFile.exists()
                 || propertyProvider.isProperty("analyze.scan.scancode.overwrite", "true", "false");
