@@ -66,10 +66,6 @@ public class VtGeneratorConfiguration {
         return checkMaxTimeSpentPerTimeline;
     }
 
-    public long getMaxTimeSpentPerTimelineMillis() {
-        return maxTimeSpentPerTimelineMillis;
-    }
-
     /**
      * @param timeMeasure  the time spent on the timeline so far; null when the check is disabled
      * @param taskSupplier describes what is being done, for the log message
