@@ -122,8 +122,6 @@ public class CycloneDxUtils {
         Path inputPath = inputBom.toPath();
         String encoding = FileUtils.detectEncoding(inputBom);
         byte[] bytes = Files.readAllBytes(inputPath);
-        // only a real byte-order mark (U+FEFF at the start) is skipped
-        int byteOrderOffset = new String(bytes, encoding).startsWith("\uFEFF") ? handleByteOrderMark(inputBom) : 0;
 
         // Content starting with '{' or '<' is only re-encoded. Any other content is decoded past
         // its byte-order mark, if any, and trimmed.
@@ -133,6 +131,8 @@ public class CycloneDxUtils {
             return converted.getBytes(StandardCharsets.UTF_8);
         }
 
+        // only a real byte-order mark (U+FEFF at the start) is skipped
+        int byteOrderOffset = new String(bytes, encoding).startsWith("\uFEFF") ? handleByteOrderMark(inputBom) : 0;
         String converted = new String(Arrays.copyOfRange(bytes, byteOrderOffset, bytes.length), encoding);
         return converted.trim().getBytes(StandardCharsets.UTF_8);
     }

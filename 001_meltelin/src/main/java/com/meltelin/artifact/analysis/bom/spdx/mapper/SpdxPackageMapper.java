@@ -9,6 +9,7 @@ import com.meltelin.artifact.analysis.bom.LicenseStringConverter;
 import com.meltelin.artifact.analysis.bom.PatternHelper;
 import com.meltelin.artifact.analysis.bom.parameters.ExportParameters;
 import com.meltelin.artifact.analysis.bom.spdx.facade.SpdxApiFacade;
+import com.meltelin.artifact.analysis.bom.spdx.v2.mapper.SpdxLicenseMapper;
 import com.meltelin.artifact.terms.model.TermsMetaData;
 
 import java.io.File;

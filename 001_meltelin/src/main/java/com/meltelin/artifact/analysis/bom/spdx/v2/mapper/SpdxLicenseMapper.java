@@ -30,7 +30,7 @@ public class SpdxLicenseMapper {
 
     private static final Logger log = LoggerFactory.getLogger(SpdxLicenseMapper.class);
 
-    protected SpdxLicenseMapper() {
+    private SpdxLicenseMapper() {
     }
 
     /**
