@@ -84,8 +84,7 @@ public class HTTPClientDownloader {
 
     public void download(URL url, File dstFile) {
         try (final CloseableHttpClient httpclient = getHttpClient()) {
-            // The target port is the URL's, else derived from the protocol via protocolToPort.
-            final HttpHost target = new HttpHost(url.getHost(), url.getPort() != -1 ? url.getPort() : protocolToPort(url.getProtocol()), url.getProtocol());
+            final HttpHost target = new HttpHost(url.getHost(), portOf(url), url.getProtocol());
 
             final RequestConfig config;
             if (proxy != null) {
@@ -166,7 +165,7 @@ public class HTTPClientDownloader {
 
     public List<String> getResponseStringFromUrl(URL url) {
         try (final CloseableHttpClient httpclient = getHttpClient()) {
-            final HttpHost target = new HttpHost(url.getHost(), url.getPort() != -1 ? url.getPort() : protocolToPort(url.getProtocol()), url.getProtocol());
+            final HttpHost target = new HttpHost(url.getHost(), portOf(url), url.getProtocol());
 
             final RequestConfig config;
             if (proxy != null) {
@@ -212,7 +211,7 @@ public class HTTPClientDownloader {
 
     public long getFileSizeFromUrl(URL url) {
         try (final CloseableHttpClient httpclient = getHttpClient()) {
-            final HttpHost target = new HttpHost(url.getHost(), url.getPort() != -1 ? url.getPort() : protocolToPort(url.getProtocol()), url.getProtocol());
+            final HttpHost target = new HttpHost(url.getHost(), portOf(url), url.getProtocol());
 
             final RequestConfig config;
             if (proxy != null) {
@@ -265,6 +264,13 @@ public class HTTPClientDownloader {
         if (response.getStatusLine().getStatusCode() / 100 != 2) {
             throw new RuntimeException("Response from [" + url + "] is [" + response.getStatusLine() + "].");
         }
+    }
+
+    /**
+     * The port of the URL, else the one derived from its protocol via protocolToPort.
+     */
+    private int portOf(URL url) {
+        return url.getPort() != -1 ? url.getPort() : protocolToPort(url.getProtocol());
     }
 
     /**
