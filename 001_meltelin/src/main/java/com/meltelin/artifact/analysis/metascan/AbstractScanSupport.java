@@ -44,10 +44,10 @@ public abstract class AbstractScanSupport {
     }
 
     /**
-     * Appends the text and a line break to the log file (created if missing).
+     * Appends the text and a line break to the log file; {@link #init(File, String)} has started
+     * the file and created its parent folders.
      */
     protected void log(File logFile, String text) throws IOException {
-        FileUtils.forceMkdirParent(logFile);
         Files.writeString(logFile.toPath(), text + "\n", StandardCharsets.UTF_8,
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }

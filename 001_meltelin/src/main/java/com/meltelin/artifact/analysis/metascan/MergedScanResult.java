@@ -48,7 +48,7 @@ public class MergedScanResult {
         final String fileName = MetaScanSupport.deriveResultFileName(artifact.getId());
         final File metascanFile = new File(analysisFolder, fileName + "_metascan.json");
         final File scancodeFile = new File(analysisFolder, fileName + "_scancode.json");
-        final String pathPrefix = sourceDir.getName() + "-intermediate";
+        final String pathPrefix = MetaScanSupport.deriveIntermediateFolder(sourceDir).getName();
 
         final Map<String, MergedSegmentResult> pathResultMap = new LinkedHashMap<>();
 
