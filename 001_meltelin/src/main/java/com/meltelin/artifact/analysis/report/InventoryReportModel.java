@@ -3,6 +3,7 @@ package com.meltelin.artifact.analysis.report;
 import com.meltelin.artifact.analysis.utils.FileUtils;
 import com.meltelin.artifact.analysis.utils.InventorySearch;
 import com.meltelin.artifact.analysis.utils.InventoryUtils;
+import com.meltelin.artifact.analysis.utils.StringUtils;
 
 import j2html.TagCreator;
 import j2html.tags.DomContent;
@@ -168,8 +169,8 @@ public class InventoryReportModel {
                     thead(tr(th("Artifact"), th("Reference License"), th("Identified License"), th("Finding"))),
                     tbody(each(findings, finding -> tr(
                             td(artifactCell(finding, reportDir)),
-                            td(text(orEmpty(finding.referenceLicense()))),
-                            td(text(orEmpty(finding.identifiedLicense()))),
+                            td(text(StringUtils.notNull(finding.referenceLicense()))),
+                            td(text(StringUtils.notNull(finding.identifiedLicense()))),
                             td(finding.type().getDescription())))));
         }
 
@@ -195,10 +196,6 @@ public class InventoryReportModel {
         }
         final String href = FileUtils.normalizePathToLinux(FileUtils.asRelativePath(reportDir, finding.metascanFile()));
         return a(id).withHref(href);
-    }
-
-    private static String orEmpty(String value) {
-        return value == null ? "" : value;
     }
 
     public boolean isReportFailure() {
