@@ -1,6 +1,7 @@
 package com.meltelin.mirror.query;
 
 import com.github.packageurl.PackageURL;
+import com.meltelin.mirror.contents.advisory.OsvAdvisorEntry;
 import com.meltelin.mirror.contents.vulnerability.VulnerableSoftwareConfiguration;
 import com.meltelin.mirror.index.IndexSearch;
 import com.meltelin.mirror.index.advisor.OsvAdvisorIndex;
@@ -41,7 +42,7 @@ public class OsvAdvisorIndexQuery extends IndexQuery {
          * packages whose name only contains this one, see {@link #matchesPurl}
          */
         public IndexSearch createIndexSearcher() {
-            return new IndexSearch().fieldEquals("vulnerableSoftwarePurls", type + "/" + (namespace == null ? "" : namespace + "/") + name);
+            return new IndexSearch().fieldEquals("vulnerableSoftwarePurls", OsvAdvisorEntry.packageKey(type, namespace, name));
         }
 
         /**

@@ -71,6 +71,14 @@ public class OsvAdvisorEntry extends AdvisoryEntry {
     }
 
     /**
+     * @return the text under which a package (a purl without version) is indexed in
+     * {@code vulnerableSoftwarePurls}: {@code type/namespace/name}, or {@code type/name} without namespace
+     */
+    public static String packageKey(String type, String namespace, String name) {
+        return type + "/" + (namespace == null ? "" : namespace + "/") + name;
+    }
+
+    /**
      * @param parser reads one configuration object, for example {@link VulnerableSoftwareConfiguration#fromJson}
      */
     public static <T> List<T> createVulnerableSoftwareConfigurationsFromJson(JSONArray json, Function<JSONObject, T> parser) {
@@ -214,7 +222,7 @@ public class OsvAdvisorEntry extends AdvisoryEntry {
             addFieldToDocument(document, "vulnerableSoftwareConfigurations", configurationsToJson().toString());
             addToDocumentAsTextFieldIfNotEmpty(document, "vulnerableSoftwarePurls", vulnerableSoftwareConfigurations.stream()
                     .map(VulnerableSoftwareConfiguration::getPurl).filter(Objects::nonNull)
-                    .map(purl -> purl.getType() + "/" + (purl.getNamespace() == null ? "" : purl.getNamespace() + "/") + purl.getName())
+                    .map(purl -> packageKey(purl.getType(), purl.getNamespace(), purl.getName()))
                     .distinct().collect(Collectors.joining(" ")));
         }
         if (!vulnerableSoftwaresCpe.isEmpty()) {
