@@ -49,6 +49,7 @@ public abstract class Index {
 
     protected final File baseMirrorDirectory;
     private final File indexDirectory;
+    private final File sourceDirectory;
     private final IndexDependencies dependencies;
 
     private DirectoryReader reader;
@@ -62,6 +63,7 @@ public abstract class Index {
         }
         this.baseMirrorDirectory = baseMirrorDirectory;
         this.indexDirectory = new File(new File(baseMirrorDirectory, "index"), metadata.directoryName());
+        this.sourceDirectory = new File(new File(baseMirrorDirectory, "download"), metadata.directoryName());
         this.dependencies = indexClass.getAnnotation(IndexDependencies.class);
     }
 
@@ -212,11 +214,11 @@ public abstract class Index {
     }
 
     /**
-     * @return the directory below {@code <mirror>/download} that holds the data of an index built
-     * from files placed there (rather than by a download of the mirror)
+     * @return the directory {@code <mirror>/download/<directoryName>} (named like the index) that
+     * holds the data of an index built from files placed there (rather than by a download of the mirror)
      */
-    protected File getSourceDirectory(String name) {
-        return new File(new File(baseMirrorDirectory, "download"), name);
+    protected File getSourceDirectory() {
+        return sourceDirectory;
     }
 
     /**

@@ -33,7 +33,7 @@ public class NvdCpeApiIndex extends Index {
     @Override
     protected Map<String, Document> createIndexDocuments() {
         final Map<String, Document> documents = new LinkedHashMap<>();
-        for (File file : getAllFilesInSubDirectories(getSourceDirectory("nvd-cpe"))) {
+        for (File file : getAllFilesInSubDirectories(getSourceDirectory())) {
             if (!file.getName().endsWith(".json")) {
                 continue;
             }

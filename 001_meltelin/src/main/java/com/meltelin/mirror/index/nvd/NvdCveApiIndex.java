@@ -45,7 +45,7 @@ public class NvdCveApiIndex extends Index {
     @Override
     protected Map<String, Document> createIndexDocuments() {
         final Map<String, Document> documents = new LinkedHashMap<>();
-        for (File file : getAllFilesInSubDirectories(getSourceDirectory("nvd-cve"))) {
+        for (File file : getAllFilesInSubDirectories(getSourceDirectory())) {
             if (!file.getName().endsWith(".json")) {
                 continue;
             }

@@ -18,7 +18,7 @@ import org.w3c.dom.Element;
 public class CapecIndex extends MitreCatalogIndex<CapecEntry> {
 
     public CapecIndex(File baseMirrorDirectory) {
-        super(baseMirrorDirectory, CapecIndex.class, "capec", "Attack_Pattern", "Related_Attack_Pattern", "CAPEC_ID", "CAPEC-");
+        super(baseMirrorDirectory, CapecIndex.class, "Attack_Pattern", "Related_Attack_Pattern", "CAPEC_ID", "CAPEC-");
     }
 
     @Override

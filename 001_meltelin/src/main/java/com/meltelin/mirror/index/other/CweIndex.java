@@ -17,7 +17,7 @@ import org.w3c.dom.Element;
 public class CweIndex extends MitreCatalogIndex<CweEntry> {
 
     public CweIndex(File baseMirrorDirectory) {
-        super(baseMirrorDirectory, CweIndex.class, "cwe", "Weakness", "Related_Weakness", "CWE_ID", "CWE-");
+        super(baseMirrorDirectory, CweIndex.class, "Weakness", "Related_Weakness", "CWE_ID", "CWE-");
     }
 
     @Override

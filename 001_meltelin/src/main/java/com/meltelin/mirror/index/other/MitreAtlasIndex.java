@@ -12,6 +12,6 @@ import java.io.File;
 public class MitreAtlasIndex extends MitreAttackIndex {
 
     public MitreAtlasIndex(File baseMirrorDirectory) {
-        super(baseMirrorDirectory, MitreAtlasIndex.class, "mitre-atlas", "MITRE ATLAS");
+        super(baseMirrorDirectory, MitreAtlasIndex.class, "MITRE ATLAS");
     }
 }

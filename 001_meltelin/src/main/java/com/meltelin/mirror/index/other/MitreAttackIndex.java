@@ -24,16 +24,14 @@ import org.apache.lucene.document.Document;
 @MirrorMetadata(directoryName = "mitre-attack", mavenPropertyName = "mitreAttackIndex")
 public class MitreAttackIndex extends Index {
 
-    private final String sourceDirectory;
     private final String sourceName;
 
     public MitreAttackIndex(File baseMirrorDirectory) {
-        this(baseMirrorDirectory, MitreAttackIndex.class, "mitre-attack", "MITRE ATT&CK");
+        this(baseMirrorDirectory, MitreAttackIndex.class, "MITRE ATT&CK");
     }
 
-    protected MitreAttackIndex(File baseMirrorDirectory, Class<? extends Index> indexClass, String sourceDirectory, String sourceName) {
+    protected MitreAttackIndex(File baseMirrorDirectory, Class<? extends Index> indexClass, String sourceName) {
         super(baseMirrorDirectory, indexClass);
-        this.sourceDirectory = sourceDirectory;
         this.sourceName = sourceName;
     }
 
@@ -41,7 +39,7 @@ public class MitreAttackIndex extends Index {
     protected Map<String, Document> createIndexDocuments() {
         final ObjectMapper mapper = new ObjectMapper();
         final Map<String, Document> documents = new LinkedHashMap<>();
-        for (File file : getAllFilesInSubDirectories(getSourceDirectory(sourceDirectory))) {
+        for (File file : getAllFilesInSubDirectories(getSourceDirectory())) {
             if (!file.getName().endsWith(".json")) {
                 continue;
             }

@@ -17,13 +17,12 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * An index of a MITRE catalog XML (CWE, CAPEC) placed in {@code <mirror>/download/<directory>}:
+ * An index of a MITRE catalog XML (CWE, CAPEC) placed in {@code <mirror>/download/<directoryName>}:
  * one entry per catalog element with id, name and description; the children of an entry are the
  * entries declaring {@code Nature="ChildOf"} it.
  */
 abstract class MitreCatalogIndex<E extends NamedMatchableEntry<?, ?>> extends Index {
 
-    private final String sourceDirectory;
     private final String elementName;
     private final String relationName;
     private final String relationIdAttribute;
@@ -35,10 +34,9 @@ abstract class MitreCatalogIndex<E extends NamedMatchableEntry<?, ?>> extends In
      * @param relationIdAttribute the attribute naming the related entry, for example {@code CWE_ID}
      * @param childPrefix         the prefix of child ids, for example {@code CWE-}
      */
-    MitreCatalogIndex(File baseMirrorDirectory, Class<? extends Index> indexClass, String sourceDirectory, String elementName,
+    MitreCatalogIndex(File baseMirrorDirectory, Class<? extends Index> indexClass, String elementName,
                       String relationName, String relationIdAttribute, String childPrefix) {
         super(baseMirrorDirectory, indexClass);
-        this.sourceDirectory = sourceDirectory;
         this.elementName = elementName;
         this.relationName = relationName;
         this.relationIdAttribute = relationIdAttribute;
@@ -56,7 +54,7 @@ abstract class MitreCatalogIndex<E extends NamedMatchableEntry<?, ?>> extends In
     protected Map<String, Document> createIndexDocuments() {
         final Map<String, E> entries = new LinkedHashMap<>();
         final List<String[]> childOf = new ArrayList<>();
-        for (File file : getAllFilesInSubDirectories(getSourceDirectory(sourceDirectory))) {
+        for (File file : getAllFilesInSubDirectories(getSourceDirectory())) {
             if (!file.getName().endsWith(".xml")) {
                 continue;
             }
