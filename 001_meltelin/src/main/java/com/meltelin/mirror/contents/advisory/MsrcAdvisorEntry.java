@@ -4,6 +4,7 @@ import com.meltelin.artifact.analysis.utils.TimeUtils;
 import com.meltelin.mirror.contents.base.DescriptionParagraph;
 import com.meltelin.mirror.contents.store.AdvisoryTypeStore;
 import com.meltelin.mirror.contents.store.VulnerabilityTypeStore;
+import com.meltelin.mirror.index.Index;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -54,19 +55,19 @@ public class MsrcAdvisorEntry extends AdvisoryEntry {
      */
     public static List<MsrcAdvisorEntry> fromDownloadXml(org.w3c.dom.Document document) {
         final List<MsrcAdvisorEntry> entries = new ArrayList<>();
-        for (Element vulnerability : elements(document.getDocumentElement(), "Vulnerability")) {
+        for (Element vulnerability : Index.elements(document.getDocumentElement(), "Vulnerability")) {
             final MsrcAdvisorEntry entry = new MsrcAdvisorEntry();
             entry.setId(text(vulnerability, "CVE"));
             if (entry.getId() == null) {
                 continue;
             }
             entry.setSummary(text(vulnerability, "Title"));
-            for (Element note : elements(vulnerability, "Note")) {
+            for (Element note : Index.elements(vulnerability, "Note")) {
                 entry.addDescription(DescriptionParagraph.fromTitleAndContent(
                         note.getAttribute("Type") + ": " + note.getAttribute("Title"), note.getTextContent().trim()));
             }
             final List<Date> revisions = new ArrayList<>();
-            for (Element revision : elements(vulnerability, "Revision")) {
+            for (Element revision : Index.elements(vulnerability, "Revision")) {
                 final Date date = TimeUtils.tryParse(text(revision, "Date"));
                 if (date != null) {
                     revisions.add(date);
@@ -75,7 +76,7 @@ public class MsrcAdvisorEntry extends AdvisoryEntry {
             revisions.stream().min(Comparator.naturalOrder()).ifPresent(entry::setCreateDate);
             revisions.stream().max(Comparator.naturalOrder()).ifPresent(entry::setUpdateDate);
             final Set<String> vectors = new HashSet<>();
-            for (Element scoreSet : elements(vulnerability, "ScoreSet")) {
+            for (Element scoreSet : Index.elements(vulnerability, "ScoreSet")) {
                 final String vector = text(scoreSet, "Vector");
                 if (vector != null && vectors.add(vector)) {
                     entry.getCvssVectors().addCvssVector(new Cvss3P1(vector, MSRC_CVSS_SOURCE));
@@ -87,13 +88,6 @@ public class MsrcAdvisorEntry extends AdvisoryEntry {
             entries.add(entry);
         }
         return entries;
-    }
-
-    private static List<Element> elements(Element parent, String localName) {
-        final List<Element> result = new ArrayList<>();
-        final NodeList nodes = parent.getElementsByTagNameNS("*", localName);
-        for (int i = 0; i < nodes.getLength(); i++) result.add((Element) nodes.item(i));
-        return result;
     }
 
     private static String text(Element parent, String localName) {

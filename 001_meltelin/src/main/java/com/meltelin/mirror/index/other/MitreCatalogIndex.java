@@ -14,7 +14,6 @@ import java.util.Set;
 
 import org.apache.lucene.document.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * An index of a MITRE catalog XML (CWE, CAPEC) placed in {@code <mirror>/download/<directoryName>}:
@@ -87,12 +86,5 @@ abstract class MitreCatalogIndex<E extends NamedMatchableEntry<?, ?>> extends In
         final Map<String, Document> documents = new LinkedHashMap<>();
         entries.forEach((id, entry) -> documents.put(id, entry.toDocument()));
         return documents;
-    }
-
-    static List<Element> elements(Element parent, String localName) {
-        final List<Element> result = new ArrayList<>();
-        final NodeList nodes = parent.getElementsByTagNameNS("*", localName);
-        for (int i = 0; i < nodes.getLength(); i++) result.add((Element) nodes.item(i));
-        return result;
     }
 }
