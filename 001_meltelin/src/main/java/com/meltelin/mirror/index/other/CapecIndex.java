@@ -24,7 +24,6 @@ public class CapecIndex extends MitreCatalogIndex<CapecEntry> {
     @Override
     protected CapecEntry createEntry(Element element) {
         final CapecEntry entry = new CapecEntry();
-        entry.setSourceIdentifier(ThreatTypeStore.CAPEC);
         for (Element weakness : elements(element, "Related_Weakness")) {
             entry.addReferencedThreatId(ThreatTypeStore.CWE, "CWE-" + weakness.getAttribute("CWE_ID"));
         }

@@ -1,6 +1,5 @@
 package com.meltelin.mirror.index.other;
 
-import com.meltelin.mirror.contents.store.ThreatTypeStore;
 import com.meltelin.mirror.contents.weakness.CweEntry;
 import com.meltelin.mirror.download.documentation.MirrorMetadata;
 
@@ -22,9 +21,7 @@ public class CweIndex extends MitreCatalogIndex<CweEntry> {
 
     @Override
     protected CweEntry createEntry(Element element) {
-        final CweEntry entry = new CweEntry();
-        entry.setSourceIdentifier(ThreatTypeStore.CWE);
-        return entry;
+        return new CweEntry();
     }
 
     @Override
