@@ -35,6 +35,8 @@ import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.store.FSDirectory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 /**
@@ -49,6 +51,7 @@ public abstract class Index {
 
     protected final File baseMirrorDirectory;
     private final File indexDirectory;
+    private final File sourceDirectory;
     private final IndexDependencies dependencies;
 
     private DirectoryReader reader;
@@ -62,6 +65,7 @@ public abstract class Index {
         }
         this.baseMirrorDirectory = baseMirrorDirectory;
         this.indexDirectory = new File(new File(baseMirrorDirectory, "index"), metadata.directoryName());
+        this.sourceDirectory = new File(new File(baseMirrorDirectory, "download"), metadata.directoryName());
         this.dependencies = indexClass.getAnnotation(IndexDependencies.class);
     }
 
@@ -212,11 +216,11 @@ public abstract class Index {
     }
 
     /**
-     * @return the directory below {@code <mirror>/download} that holds the data of an index built
-     * from files placed there (rather than by a download of the mirror)
+     * @return the directory {@code <mirror>/download/<directoryName>} (named like the index) that
+     * holds the data of an index built from files placed there (rather than by a download of the mirror)
      */
-    protected File getSourceDirectory(String name) {
-        return new File(new File(baseMirrorDirectory, "download"), name);
+    protected File getSourceDirectory() {
+        return sourceDirectory;
     }
 
     /**
@@ -228,5 +232,17 @@ public abstract class Index {
         factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+    }
+
+    /**
+     * @return the elements below the parent (at any depth) with the local name, in any namespace, in document order
+     */
+    public static List<Element> elements(Element parent, String localName) {
+        final List<Element> result = new ArrayList<>();
+        final NodeList nodes = parent.getElementsByTagNameNS("*", localName);
+        for (int i = 0; i < nodes.getLength(); i++) {
+            result.add((Element) nodes.item(i));
+        }
+        return result;
     }
 }

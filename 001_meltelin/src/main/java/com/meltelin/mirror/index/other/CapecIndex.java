@@ -18,13 +18,12 @@ import org.w3c.dom.Element;
 public class CapecIndex extends MitreCatalogIndex<CapecEntry> {
 
     public CapecIndex(File baseMirrorDirectory) {
-        super(baseMirrorDirectory, CapecIndex.class, "capec", "Attack_Pattern", "Related_Attack_Pattern", "CAPEC_ID", "CAPEC-");
+        super(baseMirrorDirectory, CapecIndex.class, "Attack_Pattern", "Related_Attack_Pattern", "CAPEC_ID", "CAPEC-");
     }
 
     @Override
     protected CapecEntry createEntry(Element element) {
         final CapecEntry entry = new CapecEntry();
-        entry.setSourceIdentifier(ThreatTypeStore.CAPEC);
         for (Element weakness : elements(element, "Related_Weakness")) {
             entry.addReferencedThreatId(ThreatTypeStore.CWE, "CWE-" + weakness.getAttribute("CWE_ID"));
         }

@@ -1,6 +1,5 @@
 package com.meltelin.mirror.index.other;
 
-import com.meltelin.mirror.contents.store.ThreatTypeStore;
 import com.meltelin.mirror.contents.weakness.CweEntry;
 import com.meltelin.mirror.download.documentation.MirrorMetadata;
 
@@ -17,14 +16,12 @@ import org.w3c.dom.Element;
 public class CweIndex extends MitreCatalogIndex<CweEntry> {
 
     public CweIndex(File baseMirrorDirectory) {
-        super(baseMirrorDirectory, CweIndex.class, "cwe", "Weakness", "Related_Weakness", "CWE_ID", "CWE-");
+        super(baseMirrorDirectory, CweIndex.class, "Weakness", "Related_Weakness", "CWE_ID", "CWE-");
     }
 
     @Override
     protected CweEntry createEntry(Element element) {
-        final CweEntry entry = new CweEntry();
-        entry.setSourceIdentifier(ThreatTypeStore.CWE);
-        return entry;
+        return new CweEntry();
     }
 
     @Override
