@@ -209,7 +209,7 @@ public class GitAccess {
     }
 
     /**
-     * stdout is read to its end before stderr. With debug on, lines are logged instead of
+     * stderr is read on a separate thread while stdout is read. With debug on, lines are logged instead of
      * collected, so the failure message then carries only the exit code.
      */
     private void executeCommand(String[] command, File targetDir) throws IOException {
@@ -222,6 +222,23 @@ public class GitAccess {
         StringBuilder outputBuilder = new StringBuilder();
         StringBuilder errorBuilder = new StringBuilder();
 
+        BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+        Thread errorThread = new Thread(() -> {
+            try {
+                String errorLine;
+                while ((errorLine = errorReader.readLine()) != null) {
+                    if (LOG.isDebugEnabled()) {
+                        LOG.debug("[stderr] {}", errorLine);
+                    } else {
+                        errorBuilder.append(errorLine).append("\n");
+                    }
+                }
+            } catch (IOException e) {
+                LOG.error("Unable to read error stream.", e);
+            }
+        });
+        errorThread.start();
+
         BufferedReader outputReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String line;
 
@@ -233,13 +250,10 @@ public class GitAccess {
             }
         }
 
-        BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-        while ((line = errorReader.readLine()) != null) {
-            if (LOG.isDebugEnabled()) {
-                LOG.debug("[stderr] {}", line);
-            } else {
-                errorBuilder.append(line).append("\n");
-            }
+        try {
+            errorThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
 
         waitForProcess(process);
