@@ -49,8 +49,8 @@ public class HTTPClientDownloader {
     public HTTPClientDownloader(String scheme, String host, int port, String username, String password) {
         this.proxy = new HttpHost(host, port, scheme);
         this.credentialsProvider = new BasicCredentialsProvider();
-        // AuthScope.ANY matches every host, port and realm that issues a challenge.
-        credentialsProvider.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(username, password));
+        // The credentials are scoped to the proxy host and port only.
+        credentialsProvider.setCredentials(new AuthScope(host, port), new UsernamePasswordCredentials(username, password));
     }
 
     public HTTPClientDownloader() {
