@@ -47,7 +47,8 @@ class ReportMojoTest {
     @Test
     void agreeingReferenceWritesReportWithoutFailure() throws Exception {
         write(tmp.resolve("reference/inventory/reference.xls").toFile(),
-                artifact("alpha-1.0.jar", "License", "Apache-2.0, MIT"));
+                artifact("alpha-1.0.jar", "License", "Apache-2.0, MIT"),
+                artifact(null, "Component", "Runtime"));
         write(tmp.resolve(".results/scan/core-inventory.xlsx").toFile(),
                 artifact("alpha-1.0.jar", "Derived Licenses", "MIT, Apache-2.0"));
 

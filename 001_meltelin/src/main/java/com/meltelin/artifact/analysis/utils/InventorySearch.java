@@ -67,7 +67,7 @@ public class InventorySearch {
         checksumArtifactMap.computeIfAbsent(checksum, s -> new HashSet<>()).add(artifact);
         idArtifactMap.computeIfAbsent(id, s -> new HashSet<>()).add(artifact);
 
-        if (id.contains("*") && StringUtils.isEmpty(checksum)) {
+        if (id != null && id.contains("*") && StringUtils.isEmpty(checksum)) {
             artifactsWithWildcard.add(artifact);
         }
 
