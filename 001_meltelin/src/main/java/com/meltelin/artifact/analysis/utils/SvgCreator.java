@@ -553,9 +553,13 @@ public class SvgCreator {
                 }
                 generated.append("\"");
             }
-            // The text is inserted without XML escaping. A null text is written as "null".
-            generated.append(">").append(text).append("</text>");
+            // The text is inserted with XML escaping. A null text is written as "null".
+            generated.append(">").append(escapeXml(String.valueOf(text))).append("</text>");
             return generated.toString();
+        }
+
+        private static String escapeXml(String value) {
+            return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
         }
     }
 }
