@@ -86,8 +86,8 @@ public class ScheduledDelayedThreadPoolExecutor {
 
     private void awaitStartSlot() throws InterruptedException {
         synchronized (this) {
-            final long wait = lastStart + delayMillis - System.currentTimeMillis();
-            if (wait > 0) {
+            long wait;
+            while ((wait = lastStart + delayMillis - System.currentTimeMillis()) > 0) {
                 wait(wait);
             }
             lastStart = System.currentTimeMillis();
