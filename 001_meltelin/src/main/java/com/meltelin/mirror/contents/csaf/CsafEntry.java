@@ -1315,9 +1315,12 @@ public class CsafEntry {
                         longName = mappedCvss2ShortNames.get(vectorShortName);
                     } else if (cvss instanceof Cvss3) {
                         longName = mappedCvss3ShortNames.get(vectorShortName);
+                    } else if (cvss instanceof Cvss4P0) {
+                        // CVSS 4.0 attributes have no long-name mapping here; only the vector
+                        // string, version and base score are written below.
+                        continue;
                     } else {
-                        // CVSS 4.0 vectors reach this branch, so serializing a Score that holds
-                        // cvssV4 always throws.
+                        // Other CVSS versions are not supported.
                         throw new RuntimeException("Unsupported CVSS attribute: " + vectorShortName);
                     }
 
@@ -1352,6 +1355,9 @@ public class CsafEntry {
                     cvssJson.put("version", "3.1");
                     // TODO is this correct?
                     cvssJson.put("baseSeverity", CvssSeverityRanges.CVSS_3_SEVERITY_RANGES.getRange(baseScore).getName().toUpperCase());
+                } else if (cvss instanceof Cvss4P0) {
+                    cvssJson.put("vectorString", "CVSS:4.0/" + cvssVector);
+                    cvssJson.put("version", "4.0");
                 }
 
                 return cvssJson;
