@@ -85,8 +85,7 @@ public class ContentRef {
 
     /**
      * Each part treats null on either side as a match, so ofEmpty matches every ref. Unlike the
-     * ContentIdentifier overload, the store must be equal here; a null store only equals another
-     * null store.
+     * ContentIdentifier overload, a null store on either side matches any store here.
      */
     public boolean matches(ContentRef other) {
         return sourceTypeMatches(other) && idMatches(other.getId()) && refMatches(other.getRef());
@@ -126,7 +125,7 @@ public class ContentRef {
     }
 
     public boolean sourceTypeMatches(ContentRef otherRef) {
-        if (!Objects.equals(sourceStore, otherRef.sourceStore)) {
+        if (sourceStore != null && otherRef.sourceStore != null && !sourceStore.equals(otherRef.sourceStore)) {
             return false;
         }
         // handle null, "any", "all", "*" as "match everything"
