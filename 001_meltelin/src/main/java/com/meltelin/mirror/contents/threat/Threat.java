@@ -13,6 +13,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.meltelin.core.inventory.processor.model.ThreatMetaData;
 
@@ -62,8 +63,15 @@ public class Threat extends NamedMatchableEntry<ThreatMetaData, Threat> {
         }
 
         static ThreatPointer fromJson(JSONObject json) {
+            final String scopeName = json.optString("scope", ReferenceScope.SUBTREE.name());
+            final ReferenceScope scope;
+            try {
+                scope = ReferenceScope.valueOf(scopeName);
+            } catch (IllegalArgumentException e) {
+                throw new JSONException("Unknown threat pointer scope: " + scopeName, e);
+            }
             return new ThreatPointer(json.getString("id"), ThreatTypeStore.get().fromNameAndImplementation(json.getString("type"), null),
-                    ReferenceScope.valueOf(json.optString("scope", ReferenceScope.SUBTREE.name())));
+                    scope);
         }
 
         @Override
