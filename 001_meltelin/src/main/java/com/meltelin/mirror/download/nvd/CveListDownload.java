@@ -376,6 +376,10 @@ public class CveListDownload extends Download {
                 }
             }
 
+            if (!requiredReleases.isEmpty()) {
+                return new DecideWhatToDownloadResponse(true, requiredReleases);
+            }
+
             // If we could not find any full download in the first 2 pages the API might be broken or
             // had been changed, so we throw an exception.
             throw new ReleaseNotFoundException(
