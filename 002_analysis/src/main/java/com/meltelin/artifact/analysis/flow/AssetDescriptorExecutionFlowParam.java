@@ -23,6 +23,9 @@ public class AssetDescriptorExecutionFlowParam extends ConfiguredFlowParam<Asset
     public AssetDescriptorExecutionFlowParam(AssetDescriptorExecutionFlowParam param) {
         super(param);
         this.workbenchBaseDir = param.getWorkbenchBaseDir();
+        this.referenceInventoryDir = param.getReferenceInventoryDir();
+        this.referenceInventoryIncludes = param.getReferenceInventoryIncludes();
+        this.normalizationMetaData = param.getNormalizationMetaData();
     }
 
     public AssetDescriptorExecutionFlowParam withWorkbenchBaseDir(File workbenchBaseDir) {
