@@ -367,7 +367,7 @@ public class NoticeParameterBuilderAnalysis {
                         tmdWithVariablesCount++;
                     }
                     Boolean tmdRequiresCopyright = termsMetaData.getRequiresCopyright();
-                    if (tmdRequiresCopyright == null || tmdRequiresCopyright) {
+                    if (tmdRequiresCopyright != null && tmdRequiresCopyright) {
                         return true;
                     }
                 }
