@@ -40,7 +40,7 @@ class InventoryFilterImplicitReceiver(
             ?.map { it.trim() }
             ?.map { it.toFile() }
 
-        return files?.map { reader.readInventory(it) } ?: emptyList()
+        return files?.map { reader.readInventory(it) ?: Inventory() } ?: emptyList()
     }
 
     fun merge(inventories: List<Inventory>, target: Inventory = Inventory()): Inventory {
