@@ -1,7 +1,9 @@
 package com.meltelin.artifact.analysis.scripting.kotlin.exec;
 
 import com.meltelin.artifact.analysis.scripting.kotlin.config.inventory.InventoryUtilsKt;
+import com.meltelin.artifact.analysis.scripting.kotlin.config.inventory.Predicates;
 import com.meltelin.artifact.analysis.scripting.kotlin.config.inventory.Transformations;
+import kotlin.text.Regex;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.meltelin.core.inventory.processor.model.Artifact;
@@ -16,6 +18,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -69,6 +72,15 @@ class InventoryScriptExecutionTest {
 
         assertEquals("lib_armory_1.0 Tool", artifact.getId() + " " + artifact.getComponent());
         assertEquals("", InventoryUtilsKt.reduceBlanks(""));
+    }
+
+    @Test
+    void removeMatchesKeepsArtifactsWithoutTheColumn() {
+        final Predicates predicates = new Predicates();
+        final Regex internal = new Regex("internal-.*");
+
+        assertTrue(predicates.getRemoveMatches().invoke(artifact("lib.jar", "1.0", "Type", "library"), internal, "Group Id"));
+        assertFalse(predicates.getRemoveMatches().invoke(artifact("lib.jar", "1.0", "Group Id", "internal-core"), internal, "Group Id"));
     }
 
     @Test

@@ -53,5 +53,5 @@ open class Predicates {
      * @return True if the value does not match the regex
      */
     val removeMatches: (Artifact, Regex, String) -> Boolean =
-        { artifact, regex, columnId -> !regex.matches(artifact[columnId]) }
+        { artifact, regex, columnId -> artifact[columnId]?.let { !regex.matches(it) } ?: true }
 }
