@@ -161,9 +161,9 @@ public class LicenseStringConverter {
                 alreadyScannedLicenses.add(inputName);
             }
             referencedWithoutTmd.add(inputName);
-            String tmd = LicenseStringUtils.createUnknownLicenseRef(inputName);
-            LOG.debug("Created ref [{}] using raw name [{}].", tmd, inputName);
-            return tmd;
+            String licenseRef = LicenseStringUtils.createUnknownLicenseRef(inputName);
+            LOG.debug("Created ref [{}] using raw name [{}].", licenseRef, inputName);
+            return licenseRef;
         } else {
             // search spdx identifier and deriveLicenseExpressionFromTmd if none is available.
             return deriveLicenseExpressionFromTmd(resolvedMeta, referencedLicenses, referencedWithoutTmd);
