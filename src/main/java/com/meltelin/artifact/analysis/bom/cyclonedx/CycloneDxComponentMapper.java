@@ -836,10 +836,10 @@ public class CycloneDxComponentMapper extends AbstractAttributeMapper {
                 }
 
                 // Try to resolve a known license from expression
-                LicenseChoice hasLicenseResolved = LicenseResolver.resolve(expression);
+                LicenseChoice resolvedLicenseChoice = LicenseResolver.resolve(expression);
 
                 // If the license is not known, save the original result for later resolving license references
-                if (hasLicenseResolved == null) {
+                if (resolvedLicenseChoice == null) {
                     // Referenced licenses of unresolved expressions accumulate in
                     // referencedLicenses across all map calls of this instance; nothing here
                     // clears the set.
