@@ -246,21 +246,21 @@ public class CycloneDxImporter {
 
                     // Components are matched by bom-ref with a linear scan, and the first match
                     // wins when refs repeat.
-                    final Optional<Component> relatedComponent = allComponents.stream()
+                    final Optional<Component> rootComponent = allComponents.stream()
                             .filter(c -> c.getBomRef() != null && c.getBomRef().equals(dependency.getRef()))
                             .findFirst();
                     
                     // The component named by the dependency ref is the root entity, and the
                     // components it depends on are the related entities.
-                    relatedComponent.ifPresent(c -> dependencyRelationship.addRootEntity(c, componentToInventoryNameMap.get(c.getName())));
+                    rootComponent.ifPresent(c -> dependencyRelationship.addRootEntity(c, componentToInventoryNameMap.get(c.getName())));
 
                     // A dependency entry without nested dependencies adds no relationship at all.
                     if (dependency.getDependencies() != null) {
                         for (Dependency dependant : dependency.getDependencies()) {
-                            final Optional<Component> fromComponent = allComponents.stream()
+                            final Optional<Component> dependencyComponent = allComponents.stream()
                                     .filter(c -> c.getBomRef() != null && c.getBomRef().equals(dependant.getRef()))
                                     .findFirst();
-                            fromComponent.ifPresent(c -> dependencyRelationship.addRelatedEntity(c, componentToInventoryNameMap.get(c.getName())));
+                            dependencyComponent.ifPresent(c -> dependencyRelationship.addRelatedEntity(c, componentToInventoryNameMap.get(c.getName())));
                         }
 
                         relationshipRegistry.addRelationship(dependencyRelationship);
