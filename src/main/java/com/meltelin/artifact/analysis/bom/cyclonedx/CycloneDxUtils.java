@@ -84,7 +84,7 @@ public class CycloneDxUtils {
             }
         }
 
-        String componentName = (String) ObjectUtils.firstNonNull(component.getName(), "");
+        String componentName = ObjectUtils.firstNonNull(component.getName(), "");
         return componentName.startsWith("CID") || componentName.startsWith("AID");
     }
 
