@@ -1,7 +1,6 @@
 package com.meltelin.artifact.analysis.asset.descriptor.parsing;
 
 import com.meltelin.artifact.analysis.asset.descriptor.model.AssetDescriptor;
-import com.meltelin.artifact.analysis.asset.descriptor.model.CheckResult;
 import com.meltelin.artifact.analysis.asset.descriptor.model.ContainerImage;
 import com.meltelin.artifact.analysis.asset.descriptor.model.DocumentRef;
 import com.meltelin.artifact.analysis.asset.descriptor.model.InventoryCollector;
@@ -98,8 +97,7 @@ public final class AssetDescriptorYamlParser {
             assetDescriptor.collect(collector);
             final Set<String> invalidReferences = new TreeSet<>();
             for (DocumentRef documentRef : assetDescriptor.getDocuments()) {
-                final CheckResult checkResult = documentRef.checkIntegrity(collector);
-                invalidReferences.addAll(checkResult.invalidReferences());
+                invalidReferences.addAll(documentRef.checkIntegrity(collector).invalidReferences());
             }
             if (!invalidReferences.isEmpty()) {
                 throw new IllegalArgumentException("Asset descriptor " + file.getAbsolutePath()
