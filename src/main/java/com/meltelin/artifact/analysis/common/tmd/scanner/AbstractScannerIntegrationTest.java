@@ -74,8 +74,8 @@ public abstract class AbstractScannerIntegrationTest {
         }
         // mkdirs returns false when the folder already exists, so the message appears only for a
         // fresh folder.
-        boolean manageAnalysisDir = analysis.mkdirs();
-        if(manageAnalysisDir) {
+        boolean analysisDirCreated = analysis.mkdirs();
+        if(analysisDirCreated) {
             log.info("New analysis folder created.");
         }
 
