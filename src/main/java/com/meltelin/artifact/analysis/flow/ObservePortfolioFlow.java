@@ -346,14 +346,14 @@ public class ObservePortfolioFlow extends AbstractFlow {
 
         // Project Level Report
         {
-            final Map<File, List<File>> assertGroupFileMap = new HashMap<>();
+            final Map<File, List<File>> projectFileMap = new HashMap<>();
             for (File inventoryFile : allCollectedInventories) {
                 final File projectDir = inventoryFile.getParentFile().getParentFile().getParentFile();
-                assertGroupFileMap.computeIfAbsent(projectDir, dir -> new ArrayList<>()).add(inventoryFile);
+                projectFileMap.computeIfAbsent(projectDir, dir -> new ArrayList<>()).add(inventoryFile);
             }
 
             // for each project check whether there is a report
-            for (Map.Entry<File, List<File>> entry : assertGroupFileMap.entrySet()) {
+            for (Map.Entry<File, List<File>> entry : projectFileMap.entrySet()) {
                 final File projectDir = entry.getKey();
                 final File projectReport = new File(projectDir, "Reports/SNAPSHOT/" + projectDir.getName() + "_report.xlsx");
                 final String reportRelativePath = FileUtils.asRelativePath(portfolioBaseDir, projectReport);
