@@ -428,15 +428,15 @@ public class ObservePortfolioFlow extends AbstractFlow {
      * A scheduling failure is logged and swallowed, so the other reports of the pass still get
      * scheduled.
      */
-    private void scheduleReport(WorkbenchTaskQueue workbenchTaskQueue, File portfolioBaseDir, File reportBaseDir, String portfolioReportRelativePath, TaskType type) {
+    private void scheduleReport(WorkbenchTaskQueue workbenchTaskQueue, File portfolioBaseDir, File reportBaseDir, String reportRelativePath, TaskType type) {
         // prepare report scheduling
         final FileLocation.Builder outFileLocation = FileLocation.newBuilder()
                 .setBaseDir(portfolioBaseDir.getAbsolutePath())
-                .setRelativePath(portfolioReportRelativePath);
+                .setRelativePath(reportRelativePath);
         final ReportInventoryParams.Builder reportInventoryParams = ReportInventoryParams.newBuilder()
                 .setInBaseDir(reportBaseDir.getAbsolutePath())
                 .setOutFile(outFileLocation);
-        final Task portfolioReportTask = Task.newBuilder()
+        final Task reportTask = Task.newBuilder()
                 .setType(type)
                 .setId(UUID.randomUUID().toString())
                 .setCreated(TaskUtils.createIsoTimestamp())
@@ -445,16 +445,16 @@ public class ObservePortfolioFlow extends AbstractFlow {
 
         // schedule report task
         try {
-            workbenchTaskQueue.schedule(portfolioReportTask);
+            workbenchTaskQueue.schedule(reportTask);
         } catch (IOException e) {
             log.error("Cannot schedule portfolio report task.", e);
         }
     }
 
-    private void scheduleAssetGroupAssetDescriptorExecution(WorkbenchTaskQueue workbenchTaskQueue, File projectDir, File assetGroupVersionSpecificDir, ObservePortfolioFlowParam observePortfolioFlowParam, File portfolioBaseDir, File reportBaseDir, String portfolioReportRelativePath) {
+    private void scheduleAssetGroupAssetDescriptorExecution(WorkbenchTaskQueue workbenchTaskQueue, File projectDir, File assetGroupVersionSpecificDir, ObservePortfolioFlowParam observePortfolioFlowParam, File portfolioBaseDir, File reportBaseDir, String reportRelativePath) {
         final FileLocation.Builder outFileLocation = FileLocation.newBuilder()
                 .setBaseDir(portfolioBaseDir.getAbsolutePath())
-                .setRelativePath(portfolioReportRelativePath);
+                .setRelativePath(reportRelativePath);
 
         // The project id is the name of the directory above the project directory, matching the
         // first path segment used for the portfolio report.
@@ -477,7 +477,7 @@ public class ObservePortfolioFlow extends AbstractFlow {
                     .setAssetDescriptor(TaskUtils.createFileLocation(projectAssetDescriptors.getAbsolutePath(), file))
                     .setInBaseDir(assetGroupVersionSpecificDir.getAbsolutePath())
                     .setOutBaseDir(new File(projectDir, "Documents/SNAPSHOT").getAbsolutePath());
-            final Task portfolioReportTask = Task.newBuilder()
+            final Task assetDescriptorTask = Task.newBuilder()
                     .setType(TaskType.ASSET_DESCRIPTOR_EXECUTION)
                     .setId(UUID.randomUUID().toString())
                     .setCreated(TaskUtils.createIsoTimestamp())
@@ -486,7 +486,7 @@ public class ObservePortfolioFlow extends AbstractFlow {
 
             // schedule asset descriptor execution task
             try {
-                workbenchTaskQueue.schedule(portfolioReportTask);
+                workbenchTaskQueue.schedule(assetDescriptorTask);
             } catch (IOException e) {
                 log.error("Cannot schedule portfolio report task.", e);
             }
