@@ -473,7 +473,7 @@ public class ObservePortfolioFlow extends AbstractFlow {
         // One task is scheduled per YAML descriptor. All of them write into the project's
         // Documents/SNAPSHOT directory.
         for (String file : files) {
-            final ExecuteAssetDescriptorParams.Builder builderForValue = ExecuteAssetDescriptorParams.newBuilder()
+            final ExecuteAssetDescriptorParams.Builder assetDescriptorParams = ExecuteAssetDescriptorParams.newBuilder()
                     .setAssetDescriptor(TaskUtils.createFileLocation(projectAssetDescriptors.getAbsolutePath(), file))
                     .setInBaseDir(assetGroupVersionSpecificDir.getAbsolutePath())
                     .setOutBaseDir(new File(projectDir, "Documents/SNAPSHOT").getAbsolutePath());
@@ -481,7 +481,7 @@ public class ObservePortfolioFlow extends AbstractFlow {
                     .setType(TaskType.ASSET_DESCRIPTOR_EXECUTION)
                     .setId(UUID.randomUUID().toString())
                     .setCreated(TaskUtils.createIsoTimestamp())
-                    .setExecuteAssetDescriptor(builderForValue)
+                    .setExecuteAssetDescriptor(assetDescriptorParams)
                     .build();
 
             // schedule asset descriptor execution task
