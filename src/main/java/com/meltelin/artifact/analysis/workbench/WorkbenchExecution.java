@@ -235,14 +235,14 @@ public class WorkbenchExecution {
      * Host and port are both required. If either is missing, null is returned and the caller skips
      * the related flow.
      */
-    private WorkerClient initializeWorkerClient(String scanWorkerHost, String scanWorkerPort) {
-        WorkerClient scanWorkerClient = null;
-        if (scanWorkerHost != null && scanWorkerPort != null) {
-            // initialize scan worker client
-            scanWorkerClient = new WorkerClient();
-            scanWorkerClient.initialize(scanWorkerHost, scanWorkerPort);
+    private WorkerClient initializeWorkerClient(String workerHost, String workerPort) {
+        WorkerClient workerClient = null;
+        if (workerHost != null && workerPort != null) {
+            // initialize worker client
+            workerClient = new WorkerClient();
+            workerClient.initialize(workerHost, workerPort);
         }
-        return scanWorkerClient;
+        return workerClient;
     }
 
     private WorkerServer initializeWorkerServer(
