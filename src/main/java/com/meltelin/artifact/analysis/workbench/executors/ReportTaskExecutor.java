@@ -54,10 +54,10 @@ public class ReportTaskExecutor implements TaskExecutor {
     public boolean execute(Task task) throws Exception {
         if (appliesTo(task)) {
 
-            final FileInputOutputParams scanInventory = task.getInputOutput();
+            final FileInputOutputParams reportInventory = task.getInputOutput();
 
-            final FileLocation inFile = scanInventory.getInFile();
-            final FileLocation outFile = scanInventory.getOutFile();
+            final FileLocation inFile = reportInventory.getInFile();
+            final FileLocation outFile = reportInventory.getOutFile();
 
             final File inputInventoryFile = new File(inFile.getBaseDir(), inFile.getRelativePath());
             final File outputInventoryFile = new File(outFile.getBaseDir(), outFile.getRelativePath());
