@@ -43,10 +43,10 @@ public class ResolveTaskExecutor implements TaskExecutor {
                 ResolverFlowParam resolverFlowParam = new ResolverFlowParam(resolverFlowParamTemplate);
                 resolverFlowParam.withInventory(InventoryResource.fromFile(inputInventoryFile));
 
-                InventoryResult process = resolverFlow.process(resolverFlowParam);
-                if (process != null) {
+                InventoryResult result = resolverFlow.process(resolverFlowParam);
+                if (result != null) {
                     FileUtils.forceMkdirParent(outputInventoryFile);
-                    process.getInventoryResource().sync(outputInventoryFile);
+                    result.getInventoryResource().sync(outputInventoryFile);
 
                     return true;
                 }

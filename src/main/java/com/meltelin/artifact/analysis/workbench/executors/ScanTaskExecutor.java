@@ -43,10 +43,10 @@ public class ScanTaskExecutor implements TaskExecutor {
                 ScanFlowParam scanFlowParam = ScanFlowParam.copy(scanFlowParamTemplate);
                 scanFlowParam.withInventory(InventoryResource.fromFile(inputInventoryFile));
 
-                ScanFlowResult process = scanFlow.process(scanFlowParam);
-                if (process != null) {
+                ScanFlowResult result = scanFlow.process(scanFlowParam);
+                if (result != null) {
                     FileUtils.forceMkdirParent(outputInventoryFile);
-                    InventoryResource.fromInventory(process.getInventory()).sync(outputInventoryFile);
+                    InventoryResource.fromInventory(result.getInventory()).sync(outputInventoryFile);
 
                     return true;
                 }
