@@ -95,7 +95,7 @@ public class PackageLicenseTransformer {
             licenseExpression = postprocessLicenseExpression(licenseExpression);
 
             // check license expression
-            isValid(licenseExpression, artifact);
+            checkBrackets(licenseExpression, artifact);
 
             // update mapped license
             artifact.set(attributeKeyMapped, licenseExpression);
@@ -556,7 +556,7 @@ public class PackageLicenseTransformer {
      * This check only logs by artifact id. It neither changes the artifact nor stops the mapped
      * value from being stored, and it counts brackets without checking their nesting.
      */
-    public void isValid(String licenseExpression, Artifact artifact) {
+    public void checkBrackets(String licenseExpression, Artifact artifact) {
         // count brackets
         if (org.apache.commons.lang3.StringUtils.countMatches(licenseExpression, "(") != org.apache.commons.lang3.StringUtils.countMatches(licenseExpression, ")")) {
             LOG.error("Odd number of brackets found in {}", artifact.getId());
