@@ -32,10 +32,9 @@ public abstract class TaskUtils {
     public static IsoTimestamp createIsoTimestamp() {
         // This is the current time in ISO-8601 form in the default time zone, with the precision
         // marked as milliseconds.
-        final IsoTimestamp.Builder iso8601 = IsoTimestamp.newBuilder()
+        return IsoTimestamp.newBuilder()
                 .setIso8601(DateTime.now().toDateTimeISO().toString())
-                .setPrecision(TimeUnit.MILLIS);
-        return iso8601.build();
+                .setPrecision(TimeUnit.MILLIS).build();
     }
 
     public static Task parseTask(File waitingTaskFile) {

@@ -268,12 +268,11 @@ public class WorkbenchExecution {
     }
 
     private ScanFlowParam createScanFlowParam(NormalizationMetaData normalizationMetaData, LicenseTextProvider licenseTextProvider, DefaultPropertyProvider propertyProvider, File scannerAnalysisDir) {
-        final ScanFlowParam scanFlowParamTemplate = ScanFlowParam.build()
+        return ScanFlowParam.build()
                 .using(normalizationMetaData)
                 .using(licenseTextProvider)
                 .using(scannerAnalysisDir)
                 .configuredBy(propertyProvider);
-        return scanFlowParamTemplate;
     }
 
     private DefaultPropertyProvider createPropertyProvider() {

@@ -156,8 +156,7 @@ public class EncryptedZipProvider {
                 // setup decryption
                 try (DecryptedEntryInputStream decryptedInputStream = DecryptedEntryInputStream.createEntryDecryptionInputStream(zipInputStream, param.getContentAlgorithmParam(), contentKey)) {
                     // The whole decrypted entry is held in memory.
-                    byte[] byteArray = IOUtils.toByteArray(decryptedInputStream);
-                    return byteArray;
+                    return IOUtils.toByteArray(decryptedInputStream);
                 }
             }
         }
