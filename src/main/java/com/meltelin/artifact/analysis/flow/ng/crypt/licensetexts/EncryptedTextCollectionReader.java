@@ -3,6 +3,7 @@ package com.meltelin.artifact.analysis.flow.ng.crypt.licensetexts;
 import com.fasterxml.jackson.databind.MappingIterator;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectReader;
+import com.meltelin.artifact.analysis.flow.ng.EncryptedArchiveConstants;
 import com.meltelin.artifact.analysis.flow.ng.crypt.EncryptedZipProvider;
 import com.meltelin.artifact.analysis.flow.ng.crypt.param.ProviderParameters;
 import com.meltelin.artifact.terms.model.LicenseTextEntry;
@@ -30,7 +31,7 @@ public class EncryptedTextCollectionReader {
         // Entry name and stream stack (encrypted entry, gzip, UTF-8 JSON) must match what
         // EncryptedTextCollectionSupplier writes.
         try (
-                final InputStream inputStream = provider.getEntryStream("ae-license-text-db.bin");
+                final InputStream inputStream = provider.getEntryStream(EncryptedArchiveConstants.LICENSE_TEXT_DB_ENTRY_NAME);
                 final GZIPInputStream gzipInputStream = new GZIPInputStream(inputStream);
                 final InputStreamReader reader = new InputStreamReader(gzipInputStream, StandardCharsets.UTF_8);
         ) {

@@ -2,6 +2,7 @@ package com.meltelin.artifact.analysis.flow.ng.crypt.licensetexts;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SequenceWriter;
+import com.meltelin.artifact.analysis.flow.ng.EncryptedArchiveConstants;
 import com.meltelin.artifact.analysis.flow.ng.crypt.EncryptedEntryOutputStream;
 import com.meltelin.artifact.analysis.flow.ng.crypt.EncryptedZipSupplier;
 import com.meltelin.artifact.analysis.flow.ng.crypt.param.NormMetaSupplierParameters;
@@ -49,7 +50,7 @@ public class EncryptedTextCollectionSupplier {
         // would leave a truncated stream.
         try (
                 final EncryptedZipSupplier supplier = new EncryptedZipSupplier(param);
-                final EncryptedEntryOutputStream entryOutputStream = supplier.getEncryptedEntryStream("ae-license-text-db.bin");
+                final EncryptedEntryOutputStream entryOutputStream = supplier.getEncryptedEntryStream(EncryptedArchiveConstants.LICENSE_TEXT_DB_ENTRY_NAME);
                 final GZIPOutputStream gzipOutputStream = new GZIPOutputStream(entryOutputStream, 64 * 1024);
                 final OutputStreamWriter writer = new OutputStreamWriter(gzipOutputStream, StandardCharsets.UTF_8);
                 final SequenceWriter seq = new ObjectMapper().writerFor(LicenseTextEntry.class).withRootValueSeparator("\n").writeValues(writer);

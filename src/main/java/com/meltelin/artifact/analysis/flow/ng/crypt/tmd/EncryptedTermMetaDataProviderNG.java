@@ -1,5 +1,6 @@
 package com.meltelin.artifact.analysis.flow.ng.crypt.tmd;
 
+import com.meltelin.artifact.analysis.flow.ng.EncryptedArchiveConstants;
 import com.meltelin.artifact.analysis.flow.ng.crypt.EncryptedZipProvider;
 import com.meltelin.artifact.analysis.flow.ng.crypt.param.ProviderParameters;
 import com.meltelin.artifact.analysis.utils.InventoryUtils;
@@ -42,7 +43,7 @@ public class EncryptedTermMetaDataProviderNG extends AbstractFlow {
         // Entry name and stream stack (encrypted entry, gzip, Java serialization) must mirror
         // EncryptedTermMetaDataSupplierNG.
         try (
-                final InputStream inputStream = provider.getEntryStream("ae-dataset.bin");
+                final InputStream inputStream = provider.getEntryStream(EncryptedArchiveConstants.DATASET_ENTRY_NAME);
                 final GZIPInputStream gzipInputStream = new GZIPInputStream(inputStream);
                 final ObjectInputStream objectInputStream = new ObjectInputStream(gzipInputStream)
         ) {

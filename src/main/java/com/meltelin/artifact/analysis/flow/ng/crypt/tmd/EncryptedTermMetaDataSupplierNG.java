@@ -1,5 +1,6 @@
 package com.meltelin.artifact.analysis.flow.ng.crypt.tmd;
 
+import com.meltelin.artifact.analysis.flow.ng.EncryptedArchiveConstants;
 import com.meltelin.artifact.analysis.flow.ng.crypt.EncryptedEntryOutputStream;
 import com.meltelin.artifact.analysis.flow.ng.crypt.EncryptedZipSupplier;
 import com.meltelin.artifact.analysis.flow.ng.crypt.param.NormMetaSupplierParameters;
@@ -31,7 +32,7 @@ public class EncryptedTermMetaDataSupplierNG extends AbstractFlow {
         // Close order matters: the object stream flushes, gzip writes its trailer, then the
         // encrypted entry closes. The stack must match the order EncryptedTermMetaDataProviderNG
         // reads it in.
-        try (final EncryptedEntryOutputStream os = zipSupplier.getEncryptedEntryStream("ae-dataset.bin");
+        try (final EncryptedEntryOutputStream os = zipSupplier.getEncryptedEntryStream(EncryptedArchiveConstants.DATASET_ENTRY_NAME);
              final GZIPOutputStream gzipOutputStream = new GZIPOutputStream(os, 64 * 1024);
              final ObjectOutputStream objectOutputStream = new ObjectOutputStream(gzipOutputStream)) {
             // The whole metadata graph is written as one object, so everything it references must
