@@ -541,12 +541,12 @@ public class Dashboard  {
             log.warn("Dashboard has no data sheets");
 
             // placeholder shown when there are no sheets
-            final String noVulnerabilitiesBuilder = "<span " +
+            final String emptyDashboardPlaceholder = "<span " +
                     "style=\"position: absolute; left: calc(50% - " + emptyDashboardTextSize + "px); top: calc(50% - 150px); font-size: 20px; font-weight: 500;\">" +
                     emptyDashboardText +
                     "</span>" + emptyDashboardIcon;
 
-            dashboardSheetContent.with(rawHtml(noVulnerabilitiesBuilder));
+            dashboardSheetContent.with(rawHtml(emptyDashboardPlaceholder));
         }
 
         return dashboardSheetContent;
