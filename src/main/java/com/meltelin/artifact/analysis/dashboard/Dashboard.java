@@ -255,16 +255,16 @@ public class Dashboard  {
             if (entries.containsKey(navigationColumnHeader.getName())) {
                 final NavigationRow.Entry cellEntry = entries.get(navigationColumnHeader.getName());
 
-                DomContent strCellValue;
+                DomContent cellValue;
 
                 if (cellEntry.getContent().getClass() == Text.class
                         && cellEntry.getContent().render().matches("-?\\d+.?(?:\\d+)?")) {
-                    strCellValue = text(fillStringFromLeft(cellEntry.getContent().render(), maxEntryLengths.getOrDefault(navigationColumnHeader.getName(), 0)));
+                    cellValue = text(fillStringFromLeft(cellEntry.getContent().render(), maxEntryLengths.getOrDefault(navigationColumnHeader.getName(), 0)));
                 } else {
-                    strCellValue = cellEntry.getContent();
+                    cellValue = cellEntry.getContent();
                 }
 
-                final ATag cellValueTag = a(strCellValue).withClasses("nav-link", "navigation-tile");
+                final ATag cellValueTag = a(cellValue).withClasses("nav-link", "navigation-tile");
 
                 if (navigationCellStyle != null) {
                     final String style = cellEntry.computeStyle(navigationCellStyle);
