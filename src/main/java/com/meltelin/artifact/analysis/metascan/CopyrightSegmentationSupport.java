@@ -147,7 +147,7 @@ public class CopyrightSegmentationSupport extends AbstractScanSupport {
 
                 copyrightCondensedCopyrightMap.computeIfAbsent(condensed, k -> new ArrayList<>()).add(copyright);
             }
-            for (String copyright : copyrightCondensedCopyrightMap.keySet()) {
+            for (String condensedCopyright : copyrightCondensedCopyrightMap.keySet()) {
 
                 if (!loggedLicense) {
                     log(resultLogFile, ">>> " + license + " <<<");
@@ -155,9 +155,9 @@ public class CopyrightSegmentationSupport extends AbstractScanSupport {
                 }
 
                 // add the header with the condensed copyright
-                log(resultLogFile, "  >> " + copyright + " <<");
-                List<String> condensedList = copyrightCondensedCopyrightMap.get(copyright);
-                for (String cr : condensedList) {
+                log(resultLogFile, "  >> " + condensedCopyright + " <<");
+                List<String> originalCopyrights = copyrightCondensedCopyrightMap.get(condensedCopyright);
+                for (String cr : originalCopyrights) {
                     log(resultLogFile, "    > " + cr);
                     List<String> filesCovered = copyrightFileMap.get(cr);
                     for (String file : filesCovered) {
