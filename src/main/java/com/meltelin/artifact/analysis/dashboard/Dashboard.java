@@ -455,7 +455,7 @@ public class Dashboard  {
                         .withClasses("clickable", "unselectable")
                         .withId("dark-mode-switch")
                         .attr("onclick", "toggleManualDarkMode();")
-                        .attr("data-svg-light-mode", SvgIcon.SUN_FILL.getTag(22))
+                        .attr("data-svg-light-mode", SvgIcon.SUN_FILL.getTag(topRightIconSize))
                         .attr("data-svg-dark-mode", SvgIcon.MOON_FILL.getTag(20))
                         .with(SvgIcon.SUN_FILL.getTag(topRightIconSize))
                         .attr("tooltip", "Switch theme"),
