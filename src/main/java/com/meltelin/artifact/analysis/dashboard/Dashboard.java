@@ -908,8 +908,7 @@ public class Dashboard  {
      * @return The file as stream
      */
     private static InputStream getFileFromResourceAsStream(Class<?> loadingClass, String filename) {
-        final ClassLoader classLoader = loadingClass.getClassLoader();
-        return classLoader.getResourceAsStream(filename);
+        return loadingClass.getClassLoader().getResourceAsStream(filename);
     }
 
     public static List<String> readResourceAsStringList(Class<?> loadingClass, String filename) throws IOException {
