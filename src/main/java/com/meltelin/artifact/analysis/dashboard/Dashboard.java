@@ -255,16 +255,16 @@ public class Dashboard  {
             if (entries.containsKey(navigationColumnHeader.getName())) {
                 final NavigationRow.Entry cellEntry = entries.get(navigationColumnHeader.getName());
 
-                DomContent strCellValue;
+                DomContent cellValue;
 
                 if (cellEntry.getContent().getClass() == Text.class
                         && cellEntry.getContent().render().matches("-?\\d+.?(?:\\d+)?")) {
-                    strCellValue = text(fillStringFromLeft(cellEntry.getContent().render(), maxEntryLengths.getOrDefault(navigationColumnHeader.getName(), 0)));
+                    cellValue = text(fillStringFromLeft(cellEntry.getContent().render(), maxEntryLengths.getOrDefault(navigationColumnHeader.getName(), 0)));
                 } else {
-                    strCellValue = cellEntry.getContent();
+                    cellValue = cellEntry.getContent();
                 }
 
-                final ATag cellValueTag = a(strCellValue).withClasses("nav-link", "navigation-tile");
+                final ATag cellValueTag = a(cellValue).withClasses("nav-link", "navigation-tile");
 
                 if (navigationCellStyle != null) {
                     final String style = cellEntry.computeStyle(navigationCellStyle);
@@ -455,7 +455,7 @@ public class Dashboard  {
                         .withClasses("clickable", "unselectable")
                         .withId("dark-mode-switch")
                         .attr("onclick", "toggleManualDarkMode();")
-                        .attr("data-svg-light-mode", SvgIcon.SUN_FILL.getTag(22))
+                        .attr("data-svg-light-mode", SvgIcon.SUN_FILL.getTag(topRightIconSize))
                         .attr("data-svg-dark-mode", SvgIcon.MOON_FILL.getTag(20))
                         .with(SvgIcon.SUN_FILL.getTag(topRightIconSize))
                         .attr("tooltip", "Switch theme"),
@@ -541,12 +541,12 @@ public class Dashboard  {
             log.warn("Dashboard has no data sheets");
 
             // placeholder shown when there are no sheets
-            final String noVulnerabilitiesBuilder = "<span " +
+            final String emptyDashboardPlaceholder = "<span " +
                     "style=\"position: absolute; left: calc(50% - " + emptyDashboardTextSize + "px); top: calc(50% - 150px); font-size: 20px; font-weight: 500;\">" +
                     emptyDashboardText +
                     "</span>" + emptyDashboardIcon;
 
-            dashboardSheetContent.with(rawHtml(noVulnerabilitiesBuilder));
+            dashboardSheetContent.with(rawHtml(emptyDashboardPlaceholder));
         }
 
         return dashboardSheetContent;
@@ -908,8 +908,7 @@ public class Dashboard  {
      * @return The file as stream
      */
     private static InputStream getFileFromResourceAsStream(Class<?> loadingClass, String filename) {
-        final ClassLoader classLoader = loadingClass.getClassLoader();
-        return classLoader.getResourceAsStream(filename);
+        return loadingClass.getClassLoader().getResourceAsStream(filename);
     }
 
     public static List<String> readResourceAsStringList(Class<?> loadingClass, String filename) throws IOException {
