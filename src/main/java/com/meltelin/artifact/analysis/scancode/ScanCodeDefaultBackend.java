@@ -42,8 +42,8 @@ public class ScanCodeDefaultBackend implements ScanCodeBackend {
 
     @Override
     public boolean isRunning(UUID uuid) throws IOException, UUIDNotFoundException {
-        Call<ScanStatus> isRunning = service.isRunning(uuid);
-        Response<ScanStatus> response = isRunning.execute();
+        Call<ScanStatus> statusCall = service.isRunning(uuid);
+        Response<ScanStatus> response = statusCall.execute();
 
         if (!response.isSuccessful()) {
             ErrorBody error = errorConverter.convert(response.errorBody());
