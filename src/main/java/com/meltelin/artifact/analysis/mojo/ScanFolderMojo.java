@@ -90,7 +90,7 @@ public class ScanFolderMojo extends AbstractTermsMetaDataBasedMojo {
         propertyProvider.putAll(properties);
 
         // Common scan settings given to the consumer for every file it handles.
-        final ScanFlowParam scanFlowParamTemplate = (ScanFlowParam) ScanFlowParam.build()
+        final ScanFlowParam scanFlowParamTemplate = ScanFlowParam.build()
                 .using(normalizationMetaData)
                 .using(licenseTextProvider)
                 .using(analysisDir)

@@ -90,11 +90,11 @@ public class ScanMojo extends AbstractTermsMetaDataBasedMojo {
         final File targetInventoryFile = new File(targetInventoryDir, targetInventoryPath);
 
         // build parameters for flow
-        final ScanFlowParam param = ((ScanFlowParam) ScanFlowParam.build()
+        final ScanFlowParam param = ScanFlowParam.build()
                 .using(normalizationMetaData)
                 .using(licenseTextProvider)
                 .using(analysisBaseDir)
-                .configuredBy(propertyProvider))
+                .configuredBy(propertyProvider)
                 .publishResultsTo(resultTargetDir)
                 .withInventory(InventoryResource.fromFile(targetInventoryFile));
 

@@ -60,7 +60,7 @@ public class ScanSimpleMojo extends AbstractTermsMetaDataBasedMojo {
         propertyProvider.putAll(PropertyUtils.loadProperties(propertiesFile));
 
         // first launch analysis
-        final ScanFlowParam scanFlowParam = (ScanFlowParam) ScanFlowParam.build()
+        final ScanFlowParam scanFlowParam = ScanFlowParam.build()
                 .using(this.analysisBaseDir)
                 .using(this.getLicenseTextProvider())
                 .using(this.getNormalizationMetaData())
