@@ -37,18 +37,14 @@ public abstract class VersionTokenizer {
         final String effectiveVersion = ("*".equals(version) || "-".equals(version)) ? null : version;
         final String effectiveUpdate = ("*".equals(update) || "-".equals(update)) ? null : update;
 
-        // Construct versionString properly based on whether update is present
-        final String versionString = (effectiveVersion != null && effectiveUpdate != null)
+        // Construct the version string properly based on whether update is present
+        return (effectiveVersion != null && effectiveUpdate != null)
                 ? effectiveVersion + "_" + effectiveUpdate
                 : (effectiveVersion != null ? effectiveVersion : effectiveUpdate);
-        return versionString;
     }
 
     public static List<VersionToken> tokenize(String version, String update) {
-
-        String versionString = buildEffectiveVersionString(version, update);
-
-        return tokenize(versionString);
+        return tokenize(buildEffectiveVersionString(version, update));
     }
 
     /**
@@ -72,11 +68,9 @@ public abstract class VersionTokenizer {
         }
 
         // adapt technical representations of name to readable representation
-        final String versionModifiersPreprocessed = gitHashRemovedVersionString.replace("release-candidate", "rc");
-
         // "release-candidate" is rewritten before tokenizing because the hyphen would split it.
         // The match is case-sensitive.
-        final String effectiveVersionString = versionModifiersPreprocessed;
+        final String effectiveVersionString = gitHashRemovedVersionString.replace("release-candidate", "rc");
 
         final StringBuilder buffer = new StringBuilder();
 
