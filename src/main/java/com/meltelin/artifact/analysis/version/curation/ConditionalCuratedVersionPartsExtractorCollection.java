@@ -208,8 +208,7 @@ public class ConditionalCuratedVersionPartsExtractorCollection {
         if (extractor == null || extractor.isEmpty()) {
             return Optional.empty();
         }
-        final ExtractedCuratedVersionParts result = extractor.get().applyFirstStep(version, context);
-        return Optional.ofNullable(result);
+        return Optional.ofNullable(extractor.get().applyFirstStep(version, context));
     }
 
 
