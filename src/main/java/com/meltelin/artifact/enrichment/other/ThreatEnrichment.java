@@ -145,10 +145,10 @@ public class ThreatEnrichment extends InventoryEnricher {
         Set<ThreatRef> includedCwes = expandPointers(pointers, ThreatTypeStore.CWE);
 
         // union of derived + explicitly included
-        Set<ThreatRef> intersectedCwes = new HashSet<>(capecDerivedCwes);
+        Set<ThreatRef> combinedCwes = new HashSet<>(capecDerivedCwes);
         // The union is taken before CWE exclusion, so an exclusion removes both derived and
         // explicitly included CWEs. The only exception is CWEs named directly by a pointer.
-        intersectedCwes.addAll(includedCwes);
+        combinedCwes.addAll(includedCwes);
 
         // Step E: exclude CWEs with the same override for direct pointers
         Set<ThreatRef> excludedCwes =
@@ -156,7 +156,7 @@ public class ThreatEnrichment extends InventoryEnricher {
 
         Set<ThreatRef> survivingCweCollection =
                 exclude(
-                        intersectedCwes,
+                        combinedCwes,
                         excludedCwes,
                         directRefs(pointers, ThreatTypeStore.CWE));
 
