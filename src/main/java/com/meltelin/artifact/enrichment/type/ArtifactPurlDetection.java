@@ -54,7 +54,7 @@ public class ArtifactPurlDetection {
         }
 
         return extrapolateArtifactPurlTypes(details).stream()
-                .map(purl -> converter.convertPurlTypeToPurl(details, purl))
+                .map(traits -> converter.convertPurlTypeToPurl(details, traits))
                 .filter(Optional::isPresent)
                 .map(Optional::get)
                 .collect(Collectors.toSet());
