@@ -409,11 +409,11 @@ public class VtGenerator {
             final InventoryMerger.TimeMeasure availableTime = configuration.isCheckMaxTimeSpentPerTimeline() ?
                     new InventoryMerger.TimeMeasure() : null;
 
-            final Map<VulnerableSoftwareConfiguration, Set<String>> configsPerVulnerability =
+            final Map<VulnerableSoftwareConfiguration, Set<String>> vulnerabilitiesPerConfiguration =
                     findOsvMatchConfigurations(osvConfig.getPurl());
             // Purls without any CVE-referencing advisory are skipped, including
             // fillMissingVersions.
-            if (configsPerVulnerability.isEmpty()) continue;
+            if (vulnerabilitiesPerConfiguration.isEmpty()) continue;
 
             final List<String> orderedVersions = prioritizedVersionOrder(osvConfig.getVersions(), affectedVersions);
 
@@ -431,7 +431,7 @@ public class VtGenerator {
                 final Version parsedCheckVersion = Version.of(version);
 
                 for (Map.Entry<VulnerableSoftwareConfiguration, Set<String>> vsEntry :
-                        configsPerVulnerability.entrySet()) {
+                        vulnerabilitiesPerConfiguration.entrySet()) {
                     final VulnerableSoftwareConfiguration vs = vsEntry.getKey();
                     if (vs.matchesVersion(parsedCheckVersion)) {
                         osvConfig.putVulnerabilities(version, vsEntry.getValue());
@@ -552,7 +552,7 @@ public class VtGenerator {
         final OsvAdvisorIndexQuery.OsvSearch osvSearch = OsvAdvisorIndexQuery.OsvSearch.fromPurl(purl);
         final IndexSearch searcher = osvSearch.createIndexSearcher();
 
-        final Map<VulnerableSoftwareConfiguration, Set<String>> nodesPerVulnerability = new HashMap<>();
+        final Map<VulnerableSoftwareConfiguration, Set<String>> vulnerabilitiesPerConfiguration = new HashMap<>();
         for (Document document : osvQuery.get().getIndex().findDocuments(searcher)) {
             final String referencedVulnerabilitiesString = document.get("referencedVulnerabilities");
             // Null and empty reference lists are both skipped here.
@@ -573,12 +573,12 @@ public class VtGenerator {
             for (VulnerableSoftwareConfiguration config : configs) {
                 // Configurations that compare equal across advisories are merged, their CVE sets
                 // united.
-                nodesPerVulnerability.computeIfAbsent(config, c -> new HashSet<>())
+                vulnerabilitiesPerConfiguration.computeIfAbsent(config, c -> new HashSet<>())
                         .addAll(referencedVulnerabilities.get(VulnerabilityTypeStore.CVE));
             }
         }
 
-        return nodesPerVulnerability;
+        return vulnerabilitiesPerConfiguration;
     }
 
     private Map<String, String> queryVulnerabilitySeverities(Collection<String> vulnerabilities) {
