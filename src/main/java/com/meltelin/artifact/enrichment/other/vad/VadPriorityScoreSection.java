@@ -65,7 +65,7 @@ public class VadPriorityScoreSection {
                 Triple.of("Vulnerability Assessment", vulnerabilityStatusReasoning, priorityScoreResult.getVulnerabilityStatusScore())
         );
 
-        final TableTag table = (TableTag) TagCreator.table().withClass("basic-table");
+        final TableTag table = TagCreator.table().withClass("basic-table");
         priorityParagraph.with(table);
         table.with(TagCreator.tr().with(
                 TagCreator.th("Score"),

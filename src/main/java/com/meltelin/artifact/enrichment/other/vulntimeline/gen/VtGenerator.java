@@ -206,8 +206,8 @@ public class VtGenerator {
         // adjacent so they tend to share a subgroup. Artifacts with neither sort as the empty
         // string, first.
         final List<Artifact> preSorted = artifacts.stream().sorted((a1, a2) ->
-                        ((String) ObjectUtils.firstNonNull(a1.getComponent(), a1.getId(), ""))
-                                .compareToIgnoreCase((String) ObjectUtils.firstNonNull(a2.getComponent(), a2.getId(), "")))
+                        ObjectUtils.firstNonNull(a1.getComponent(), a1.getId(), "")
+                                .compareToIgnoreCase(ObjectUtils.firstNonNull(a2.getComponent(), a2.getId(), "")))
                 .collect(Collectors.toList());
 
         final List<List<Artifact>> result = new ArrayList<>();
