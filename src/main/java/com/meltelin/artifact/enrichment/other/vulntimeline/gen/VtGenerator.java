@@ -603,8 +603,7 @@ public class VtGenerator {
             }
 
             // Extract initial CVSS score using CentralSecurityPolicyConfiguration
-            String cvssVectors = document.get("cvssVectors");
-            final JSONArray cvssVectorsJson = new JSONArray(cvssVectors);
+            final JSONArray cvssVectorsJson = new JSONArray(document.get("cvssVectors"));
 
             // Only the initial CVSS chosen under the security policy decides the severity
             // category.
