@@ -27,7 +27,7 @@ public class MitreAtlasIndexQuery extends ThreatIndexQuery<StixEntry> {
 
     @Override
     public StixEntry findById(String id) {
-        return index.findDocumentById(id, doc -> (StixEntry)ContentEntryFactory.fromDocument(doc, StixEntry.class));
+        return index.findDocumentById(id, doc -> ContentEntryFactory.fromDocument(doc, StixEntry.class));
     }
 
     public Optional<StixEntry> findByName(String name) {
@@ -38,7 +38,7 @@ public class MitreAtlasIndexQuery extends ThreatIndexQuery<StixEntry> {
                     .buildQuery());
             // Only an entry whose name equals the requested name, ignoring case, is returned; the
             // first such match in index order wins.
-            return potentialMatches.stream().map(doc -> (StixEntry)ContentEntryFactory.fromDocument(doc, StixEntry.class))
+            return potentialMatches.stream().map(doc -> ContentEntryFactory.fromDocument(doc, StixEntry.class))
                     .filter(entry -> name.equalsIgnoreCase(entry.getName())).findFirst();
         } catch (ParseException e) {
             log.warn("Can not find document with name: {}", name);

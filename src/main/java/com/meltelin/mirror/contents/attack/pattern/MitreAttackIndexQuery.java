@@ -28,7 +28,7 @@ public class MitreAttackIndexQuery extends ThreatIndexQuery<StixEntry> {
 
     @Override
     public StixEntry findById(String id) {
-        return index.findDocumentById(id, doc -> (StixEntry)ContentEntryFactory.fromDocument(doc, StixEntry.class));
+        return index.findDocumentById(id, doc -> ContentEntryFactory.fromDocument(doc, StixEntry.class));
     }
 
     public Optional<StixEntry> findByName(String name) {
@@ -38,7 +38,7 @@ public class MitreAttackIndexQuery extends ThreatIndexQuery<StixEntry> {
                     .buildQuery());
             // An exact, case-insensitive name comparison decides the match; the first matching
             // document is returned.
-            return potentialMatches.stream().map(doc -> (StixEntry)ContentEntryFactory.fromDocument(doc, StixEntry.class))
+            return potentialMatches.stream().map(doc -> ContentEntryFactory.fromDocument(doc, StixEntry.class))
                     .filter(entry -> name.equalsIgnoreCase(entry.getName())).findFirst();
         } catch (ParseException e) {
             log.warn("Can not find document with name: {}", name);
