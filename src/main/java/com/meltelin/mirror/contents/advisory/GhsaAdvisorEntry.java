@@ -382,7 +382,7 @@ public class GhsaAdvisorEntry extends AdvisoryEntry {
                 String type = severityEntry.getString("type");
                 // The vector string is read from "value" and, failing that, from "score". An entry
                 // with neither is logged and skipped rather than failing the whole advisory.
-                String value = (String)ObjectUtils.firstNonNull(severityEntry.optString("value", null), severityEntry.optString("score", null));
+                String value = ObjectUtils.firstNonNull(severityEntry.optString("value", null), severityEntry.optString("score", null));
 
                 if (value == null) {
                     LOG.warn("Severity value is null for type: [{}]", type);

@@ -235,7 +235,7 @@ public class OsvDataParser {
             String type = severityEntry.optString("type");
             // Some feeds use "score" instead of "value". The value key wins when both are present,
             // and entries with neither are logged and skipped.
-            String value = (String) ObjectUtils.firstNonNull(
+            String value = ObjectUtils.firstNonNull(
                     severityEntry.optString("value", null),
                     severityEntry.optString("score", null));
 

@@ -247,7 +247,7 @@ public class ContentRef {
         String name = extractName(map);
         String impl = extractImpl(map);
         String id = optString(map.get("id"));
-        String storeName = (String) ObjectUtils.firstNonNull(optString(map.get("st")), optString(map.get("sourceStore")));
+        String storeName = ObjectUtils.firstNonNull(optString(map.get("st")), optString(map.get("sourceStore")));
         String refName = optString(map.get("ref"));
 
         // Unknown relationship names are registered on the fly rather than dropped, so every
@@ -386,7 +386,7 @@ public class ContentRef {
     }
 
     private static String extractImpl(Map<String, Object> map) {
-        return (String) ObjectUtils.firstNonNull(
+        return ObjectUtils.firstNonNull(
                 optString(map.get("impl")),
                 optString(map.get("implementation")),
                 optString(map.get("sourceImplementation")));
