@@ -286,10 +286,10 @@ public abstract class ContentEntryFactory {
         // The advisory and vulnerability branches call their factories without a null check, so
         // those identifiers must always carry a factory.
         if (type instanceof AdvisoryTypeIdentifier<?> advisory) {
-            return (MatchableDetailsAmbDataClass<?, ?>) advisory.getAdvisoryFactory().get();
+            return advisory.getAdvisoryFactory().get();
         }
         if (type instanceof VulnerabilityTypeIdentifier<?> vulnerability) {
-            return (MatchableDetailsAmbDataClass<?, ?>) vulnerability.getVulnerabilityFactory().get();
+            return vulnerability.getVulnerabilityFactory().get();
         }
         // A missing threat factory, or one producing an object of another class, falls through to
         // the later checks and may end in the fallback.
@@ -300,7 +300,7 @@ public abstract class ContentEntryFactory {
             }
         }
         if (type instanceof OtherTypeIdentifier other && other.getFactory() != null) {
-            return (MatchableDetailsAmbDataClass<?, ?>) other.getFactory().get();
+            return other.getFactory().get();
         }
         // Null here is the signal for createBlankInstance to use createFallbackInstance.
         return null;
