@@ -60,9 +60,9 @@ public class OsvDataParser {
     }
 
     public static OsvAdvisorEntry fromOsvDownloadJson(JSONObject json, String originEcosystem) {
-        String prefix = json.optString("id");
+        String id = json.optString("id");
 
-        AdvisoryTypeIdentifier<?> foundIdentifier = OsvAdvisorEntry.guessAdvisoryProviderFromId(prefix);
+        AdvisoryTypeIdentifier<?> foundIdentifier = OsvAdvisorEntry.guessAdvisoryProviderFromId(id);
         final OsvAdvisorEntry entry = new OsvAdvisorEntry(foundIdentifier);
 
         // An origin starting with "GHSA-" is collapsed to the single origin "GHSA"; any other
@@ -87,8 +87,8 @@ public class OsvDataParser {
         parseDatabaseSpecific(entry, json);
 
         // add preset entries
-        if (prefix.startsWith("CVE")) {
-            entry.addReferencedSecurityAdvisory(AdvisoryTypeStore.OSV_CVE, prefix);
+        if (id.startsWith("CVE")) {
+            entry.addReferencedSecurityAdvisory(AdvisoryTypeStore.OSV_CVE, id);
         }
 
         return entry;
