@@ -335,17 +335,17 @@ public class OsvDataParser {
     }
 
     public static List<VulnerableSoftwareConfiguration> parseVulnerableSoftwaresFromAffected(JSONArray affected) {
-        final List<VulnerableSoftwareConfiguration> ranges = new ArrayList<>();
+        final List<VulnerableSoftwareConfiguration> configurations = new ArrayList<>();
 
         // The result keeps the order of the affected array, minus entries without a package.
         for (int i = 0; i < affected.length(); i++) {
             final VulnerableSoftwareConfiguration vsc = parseVulnerableSoftwaresFromAffected(affected.getJSONObject(i));
             if (vsc != null) {
-                ranges.add(vsc);
+                configurations.add(vsc);
             }
         }
 
-        return ranges;
+        return configurations;
     }
 
     public static VulnerableSoftwareConfiguration parseVulnerableSoftwaresFromAffected(JSONObject affected) {
