@@ -788,8 +788,8 @@ public class CsafEntry {
             }
             if (scores != null) {
                 final JSONArray jsonArray = new JSONArray();
-                for (Score scores : scores) {
-                    jsonArray.put(scores.toJson());
+                for (Score score : scores) {
+                    jsonArray.put(score.toJson());
                 }
                 jsonObject.put("scores", jsonArray);
             }
@@ -2482,16 +2482,16 @@ public class CsafEntry {
                 private String uri;
 
                 private static XGenericUri fromJson(JSONObject json) {
-                    final XGenericUri xGenericUris = new XGenericUri();
+                    final XGenericUri xGenericUri = new XGenericUri();
 
                     if (json.has("namespace")) {
-                        xGenericUris.namespace = json.getString("namespace");
+                        xGenericUri.namespace = json.getString("namespace");
                     }
                     if (json.has("uri")) {
-                        xGenericUris.uri = json.getString("uri");
+                        xGenericUri.uri = json.getString("uri");
                     }
 
-                    return xGenericUris;
+                    return xGenericUri;
                 }
 
                 private JSONObject toJson() {
@@ -2515,20 +2515,20 @@ public class CsafEntry {
 
 
                 private static Hash fromJson(JSONObject json) {
-                    final Hash fileHash = new Hash();
+                    final Hash hash = new Hash();
 
                     if (json.has("filename")) {
-                        fileHash.fileName = json.getString("filename");
+                        hash.fileName = json.getString("filename");
                     }
                     if (json.has("file_hashes")) {
                         final JSONArray jsonArray = json.getJSONArray("file_hashes");
-                        fileHash.fileHashes = new ArrayList<>();
+                        hash.fileHashes = new ArrayList<>();
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            fileHash.fileHashes.add(FileHash.fromJson(jsonArray.getJSONObject(i)));
+                            hash.fileHashes.add(FileHash.fromJson(jsonArray.getJSONObject(i)));
                         }
                     }
 
-                    return fileHash;
+                    return hash;
                 }
 
                 private JSONObject toJson() {
@@ -2613,21 +2613,21 @@ public class CsafEntry {
         }
 
         private JSONObject toJson() {
-            final JSONObject product = new JSONObject();
+            final JSONObject json = new JSONObject();
             if (summary != null) {
-                product.put("summary", summary);
+                json.put("summary", summary);
             }
             if (groupId != null) {
-                product.put("group_id", groupId);
+                json.put("group_id", groupId);
             }
             if (productIds != null) {
                 final JSONArray jsonArray = new JSONArray();
                 for (String productId : productIds) {
                     jsonArray.put(productId);
                 }
-                product.put("product_ids", jsonArray);
+                json.put("product_ids", jsonArray);
             }
-            return product;
+            return json;
         }
 
     }
