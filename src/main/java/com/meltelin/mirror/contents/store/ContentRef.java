@@ -204,8 +204,8 @@ public class ContentRef {
     /**
      * A null element in the collection yields a ref with a null id, which matches any id.
      */
-    public static List<ContentRef> ofTypeAndIds(ContentIdentifier type, Collection<String> id) {
-        return id.stream()
+    public static List<ContentRef> ofTypeAndIds(ContentIdentifier type, Collection<String> ids) {
+        return ids.stream()
             .map(i -> ofTypeAndId(type, i))
             .toList();
     }
