@@ -251,8 +251,7 @@ public class OsvDownload extends Download {
     }
 
     public List<String> fetchEcosystems() {
-        List<String> remote = fetchRemoteEcosystems();
-        return applyEcosystemFilters(remote);
+        return applyEcosystemFilters(fetchRemoteEcosystems());
     }
 
     @Override

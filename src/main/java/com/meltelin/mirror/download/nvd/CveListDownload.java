@@ -337,8 +337,7 @@ public class CveListDownload extends Download {
      */
     public ReleaseInfo getApiLatestReleaseInformation() {
         final String cveListReleaseString = performRequest(getRemoteResourceLocationUrl(ResourceLocationCveList.CVELIST_API_RELEASE_LATEST));
-        final JSONObject cveListRelease = new JSONObject(cveListReleaseString);
-        return ReleaseInfo.parse(cveListRelease);
+        return ReleaseInfo.parse(new JSONObject(cveListReleaseString));
     }
 
     /**
