@@ -21,7 +21,6 @@ import org.meltelin.core.security.cvss.CvssSource;
 import org.meltelin.core.security.cvss.KnownCvssEntities;
 import org.meltelin.core.security.cvss.v3.Cvss3P1;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -95,8 +94,7 @@ public class MsrcAdvisorEntry extends AdvisoryEntry {
         if (nodes.getLength() == 0) {
             return null;
         }
-        final Node node = nodes.item(0);
-        final String text = node.getTextContent().trim();
+        final String text = nodes.item(0).getTextContent().trim();
         return text.isEmpty() ? null : text;
     }
 

@@ -685,9 +685,7 @@ public class CsafEntry {
                 final JSONArray jsonArray = jsonObject.getJSONArray("scores");
 
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    final Score score = Score.fromJson(jsonArray.getJSONObject(i));
-
-                    vulnerability.scores.add(score);
+                    vulnerability.scores.add(Score.fromJson(jsonArray.getJSONObject(i)));
                 }
             }
             if (jsonObject.has("threats")) {

@@ -346,8 +346,7 @@ public class ContentRef {
             // Entries that are not JSON objects are skipped silently.
             JSONObject obj = array.optJSONObject(i);
             if (obj != null) {
-                ContentRef ref = fromJson(obj);
-                result.add(ref);
+                result.add(fromJson(obj));
             }
         }
         return result;
@@ -368,8 +367,7 @@ public class ContentRef {
     public static List<ContentRef> refsFromMapList(List<Map<String, Object>> maps) {
         List<ContentRef> result = new ArrayList<>();
         for (Map<String, Object> map : maps) {
-            ContentRef ref = fromMap(map);
-            result.add(ref);
+            result.add(fromMap(map));
         }
         return result;
     }

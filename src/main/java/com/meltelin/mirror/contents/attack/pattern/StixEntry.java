@@ -209,7 +209,6 @@ public class StixEntry extends AttackPattern {
      */
     private static void parseAndAppendFromJsonList(String jsonString, Collection<String> targetList) {
         if (jsonString == null || jsonString.trim().isEmpty()) return;
-        final JSONArray jsonArray = new JSONArray(jsonString);
-        jsonArray.forEach(item -> targetList.add((String) item));
+        new JSONArray(jsonString).forEach(item -> targetList.add((String) item));
     }
 }
