@@ -60,9 +60,9 @@ public class OsvDataParser {
     }
 
     public static OsvAdvisorEntry fromOsvDownloadJson(JSONObject json, String originEcosystem) {
-        String prefix = json.optString("id");
+        String id = json.optString("id");
 
-        AdvisoryTypeIdentifier<?> foundIdentifier = OsvAdvisorEntry.guessAdvisoryProviderFromId(prefix);
+        AdvisoryTypeIdentifier<?> foundIdentifier = OsvAdvisorEntry.guessAdvisoryProviderFromId(id);
         final OsvAdvisorEntry entry = new OsvAdvisorEntry(foundIdentifier);
 
         // An origin starting with "GHSA-" is collapsed to the single origin "GHSA"; any other
@@ -87,8 +87,8 @@ public class OsvDataParser {
         parseDatabaseSpecific(entry, json);
 
         // add preset entries
-        if (prefix.startsWith("CVE")) {
-            entry.addReferencedSecurityAdvisory(AdvisoryTypeStore.OSV_CVE, prefix);
+        if (id.startsWith("CVE")) {
+            entry.addReferencedSecurityAdvisory(AdvisoryTypeStore.OSV_CVE, id);
         }
 
         return entry;
@@ -235,7 +235,7 @@ public class OsvDataParser {
             String type = severityEntry.optString("type");
             // Some feeds use "score" instead of "value". The value key wins when both are present,
             // and entries with neither are logged and skipped.
-            String value = (String) ObjectUtils.firstNonNull(
+            String value = ObjectUtils.firstNonNull(
                     severityEntry.optString("value", null),
                     severityEntry.optString("score", null));
 
@@ -335,17 +335,17 @@ public class OsvDataParser {
     }
 
     public static List<VulnerableSoftwareConfiguration> parseVulnerableSoftwaresFromAffected(JSONArray affected) {
-        final List<VulnerableSoftwareConfiguration> ranges = new ArrayList<>();
+        final List<VulnerableSoftwareConfiguration> configurations = new ArrayList<>();
 
         // The result keeps the order of the affected array, minus entries without a package.
         for (int i = 0; i < affected.length(); i++) {
             final VulnerableSoftwareConfiguration vsc = parseVulnerableSoftwaresFromAffected(affected.getJSONObject(i));
             if (vsc != null) {
-                ranges.add(vsc);
+                configurations.add(vsc);
             }
         }
 
-        return ranges;
+        return configurations;
     }
 
     public static VulnerableSoftwareConfiguration parseVulnerableSoftwaresFromAffected(JSONObject affected) {

@@ -204,8 +204,8 @@ public class ContentRef {
     /**
      * A null element in the collection yields a ref with a null id, which matches any id.
      */
-    public static List<ContentRef> ofTypeAndIds(ContentIdentifier type, Collection<String> id) {
-        return id.stream()
+    public static List<ContentRef> ofTypeAndIds(ContentIdentifier type, Collection<String> ids) {
+        return ids.stream()
             .map(i -> ofTypeAndId(type, i))
             .toList();
     }
@@ -247,7 +247,7 @@ public class ContentRef {
         String name = extractName(map);
         String impl = extractImpl(map);
         String id = optString(map.get("id"));
-        String storeName = (String) ObjectUtils.firstNonNull(optString(map.get("st")), optString(map.get("sourceStore")));
+        String storeName = ObjectUtils.firstNonNull(optString(map.get("st")), optString(map.get("sourceStore")));
         String refName = optString(map.get("ref"));
 
         // Unknown relationship names are registered on the fly rather than dropped, so every
@@ -346,8 +346,7 @@ public class ContentRef {
             // Entries that are not JSON objects are skipped silently.
             JSONObject obj = array.optJSONObject(i);
             if (obj != null) {
-                ContentRef ref = fromJson(obj);
-                result.add(ref);
+                result.add(fromJson(obj));
             }
         }
         return result;
@@ -368,8 +367,7 @@ public class ContentRef {
     public static List<ContentRef> refsFromMapList(List<Map<String, Object>> maps) {
         List<ContentRef> result = new ArrayList<>();
         for (Map<String, Object> map : maps) {
-            ContentRef ref = fromMap(map);
-            result.add(ref);
+            result.add(fromMap(map));
         }
         return result;
     }
@@ -386,7 +384,7 @@ public class ContentRef {
     }
 
     private static String extractImpl(Map<String, Object> map) {
-        return (String) ObjectUtils.firstNonNull(
+        return ObjectUtils.firstNonNull(
                 optString(map.get("impl")),
                 optString(map.get("implementation")),
                 optString(map.get("sourceImplementation")));
