@@ -121,8 +121,8 @@ public class TermMetaDataProducer {
             EncryptedArtifactProducerUtils.assertWordlistEquals(readNormMeta.getWordlist(), generatedWordlist);
 
             // Sample analysis; results must match so that decrypted data behaves like the source.
-            final List<String> analyzeRead = readNormMeta.analyze("This targetContentFile is under the Apache License 2.0.");
-            final List<String> analyzeExpected = normalizationMetaData.analyze("This targetContentFile is under the Apache License 2.0.");
+            final List<String> analyzeRead = readNormMeta.analyze("This file is under the Apache License 2.0.");
+            final List<String> analyzeExpected = normalizationMetaData.analyze("This file is under the Apache License 2.0.");
             EncryptedArtifactProducerUtils.assertEquals(analyzeExpected, analyzeRead);
 
             LOG.info("Analysis result: " + analyzeRead);
