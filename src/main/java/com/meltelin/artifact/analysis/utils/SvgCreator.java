@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang3.tuple.Pair;
 
 public class SvgCreator {
@@ -554,12 +555,8 @@ public class SvgCreator {
                 generated.append("\"");
             }
             // The text is inserted with XML escaping. A null text is written as "null".
-            generated.append(">").append(escapeXml(String.valueOf(text))).append("</text>");
+            generated.append(">").append(StringEscapeUtils.escapeXml(String.valueOf(text))).append("</text>");
             return generated.toString();
-        }
-
-        private static String escapeXml(String value) {
-            return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
         }
     }
 }
