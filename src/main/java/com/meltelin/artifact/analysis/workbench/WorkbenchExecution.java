@@ -28,7 +28,15 @@ import com.meltelin.artifact.terms.model.LicenseTextProvider;
 import com.meltelin.artifact.terms.model.NormalizationMetaData;
 import com.meltelin.resource.InventoryDirResource;
 
+import io.grpc.ChannelCredentials;
+import io.grpc.InsecureChannelCredentials;
+import io.grpc.InsecureServerCredentials;
+import io.grpc.ServerCredentials;
+import io.grpc.TlsChannelCredentials;
+import io.grpc.TlsServerCredentials;
+
 import java.io.File;
+import java.io.IOException;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -217,36 +225,36 @@ public class WorkbenchExecution {
                 .configuredBy(propertyProvider);
     }
 
-    private WorkerClient initializeScanWorkerClient(DefaultPropertyProvider propertyProvider) {
+    private WorkerClient initializeScanWorkerClient(DefaultPropertyProvider propertyProvider) throws IOException {
         final String workerHost = propertyProvider.getProperty("worker.scanner.host");
         final String workerPort = propertyProvider.getProperty("worker.scanner.port");
 
-        return initializeWorkerClient(workerHost, workerPort);
+        return initializeWorkerClient(workerHost, workerPort, propertyProvider);
     }
 
-    private WorkerClient initializeControlWorkerClient(DefaultPropertyProvider propertyProvider) {
+    private WorkerClient initializeControlWorkerClient(DefaultPropertyProvider propertyProvider) throws IOException {
         final String workerHost = propertyProvider.getProperty("worker.controller.host");
         final String workerPort = propertyProvider.getProperty("worker.controller.port");
 
-        return initializeWorkerClient(workerHost, workerPort);
+        return initializeWorkerClient(workerHost, workerPort, propertyProvider);
     }
 
     /**
      * Host and port are both required. If either is missing, null is returned and the caller skips
      * the related flow.
      */
-    private WorkerClient initializeWorkerClient(String workerHost, String workerPort) {
+    private WorkerClient initializeWorkerClient(String workerHost, String workerPort, DefaultPropertyProvider propertyProvider) throws IOException {
         WorkerClient workerClient = null;
         if (workerHost != null && workerPort != null) {
             // initialize worker client
             workerClient = new WorkerClient();
-            workerClient.initialize(workerHost, workerPort);
+            workerClient.initialize(workerHost, workerPort, createChannelCredentials(propertyProvider));
         }
         return workerClient;
     }
 
     private WorkerServer initializeWorkerServer(
-            DefaultPropertyProvider propertyProvider, File portfolioSyncBaseDir, WorkbenchTaskQueue taskQueue) {
+            DefaultPropertyProvider propertyProvider, File portfolioSyncBaseDir, WorkbenchTaskQueue taskQueue) throws IOException {
         final String workerPort = propertyProvider.getProperty("worker.server.port");
         WorkerServer workerServer = null;
         if (workerPort != null) {
@@ -254,9 +262,35 @@ public class WorkbenchExecution {
             workerServer = new WorkerServer();
             // Integer.parseInt throws NumberFormatException if the port is not numeric, which
             // aborts executeWorkbench().
-            workerServer.initialize(Integer.parseInt(workerPort), portfolioSyncBaseDir, workbenchTaskQueue);
+            workerServer.initialize(Integer.parseInt(workerPort), portfolioSyncBaseDir, workbenchTaskQueue, createServerCredentials(propertyProvider));
         }
         return workerServer;
+    }
+
+    /**
+     * With {@code worker.tls.cert}, {@code worker.tls.key} and {@code worker.tls.trust} (PEM files) the worker server and
+     * clients use mutual TLS: each side presents the certificate and accepts only peers whose certificate the trust file
+     * holds or has signed. Without them the worker connections are plaintext and unauthenticated.
+     */
+    private ServerCredentials createServerCredentials(DefaultPropertyProvider propertyProvider) throws IOException {
+        final String certificate = propertyProvider.getProperty("worker.tls.cert");
+        if (certificate == null) {
+            return InsecureServerCredentials.create();
+        }
+        return TlsServerCredentials.newBuilder()
+                .keyManager(new File(certificate), new File(propertyProvider.getProperty("worker.tls.key")))
+                .trustManager(new File(propertyProvider.getProperty("worker.tls.trust")))
+                .clientAuth(TlsServerCredentials.ClientAuth.REQUIRE).build();
+    }
+
+    private ChannelCredentials createChannelCredentials(DefaultPropertyProvider propertyProvider) throws IOException {
+        final String certificate = propertyProvider.getProperty("worker.tls.cert");
+        if (certificate == null) {
+            return InsecureChannelCredentials.create();
+        }
+        return TlsChannelCredentials.newBuilder()
+                .keyManager(new File(certificate), new File(propertyProvider.getProperty("worker.tls.key")))
+                .trustManager(new File(propertyProvider.getProperty("worker.tls.trust"))).build();
     }
 
     private ObserveFolderFlowParam createObserveFolderParam(

@@ -3,12 +3,19 @@ package com.meltelin.artifact.analysis.mojo;
 import com.meltelin.artifact.analysis.flow.grpc.worker.Task;
 import com.meltelin.artifact.analysis.flow.grpc.worker.TaskType;
 import com.meltelin.artifact.analysis.workbench.TaskUtils;
+import com.meltelin.artifact.analysis.workbench.grpc.WorkerClient;
+
+import io.grpc.ChannelCredentials;
+import io.grpc.InsecureChannelCredentials;
+import io.grpc.StatusRuntimeException;
+import io.grpc.TlsChannelCredentials;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -58,8 +65,11 @@ class ExecuteWorkbenchMojoTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        // the portfolio pushes to the workbench's own worker server
+        final File certificate = new File("src/test/resources/worker-tls/worker.crt").getAbsoluteFile();
+        // the portfolio pushes to the workbench's own worker server, over mutual TLS
         final Thread thread = startWorkbench(base, String.join("\n", "worker.server.port=" + port,
+                "worker.tls.cert=" + certificate, "worker.tls.key=" + new File(certificate.getParentFile(), "worker.key"),
+                "worker.tls.trust=" + certificate,
                 "worker.scanner.host=127.0.0.1", "worker.scanner.port=" + port,
                 "workbench.portfolio.dir=" + new File(base, "portfolio"),
                 "workbench.portfolio.report.project.name=Portfolio", "workbench.portfolio.report.project.id=0",
@@ -93,6 +103,14 @@ class ExecuteWorkbenchMojoTest {
         final File report = new File(alpha, "Reports/SNAPSHOT/Alpha_report.xlsx");
         final File document = new File(alpha, "Documents/SNAPSHOT/web-2.0-SDA_en.pdf");
         awaitFiles(thread, validated, report, document);
+        // callers without the workbench's certificate are refused
+        for (ChannelCredentials credentials : List.of(InsecureChannelCredentials.create(),
+                TlsChannelCredentials.newBuilder().trustManager(certificate).build())) {
+            final WorkerClient client = new WorkerClient();
+            client.initialize("127.0.0.1", String.valueOf(port), credentials);
+            Assertions.assertThrows(StatusRuntimeException.class, () -> client.push(Task.newBuilder().setType(TaskType.NOOP).setId("noop-2").build()));
+            client.close();
+        }
         thread.interrupt();
 
         Assertions.assertEquals(Set.of("cli-tool-3.1.jar", "lib-core-1.2.jar"), ids(validated));

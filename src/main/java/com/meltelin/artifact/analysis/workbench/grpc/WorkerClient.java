@@ -6,7 +6,6 @@ import com.meltelin.artifact.analysis.flow.grpc.worker.WorkerGrpc;
 
 import io.grpc.ChannelCredentials;
 import io.grpc.Grpc;
-import io.grpc.InsecureChannelCredentials;
 import io.grpc.ManagedChannel;
 
 import java.util.concurrent.TimeUnit;
@@ -22,10 +21,9 @@ public class WorkerClient {
     private WorkerGrpc.WorkerBlockingStub stub;
     private String targetEndpoint;
 
-    public void initialize(String host, String port) {
+    public void initialize(String host, String port, ChannelCredentials credentials) {
         targetEndpoint = host + ":" + port;
 
-        final ChannelCredentials credentials = InsecureChannelCredentials.create();
         this.managedChannel = Grpc.newChannelBuilder(targetEndpoint, credentials).build();
         try {
             this.stub = WorkerGrpc.newBlockingStub(this.managedChannel);

@@ -11,7 +11,6 @@ import com.meltelin.artifact.analysis.workbench.TaskUtils;
 import com.meltelin.artifact.analysis.workbench.WorkbenchTaskQueue;
 
 import io.grpc.Grpc;
-import io.grpc.InsecureServerCredentials;
 import io.grpc.Server;
 import io.grpc.ServerCredentials;
 import io.grpc.stub.StreamObserver;
@@ -35,12 +34,15 @@ public class WorkerServer extends WorkerGrpc.WorkerImplBase {
 
     private WorkbenchTaskQueue workbenchTaskQueue;
 
+    private ServerCredentials credentials;
+
     private Server server;
 
-    public void initialize(int port, File workerBaseDir, WorkbenchTaskQueue workbenchTaskQueue) {
+    public void initialize(int port, File workerBaseDir, WorkbenchTaskQueue workbenchTaskQueue, ServerCredentials credentials) {
         this.port = port;
         this.workerBaseDir = workerBaseDir;
         this.workbenchTaskQueue = workbenchTaskQueue;
+        this.credentials = credentials;
     }
 
     @Override
@@ -180,8 +182,7 @@ public class WorkerServer extends WorkerGrpc.WorkerImplBase {
     }
 
     private void start() throws IOException {
-        final ServerCredentials credentials = InsecureServerCredentials.create();
-        this.server = Grpc.newServerBuilderForPort(this.port, credentials).addService(this).build();
+        this.server = Grpc.newServerBuilderForPort(this.port, this.credentials).addService(this).build();
         this.server.start();
         LOG.info("Worker started, listening on [{}]", this.port);
         Runtime.getRuntime().addShutdownHook(new Thread() {

@@ -7,6 +7,8 @@ import com.meltelin.artifact.analysis.flow.grpc.worker.TaskType;
 import com.meltelin.artifact.analysis.workbench.TaskUtils;
 import com.meltelin.artifact.analysis.workbench.WorkbenchTaskQueue;
 
+import io.grpc.InsecureChannelCredentials;
+import io.grpc.InsecureServerCredentials;
 import io.grpc.StatusRuntimeException;
 
 import java.io.File;
@@ -44,10 +46,10 @@ class WorkerServerTest {
         source = Files.createDirectories(tmp.resolve("source")).toFile();
         queue = new WorkbenchTaskQueue(tmp.resolve("workbench/tasks").toFile());
         server = new WorkerServer();
-        server.initialize(port, portfolio, queue);
+        server.initialize(port, portfolio, queue, InsecureServerCredentials.create());
         new Thread(server::startBlocking).start();
         client = new WorkerClient();
-        client.initialize("127.0.0.1", String.valueOf(port));
+        client.initialize("127.0.0.1", String.valueOf(port), InsecureChannelCredentials.create());
     }
 
     @AfterEach
